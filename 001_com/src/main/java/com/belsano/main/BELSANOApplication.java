@@ -1,0 +1,15 @@
+package com.belsano.main;
+
+import android.app.Application;
+
+import com.baidu.gamesdk.BDGameSDK;
+
+public class BELSANOApplication extends Application {
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		
+		// Baidu requires this application-level setup before any Activity calls into it.
+		BDGameSDK.initApplication(this);
+	}
+}

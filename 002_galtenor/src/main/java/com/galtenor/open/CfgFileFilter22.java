@@ -1,0 +1,20 @@
+package com.galtenor.open;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+final class CfgFileFilter22 implements FilenameFilter {
+	final VersionManager manager;
+
+    /**
+     * Matching is case-sensitive, so ".CFG" is rejected; the directory is ignored.
+     */
+    CfgFileFilter22(VersionManager versionManager) {
+        this.manager = versionManager;
+    }
+	@Override
+    public boolean accept(File dir, String filename) {
+        return filename.endsWith(".cfg");
+	}
+	
+}

@@ -1,0 +1,231 @@
+package com.galtenor.open;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.zip.ZipException;
+
+final class DownloadTask implements Runnable {
+
+    final DownloadService downloadService;
+    final String url;
+    final String filePath;
+    final String md5;
+    final String fileName;
+    final String type;
+    final String saveDir;
+    final String version;
+
+    DownloadTask(DownloadService downloadService, String type, String saveDir, String filePath,
+                                    String url, String fileName, String md5,
+                                    String version) {
+        this.downloadService = downloadService;
+        this.type = type;
+        this.saveDir = saveDir;
+        this.filePath = filePath;
+        this.url = url;
+        this.fileName = fileName;
+        this.md5 = md5;
+        this.version = version;
+    }
+
+    public final void run() {
+        downloadService.taskTracker.handle(this);
+        if ((type == null) || (type.equals("apk"))) {
+            SharedPreferences statusPreferences = downloadService.getPreferences("excl_lb_kxqp",
+                    Context.MODE_PRIVATE);
+            statusPreferences.edit().putString("apkDownloadStatusOpen",
+                    "downloading").commit();
+        }
+        byte[] arrayOfByte = new byte[1024];
+        int temp_progress = 0;
+        String pkg = downloadService.context.getPackageName();
+        try {
+            File saveDirFile = new File(saveDir);
+            saveDirFile.mkdirs();
+            if (!saveDirFile.isDirectory()) {
+                if ((type != null) && (!type.equals("apk"))) {
+                    return;
+                }
+                int error_create_dir = downloadService.context.getResources().getIdentifier(
+                        "lebian_ds_error_create_dir_failed", "string", pkg);
+                DownloadService.sendError(downloadService,
+                        downloadService.context.getResources().getString(error_create_dir));
+                return;
+            }
+            try {
+                String command = new StringBuilder("chmod 777 ").append(saveDir).toString();
+                Runtime.getRuntime().exec(command);
+            } catch (IOException ioException) {
+                ioException.printStackTrace();
+                if ((type != null) && (!type.equals("apk"))) {
+                    return;
+                }
+                int error_create_dir = downloadService.context.getResources().getIdentifier(
+                        "lebian_ds_error_create_dir_failed", "string", pkg);
+                DownloadService.sendError(downloadService,
+                        downloadService.context.getResources().getString(error_create_dir));
+                return;
+            }
+            String downloadPath = filePath;
+            if ((type != null) && (type.equals("shell"))) {
+                downloadPath = saveDir + File.separator + "shell.zip.dload";
+            }
+            File downloadFile = new File(downloadPath);
+            URL downloadUrl = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) downloadUrl.openConnection();
+            connection.setConnectTimeout(60000);
+            connection.setReadTimeout(60000);
+            connection.setRequestProperty("Accept-Encoding", "identity");
+            // Resume from the partial file when the server answers with 206
+            if (downloadFile.exists()) {
+                temp_progress = (int) downloadFile.length();
+                connection.setRequestProperty("Range",
+                        new StringBuilder().append("bytes=").append(temp_progress).append(
+                                "-").toString());
+                if (connection.getResponseCode() != 206) {
+                    connection.disconnect();
+                    connection = (HttpURLConnection) downloadUrl.openConnection();
+                    connection.setRequestProperty("Accept-Encoding",
+                            "identity");
+                    if (temp_progress == connection.getContentLength()) {
+                        if ((type == null) || (type.equals("apk"))) {
+                            DownloadService.sendFinished(downloadService, saveDir, fileName,
+                                    this.url, md5, type, version);
+                        }
+                        connection.disconnect();
+                        return;
+                    }
+                    if (temp_progress > connection.getContentLength()) {
+                        downloadFile.delete();
+                        temp_progress = 0;
+                    } else {
+                        int network_error = downloadService.context.getResources().getIdentifier(
+                                "lebian_network_error", "string", pkg);
+                        if ((type == null) || (type.equals("apk"))) {
+                            DownloadService.sendError(downloadService,
+                                    downloadService.context.getResources().getString(network_error));
+                        }
+                        connection.disconnect();
+                        return;
+                    }
+                }
+            }
+            int totalLength = temp_progress + connection.getContentLength();
+            BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
+            RandomAccessFile outputFile = new RandomAccessFile(downloadFile, "rw");
+            outputFile.seek(temp_progress);
+            int lastPostProgress = 0;
+            int read;
+            while ((read = inputStream.read(arrayOfByte)) != -1) {
+                temp_progress += read;
+                outputFile.write(arrayOfByte, 0, read);
+                int progress = (int) ((float) temp_progress / totalLength * 100.0F);
+                if (progress != lastPostProgress) {
+                    lastPostProgress = progress;
+                    if ((progress != 100) && ((type == null) || (type.equals("apk")))) {
+                        DownloadService.publishProgress(downloadService, progress);
+                    }
+                }
+            }
+            connection.disconnect();
+            inputStream.close();
+            outputFile.close();
+            String chmodCommand = new StringBuilder("chmod 777 ").append(downloadPath).toString();
+            Runtime runtime = Runtime.getRuntime();
+            runtime.exec(chmodCommand);
+            // Shell packages are unpacked and copied into the platform cache
+            if ((type != null) && (type.equals("shell"))) {
+                String cacheDir = new StringBuilder("/data/data/").append(
+                        downloadService.context.getPackageName()).append("/.platformcache").toString();
+                File cacheFile = new File(cacheDir);
+                if ((!cacheFile.exists()) || (!cacheFile.isDirectory())) {
+                    cacheFile.mkdir();
+                }
+                String shellDir = new StringBuilder().append(cacheDir).append("/tmp/").append("shell").toString();
+                File shellFile = new File(shellDir);
+                if ((shellFile.exists()) && (shellFile.isDirectory())) {
+                    File[] oldFiles = shellFile.listFiles();
+                    int count = oldFiles.length;
+                    int temp_shell = 0;
+                    while (temp_shell < count) {
+                        File f = oldFiles[temp_shell];
+                        if ((f.exists()) && (!f.isDirectory())) {
+                            f.delete();
+                        }
+                        temp_shell++;
+                    }
+                } else {
+                    shellFile.mkdir();
+                }
+                try {
+                    DownloadService.unzip(new File(downloadPath), shellDir + "/");
+                } catch (ZipException zipException) {
+                    new File(downloadPath).delete();
+                    return;
+                } catch (IOException ioException) {
+                    new File(downloadPath).delete();
+                    return;
+                }
+                File extractedDir = new File(shellDir);
+                if ((extractedDir.exists()) && (extractedDir.isDirectory())) {
+                    File[] shellFiles = extractedDir.listFiles();
+                    int temp2 = shellFiles.length;
+                    String filepath = new StringBuilder("/data/data/").append(
+                            downloadService.context.getPackageName()).append("/.platformcache/").toString();
+                    int shell_i = 0;
+                    while (shell_i < temp2) {
+                        String targetPath = filepath + shellFiles[shell_i].getName();
+                        File targetFile = new File(targetPath);
+                        if (!shellFiles[shell_i].getName().endsWith(".dex")) {
+                            runtime.exec(
+                                    new StringBuilder("chmod 755 ").append(shellFiles[shell_i].getAbsolutePath()).toString());
+                        }
+                        if ((!shellFiles[shell_i].isDirectory()) && (!shellFiles[shell_i].getName().endsWith(
+                                ".dex")) && (!shellFiles[shell_i].getName().endsWith(".jar"))) {
+                            if (targetFile.exists()) {
+                                targetFile.delete();
+                            }
+                            GameUtil.getIntance().copyFile(shellFiles[shell_i].getAbsoluteFile(),
+                                    targetFile);
+                            runtime.exec(
+                                    new StringBuilder("chmod 755 ").append(targetPath).toString());
+                        }
+                        shell_i++;
+                    }
+                }
+                GameUtil.getIntance().setContext(this.downloadService.context3);
+                GameUtil.getIntance().saveShellVersionToFile(version);
+                new File(downloadPath).delete();
+                SharedPreferences.Editor editor = this.downloadService.getPreferences("excl_lb_shell",
+                        (Build.VERSION.SDK_INT < 11) ? 0 : 4).edit();
+                editor.putBoolean("updating", true);
+                editor.commit();
+            }
+            if ((type != null) && (type.equals("shell"))) {
+                return;
+            }
+            DownloadService.sendFinished(downloadService, saveDir, fileName, url, md5, type, version);
+        } catch (Exception exception) {
+            if ((type != null) && (!type.equals("apk"))) {
+                return;
+            }
+            int dload_failed = this.downloadService.context.getResources().getIdentifier(
+                    "lebian_ds_error_dload_failed", "string", pkg);
+            DownloadService.sendError(this.downloadService,
+                    this.downloadService.context.getResources().getString(dload_failed));
+        } finally {
+            synchronized (DownloadService.downloadMap) {
+                DownloadService.downloadMap.remove(this.fileName);
+            }
+            this.downloadService.taskTracker.post(this);
+        }
+    }
+}

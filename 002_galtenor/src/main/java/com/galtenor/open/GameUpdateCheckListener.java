@@ -1,0 +1,19 @@
+package com.galtenor.open;
+
+import android.content.SharedPreferences;
+import android.widget.CompoundButton;
+
+final class GameUpdateCheckListener implements CompoundButton.OnCheckedChangeListener {
+    final PromptActivity promptActivity;
+
+    GameUpdateCheckListener(PromptActivity promptActivity) {
+        this.promptActivity = promptActivity;
+    }
+
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        SharedPreferences prefs = this.promptActivity.getSharedPreferences("excl_lb_prompt", 0);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("gameUpdate", isChecked);
+        editor.commit();
+    }
+}

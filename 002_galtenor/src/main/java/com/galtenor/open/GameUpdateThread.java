@@ -1,0 +1,160 @@
+package com.galtenor.open;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Environment;
+import android.util.Log;
+
+import com.galtenor.kxqp.sdk.GameSdk;
+
+import java.util.List;
+
+final class GameUpdateThread extends Thread {
+
+    final boolean checkOnLaunch;
+    final int requestType;
+    final VersionManager versionManager;
+    final boolean paused;
+    final boolean externalStorageOnly;
+    final boolean silentMode;
+    final boolean forceRefresh;
+    final DownloadComponentService service;
+    GameUpdateThread(DownloadComponentService service,
+                        VersionManager access, boolean comCheck,
+                        int requestType,
+                        boolean pause, boolean externalOnly,
+                        boolean silence, boolean forceCheck) {
+        this.service = service;
+        this.versionManager = access;
+        this.checkOnLaunch = comCheck;
+        this.requestType = requestType;
+        this.paused = pause;
+        this.externalStorageOnly = externalOnly;
+        this.silentMode = silence;
+        this.forceRefresh = forceCheck;
+    }
+
+    @Override
+    public final void run() {
+        service.callback.handle(this);
+        SharedPreferences updatePreferences = service.getPreferences("excl_lb_updateInfo",
+                Context.MODE_PRIVATE);
+        if (updatePreferences.getLong("lastCheckTime",
+                        0L) == 0L) {
+            DownloadComponentService.resetCheckState(service);
+            updatePreferences.edit().putLong("lastCheckTime",
+                    System.currentTimeMillis()).commit();
+        }
+        boolean data_cell = service.isMobileConnected();
+        this.versionManager.conveyAll();
+        if (checkOnLaunch) {
+            if (requestType != 6) {
+                // Skip this check while downloads are still running
+                synchronized (DownloadComponentService.downloadMap) {
+                    if (DownloadComponentService.downloadMap.size() > 0) {
+                        Log.d("DownloadComponentService", "still alive");
+                        service.callback.post(this);
+                        return;
+                    }
+                }
+            } else {
+                updatePreferences.edit().putLong("lastCheckTime",
+                        System.currentTimeMillis()).commit();
+            }
+        }
+        if (!paused) {
+            System.currentTimeMillis();
+            DownloadComponentService.prepareDownload(service);
+            if (externalStorageOnly) {
+                EnvironmentCheck.check();
+            }
+            if ((!externalStorageOnly) || (Environment.getExternalStorageState().equals("mounted"))) {
+                if (GameSdk.sdkReady(service.context2)) {
+                    int cpuType = EnvironmentCheck.check() ? 3 : 1;
+                    int queryType;
+                    if (!externalStorageOnly) {
+                        if (silentMode) {
+                            queryType = 1;
+                        } else {
+                            queryType = 2;
+                        }
+                    } else {
+                        queryType = 0;
+                    }
+                    List downloadList = this.versionManager.queryDownloadList(cpuType, queryType);
+                    if ((downloadList == null) || (downloadList.size() == 0)) {
+                        SharedPreferences gameInfoPreferences = service.context2.getSharedPreferences("excl_lb_gameInfo",
+                                (Build.VERSION.SDK_INT < 11) ? 0 : 4);
+                        gameInfoPreferences.edit().remove("queryUpdating").commit();
+                        gameInfoPreferences = service.context2.getSharedPreferences("excl_lb_gameInfo",
+                                (Build.VERSION.SDK_INT < 11) ? 0 : 4);
+                        gameInfoPreferences.edit().remove("queryUpdateResult").commit();
+                    }
+                    if (downloadList != null) {
+                        for (ComponentInfo componentInfo : (List<ComponentInfo>) downloadList) {
+                            if (componentInfo.updateInfo == null) {
+                                continue;
+                            }
+                            boolean prompted = false;
+                            if ((!silentMode) || ((silentMode) && (forceRefresh))) {
+                                boolean download = service.getPreferences("excl_lb_prompt",
+                                        Context.MODE_PRIVATE).getBoolean("gameUpdate", false);
+                                String topActivity = GameUtil.getTopActivity(service.context2);
+                                boolean next_chapter_show = topActivity.contains(
+                                        "PromptActivity") || topActivity.contains(
+                                        "NextChapter");
+                                Log.d("DownloadComponentService",
+                                        new StringBuilder().append("showed:").append(
+                                                next_chapter_show).toString());
+                                if (GameUtil.isForwardground(service.context2)
+                                        && (!download) && (!externalStorageOnly)) {
+                                    prompted = true;
+                                    if (!next_chapter_show) {
+                                        Intent intent = new Intent(
+                                                "com.galtenor.open.action.fw");
+                                        intent.setPackage(service.context2.getPackageName());
+                                        intent.putExtra("detail",
+                                                componentInfo);
+                                        intent.putExtra("dataConnection",
+                                                data_cell);
+                                        service.context2.startService(intent);
+                                    }
+                                }
+                            }
+                            synchronized (DownloadComponentService.downloadMap) {
+                                DownloadComponentService.downloadMap.containsKey(componentInfo.gameId);
+                            }
+                            boolean startDownload = service.getPreferences("excl_lb_gameInfo",
+                                    (Build.VERSION.SDK_INT < 11) ? 0 : 4).getBoolean("startDownload",
+                                    false);
+                            Log.d("DownloadComponentService",
+                                    new StringBuilder().append("startDownload:").append(
+                                            startDownload).toString());
+                            // Queue the component when no prompt was taken for it
+                            if (!prompted) {
+                                if (data_cell && !DownloadComponentService.hasAutoFlag(
+                                        componentInfo.autoFlag)) {
+                                    continue;
+                                }
+                                synchronized (DownloadComponentService.pendingMap) {
+                                    synchronized (DownloadComponentService.downloadMap) {
+                                        if (!DownloadComponentService.downloadMap.containsKey(
+                                                componentInfo.gameId)) {
+                                            DownloadComponentService.pendingMap.put(
+                                                    componentInfo.gameId,
+                                                    componentInfo);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            DownloadComponentService.finishCheck(service);
+        }
+        service.callback.post(this);
+    }
+}

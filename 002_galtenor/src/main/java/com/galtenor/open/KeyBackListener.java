@@ -1,0 +1,22 @@
+package com.galtenor.open;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+final class KeyBackListener implements DialogInterface.OnKeyListener {
+    final boolean backEnabled;
+    final LBMain lbMain;
+
+    KeyBackListener(LBMain lBMain, boolean z) {
+        this.lbMain = lBMain;
+        this.backEnabled = z;
+    }
+
+    public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        if (keyCode != 4 || !this.backEnabled) {
+            return false;
+        }
+        LBMain.exitGame(this.lbMain);
+        return false;
+    }
+}

@@ -1,0 +1,23 @@
+package com.galtenor.open;
+
+import android.util.Log;
+
+final class PauseCallback implements Runnable {
+    final LBMain lbMain;
+
+    PauseCallback(LBMain lBMain) {
+        this.lbMain = lBMain;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        Log.d("", "PauseCallback kxqp=" + this.lbMain.kxqp);
+        this.lbMain.mStatePaused = true;
+        if (this.lbMain.firstText != null) {
+            this.lbMain.firstText.setVisibility(8);
+        }
+        if (this.lbMain.firstProgressBar != null) {
+            this.lbMain.firstProgressBar.setVisibility(8);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.galtenor.open;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+final class PromptChoiceListener implements DialogInterface.OnClickListener {
+    final ComponentConfig detail;
+    final PromptActivity promptActivity;
+    final boolean showUpdate;
+
+    PromptChoiceListener(PromptActivity promptActivity, boolean z, ComponentConfig componentConfig) {
+        this.promptActivity = promptActivity;
+        this.showUpdate = z;
+        this.detail = componentConfig;
+    }
+
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        if (this.showUpdate) {
+            if (PromptActivity.isComponentReady(this.detail)) {
+                PromptActivity.openGame(this.promptActivity);
+            } else {
+                PromptActivity.updateGame(this.promptActivity, this.detail);
+            }
+        } else {
+            if (!PromptActivity.isComponentReady(this.detail)) {
+                PromptActivity.downloadGame(this.promptActivity, this.detail);
+            }
+            this.promptActivity.finish();
+        }
+        SharedPreferences prefs = this.promptActivity.getSharedPreferences("excl_lb_prompt", 0);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("gameUpdate", false);
+        editor.commit();
+    }
+}

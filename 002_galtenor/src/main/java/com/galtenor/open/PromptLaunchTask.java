@@ -1,0 +1,25 @@
+package com.galtenor.open;
+
+import android.content.Intent;
+
+final class PromptLaunchTask implements Runnable {
+    final TopActivityWatchTask task;
+
+    PromptLaunchTask(TopActivityWatchTask task) {
+        this.task = task;
+    }
+
+    public final void run() {
+        // Reads lastIntent when the delay ends, not when it was scheduled.
+        ComponentConfig componentConfig = (ComponentConfig) BGService.lastIntent.getSerializableExtra("detail");
+        boolean booleanExtra = BGService.lastIntent.getBooleanExtra("dataConnection", false);
+        Intent intent = new Intent(this.task.service.context, PromptActivity.class);
+        // FLAG_ACTIVITY_NEW_TASK, required when starting an activity from a service.
+        intent.setFlags(268435456);
+        intent.putExtra("detail", componentConfig);
+        intent.putExtra("dataConnection", booleanExtra);
+        this.task.service.startActivity(intent);
+        // Resetting lets a later watch prompt again.
+        BGService.initialized = false;
+    }
+}

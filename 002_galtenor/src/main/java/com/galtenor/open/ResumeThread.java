@@ -1,0 +1,252 @@
+package com.galtenor.open;
+
+import android.app.ActivityManager;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Message;
+import android.os.Process;
+import android.util.Log;
+
+import com.galtenor.kxqp.sdk.GameSdk;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+
+final class ResumeThread extends Thread {
+    final LBMain lbMain;
+
+    ResumeThread(LBMain lBMain) {
+        this.lbMain = lBMain;
+    }
+
+    @Override // java.lang.Thread, java.lang.Runnable
+    public final void run() {
+        synchronized (GameUtil.extractSync) {
+            try {
+                boolean mustConvey = this.lbMain.vm.isConveying();
+                if (mustConvey) {
+                    boolean alive = false;
+                    int currentUID = Process.myUid();
+                    int currentPID = Process.myPid();
+                    List<ActivityManager.RunningAppProcessInfo> runningList = ((ActivityManager) this.lbMain.getSystemService("activity")).getRunningAppProcesses();
+                    int i = 0;
+                    while (true) {
+                        if (i < runningList.size()) {
+                            ActivityManager.RunningAppProcessInfo process = runningList.get(i);
+                            if (process.uid == currentUID && process.pid != currentPID) {
+                                Log.d("", "alive " + process.processName + ", pid=" + process.pid);
+                                if (process.processName.contains(":download")) {
+                                    alive = true;
+                                    this.lbMain.vm.clearConveying();
+                                    break;
+                                }
+                                i++;
+                            } else {
+                                i++;
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+                    mustConvey = alive;
+                }
+                int count = 0;
+                boolean conveying = mustConvey;
+                // wait for the download process to finish conveying, at most about 30 seconds
+                while (conveying) {
+                    Log.d("", "onResume conveying...");
+                    conveying = this.lbMain.vm.isConveying();
+                    try {
+                        Thread.sleep(500);
+                        if (count++ < 60) {
+                            continue;
+                        }
+                    } catch (Exception e) {
+                    }
+                    break;
+                }
+                this.lbMain.vm.conveyGame("20000");
+                synchronized (GameUtil.overlaySync) {
+                    if (this.lbMain.enableOverlay && GameUtil.getIntance().isAssetsing()) {
+                        GameUtil.overlaySync.wait();
+                    }
+                }
+                SharedPreferences sp = this.lbMain.getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                String extractPath = sp.getString("resExtracted", null);
+                String component = sp.getString("components", null);
+                if (mustConvey && extractPath == null) {
+                    Log.d("", "mustConvey");
+                    try {
+                        List<String> dirs = new ArrayList<>();
+                        String pkgName = this.lbMain.getPackageName();
+                        dirs.add("/data/data/" + pkgName + "/game_res/3rd/");
+                        if (GameUtil.getIntance().hasExternalStorage()) {
+                            dirs.add(Environment.getExternalStorageDirectory().getPath() + "/." + pkgName + "/game_res/3rd/");
+                        }
+                        for (String dir : dirs) {
+                            File path = new File(dir + "config/");
+                            if (path.exists()) {
+                                for (File f : path.listFiles(new CfgFileFilter(this))) {
+                                    ComponentConfig detailLocal = VersionManager.parseLocalConfig(f.getPath());
+                                    if (detailLocal != null && detailLocal.savePath != null && new File(detailLocal.savePath).exists()) {
+                                        f.getPath();
+                                        sp = this.lbMain.getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                                        String key = sp.getString("", null);
+                                        if (new File(detailLocal.savePath).exists() && (key == null || detailLocal.key.equals(key))) {
+                                            SharedPreferences.Editor editor = sp.edit();
+                                            editor.putString("components", detailLocal.fileName + ".cfg");
+                                            editor.putString("resExtracted", detailLocal.savePath.substring(0, detailLocal.savePath.indexOf("")));
+                                            editor.putString("", detailLocal.key);
+                                            editor.commit();
+                                            extractPath = detailLocal.savePath.substring(0, detailLocal.savePath.indexOf(""));
+                                            component = detailLocal.fileName + ".cfg";
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    } catch (Exception e2) {
+                    }
+                }
+                Log.d("", "onResume mustConvey = " + mustConvey + ", resExtracted = " + extractPath);
+                long sdFree = 0;
+                GameUtil v = GameUtil.getIntance();
+                ComponentConfig detailLocal2 = null;
+                String detailLocalPath = null;
+                if (!(extractPath == null || component == null)) {
+                    detailLocalPath = extractPath + "3rd/config/" + component;
+                    detailLocal2 = VersionManager.parseLocalConfig(detailLocalPath);
+                }
+                if (v.hasExternalStorage()) {
+                    sdFree = GameUtil.getFreeSpace(Environment.getExternalStorageDirectory().toString());
+                }
+                if (extractPath != null && extractPath.startsWith("/data") && sdFree > 0 && detailLocal2 != null && detailLocal2.savePath != null) {
+                    File f2 = new File(detailLocal2.savePath);
+                    Log.d("", "detail.savePath=" + detailLocal2.savePath + " exists=" + f2.exists() + " f.len=" + f2.length() + " sdFree=" + sdFree);
+                    if (f2.exists() && ((long) 1024) + f2.length() < sdFree) {
+                        String pkgName2 = this.lbMain.getPackageName();
+                        String path2 = new StringBuffer(Environment.getExternalStorageDirectory().toString()).append(File.separator).append(".").append(pkgName2).append(File.separator).append("game_res/").toString();
+                        try {
+                            String cfg = path2 + "3rd/config/" + component;
+                            String jar = path2 + "3rd/jar/" + detailLocal2.savePath.substring(detailLocal2.savePath.lastIndexOf(47) + 1);
+                            new File(path2 + "3rd/config/").mkdirs();
+                            new File(path2 + "3rd/jar/").mkdirs();
+                            v.copyFile(f2, new File(jar));
+                            detailLocal2.savePath = jar;
+                            File cf = new File(detailLocalPath);
+                            v.copyFile(cf, new File(cfg));
+                            if (!f2.getPath().equals(new File(jar).getPath())) {
+                                f2.delete();
+                            }
+                            if (!cf.getPath().equals(new File(cfg).getPath())) {
+                                cf.delete();
+                            }
+                            SharedPreferences.Editor editor2 = sp.edit();
+                            editor2.putString("resExtracted", path2);
+                            editor2.commit();
+                        } catch (Exception e3) {
+                            e3.printStackTrace();
+                        }
+                    }
+                }
+                EnvironmentCheck.check();
+                if (this.lbMain.updateInfo != null) {
+                    if (this.lbMain.updateInfo.type.equals("apk") && this.lbMain.updateInfo.version.equals(GameUtil.getVersionCode(this.lbMain.kxqp))) {
+                        Log.d("", "already updated");
+                        this.lbMain.getSharedPreferences("excl_lb_updateInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().remove("updateInfoOpen").commit();
+                        this.lbMain.updateInfo = null;
+                    } else {
+                        Log.d("", "check update info");
+                        BasicHttpParams mHttpParams = new BasicHttpParams();
+                        HttpConnectionParams.setConnectionTimeout(mHttpParams, 3000);
+                        HttpConnectionParams.setSoTimeout(mHttpParams, 3000);
+                        List<UpdateInfo> list = this.lbMain.vm.queryUpdateInfo(mHttpParams);
+                        if (list.size() == 0) {
+                            Log.d("", "nothing to update");
+                            this.lbMain.getSharedPreferences("excl_lb_updateInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().remove("updateInfoOpen").commit();
+                            this.lbMain.updateInfo = null;
+                        } else {
+                            boolean exists = false;
+                            for (UpdateInfo info : list) {
+                                if (info != null && !info.level.equals("0") && info.type != null && info.type.equals("apk")) {
+                                    exists = true;
+                                    this.lbMain.updateInfo = info;
+                                    break;
+                                }
+                            }
+                            if (!exists) {
+                                this.lbMain.updateInfo = null;
+                            }
+                        }
+                    }
+                }
+                if (this.lbMain.updateInfo != null && !this.lbMain.updateInfo.level.equals("0")) {
+                    String type = this.lbMain.updateInfo.type;
+                    String version2 = this.lbMain.updateInfo.version;
+                    String url = this.lbMain.updateInfo.url;
+                    String level2 = this.lbMain.updateInfo.level;
+                    boolean forced = this.lbMain.updateInfo.forced;
+                    String description = this.lbMain.updateInfo.description;
+                    Log.d("GameJNI", url + forced);
+                    Message msg = new Message();
+                    msg.what = 5;
+                    msg.arg1 = forced ? 1 : 0;
+                    msg.arg2 = Integer.parseInt(level2);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("url", url);
+                    bundle.putString("", description);
+                    bundle.putString("type", type);
+                    bundle.putString("version", version2);
+                    msg.setData(bundle);
+                    GameUtil.getIntance().sendMessage(msg);
+                } else if (!GameSdk.sdkReady(this.lbMain.kxqp)) {
+                    Log.d("", "onResume sdk not exists");
+                    LBMain.startMainActivity(this.lbMain);
+                } else {
+                    SharedPreferences sUpdate = this.lbMain.getSharedPreferences("excl_lb_updateInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                    int version = sUpdate.getInt("version", -1);
+                    int level = sUpdate.getInt("level", -1);
+                    SharedPreferences sp2 = this.lbMain.getSharedPreferences("excl_lb_crash", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                    boolean successCrashTest = sp2.getBoolean("success", false);
+                    int unsupported = sp2.getInt("unsupported", 0);
+                    boolean start = successCrashTest || unsupported < 3;
+                    Log.d("", "crashTest success = " + successCrashTest + "  unsupported = " + unsupported + "" + start);
+                    if (detailLocal2 == null || !start) {
+                        Log.d("", "start mainActivity");
+                        LBMain.startMainActivity(this.lbMain);
+                    } else {
+                        Log.d("", "start third party Game");
+                        this.lbMain.startGame(detailLocal2.savePath);
+                    }
+                }
+                this.lbMain.handler.removeMessages(26);
+                Message msg2 = this.lbMain.handler.obtainMessage(26);
+                this.lbMain.handler.sendMessageDelayed(msg2, 0);
+                this.lbMain.getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().putBoolean("queryUpdating", true).commit();
+                this.lbMain.handler.removeMessages(29);
+                Message msg3 = this.lbMain.handler.obtainMessage(29);
+                this.lbMain.handler.sendMessageDelayed(msg3, 10000);
+                if (LBMain.fileListener1 == null) {
+                    LBMain.fileListener1 = new FileDeleteObserver(VersionManager.getInstance().getDefaultDir(), "game_res", 2, "20000");
+                }
+                LBMain.fileListener1.stopWatching();
+                LBMain.fileListener1.startWatching();
+                if (detailLocal2 != null) {
+                    if (LBMain.fileListener2 == null) {
+                        LBMain.fileListener2 = new FileDeleteObserver(VersionManager.getInstance().getDefaultDir() + "game_res/3rd/jar/", detailLocal2.fileName + ".jar", 1, detailLocal2.key);
+                    }
+                    LBMain.fileListener2.stopWatching();
+                    LBMain.fileListener2.startWatching();
+                }
+            } catch (Exception e4) {
+                e4.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.galtenor.open;
+
+import android.widget.CompoundButton;
+
+final class SdkUpdateCheckListener implements CompoundButton.OnCheckedChangeListener {
+
+    final LBMain main;
+
+    SdkUpdateCheckListener(LBMain main) {
+        this.main = main;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        main.getSharedPreferences("excl_lb_prompt", 0).edit()
+                .putBoolean("sdkUpdate", isChecked).commit();
+    }
+}

@@ -1,0 +1,15 @@
+package com.galtenor.open;
+
+public final class ServiceHelper extends DownloadComponentStub {
+    final BGService service;
+
+    public ServiceHelper(BGService bGService) {
+        this.service = bGService;
+    }
+
+    /**
+     * Changes no state, so callers need no particular call order.
+     */
+    public final void start() {
+	}
+}

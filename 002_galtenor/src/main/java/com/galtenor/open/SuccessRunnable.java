@@ -1,0 +1,18 @@
+package com.galtenor.open;
+
+import android.os.Build;
+import android.util.Log;
+
+final class SuccessRunnable implements Runnable {
+    final LBMain lbMain;
+
+    SuccessRunnable(LBMain lBMain) {
+        this.lbMain = lBMain;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        Log.d("", "mSuccessCallback:  kxqp=" + this.lbMain.kxqp);
+        this.lbMain.getSharedPreferences("excl_lb_crash", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().putBoolean("success", true).commit();
+    }
+}

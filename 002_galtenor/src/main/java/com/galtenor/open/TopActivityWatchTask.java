@@ -1,0 +1,42 @@
+package com.galtenor.open;
+
+import android.util.Log;
+
+import java.util.TimerTask;
+
+final class TopActivityWatchTask extends TimerTask {
+    final BGService service;
+
+    TopActivityWatchTask(BGService bGService) {
+        this.service = bGService;
+    }
+	
+    public final void run() {
+        String topActivity = GameUtil.getTopActivity(this.service.context);
+        Log.d("BGService", new StringBuilder("finished = ").append(BGService.initialized).toString());
+        // Stop polling once a prompt is already scheduled, or when a NextChapter screen or
+        // PromptActivity is on top.
+        if (BGService.initialized || !(topActivity == null || !topActivity.contains("NextChapter") && !topActivity.equals("com.galtenor.open.PromptActivity"))) {
+            if (this.service.timer != null) {
+                this.service.post(this.service.timer);
+                this.service.timer.cancel();
+                this.service.timer = null;
+            }
+        } else if (GameUtil.isForwardground(this.service.context) && BGService.lastIntent != null) {
+            Log.d("BGService", new StringBuilder("topActivity = ").append(topActivity).toString());
+            // With KXQP on top, keep polling; a later tick may still prompt.
+            if (topActivity != null && topActivity.equals("com.galtenor.open.KXQP")) {
+                return;
+            }
+            // Set before cancelling so any later tick takes the stop branch.
+            BGService.initialized = true;
+            if (this.service.timer != null) {
+                this.service.post(this.service.timer);
+                this.service.timer.cancel();
+                this.service.timer = null;
+            }
+            // The prompt opens 3000 ms later on the main handler.
+            this.service.mainHandler.postDelayed(new PromptLaunchTask(this), 3000);
+        }
+    }
+}

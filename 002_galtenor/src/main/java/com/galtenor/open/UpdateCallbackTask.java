@@ -1,0 +1,62 @@
+package com.galtenor.open;
+
+import android.app.ActivityManager;
+import android.os.Build;
+import android.os.Process;
+import android.util.Log;
+
+import java.util.Iterator;
+
+final class UpdateCallbackTask implements Runnable {
+
+    final DownloadComponentService service;
+
+    UpdateCallbackTask(DownloadComponentService service) {
+        this.service = service;
+    }
+
+    public final void run() {
+        this.service.retryCount += 1;
+        this.service.handler.removeCallbacks(this.service.updateTask);
+        Log.d("DownloadComponentService",
+                new StringBuilder().append("mUpdateCallBack enter, bgCheck=").append(
+                        this.service.retryCount).toString());
+        // After repeated checks in the background, the game processes are stopped
+        if ((this.service.retryCount >= 3)
+                && (!VersionManager.getInstance().isPackageOnTop(this.service.context.getPackageName()))) {
+            Log.d("DownloadComponentService", "mUpdateCallBack is not topActivity");
+            this.service.getPreferences("excl_lb_gameInfo",
+                    (Build.VERSION.SDK_INT < 11) ? 0 : 4).edit().remove(
+                    "runningGameId").commit();
+            DownloadComponentService.updateTopState(this.service);
+            ActivityManager activityManager = (ActivityManager) this.service.getSystemServiceByName(
+                    "activity");
+            Iterator itlist = activityManager.getRunningAppProcesses().iterator();
+            while (true) {
+                if (!itlist.hasNext()) {
+                    this.service.getPreferences("excl_lb_gameInfo",
+                            (Build.VERSION.SDK_INT < 11) ? 0 : 4).edit().remove(
+                            "runningGameId").commit();
+                    this.service.getPreferences("excl_lb_gameInfo",
+                            (Build.VERSION.SDK_INT < 11) ? 0 : 4).edit().putBoolean(
+                            "selfKill", true).commit();
+                    VersionManager.getInstance().conveyAll();
+                    this.service.callback.post(this.service, 1);
+                    return;
+                }
+                ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) itlist.next();
+                if ((info.processName.equals(new StringBuilder().append(this.service.context.getPackageName()).append(":platform.gameplugin").toString())) || (info.processName.equals(this.service.context.getPackageName()))) {
+                    Log.d("DownloadComponentService",
+                            new StringBuilder().append("mUpdateCallBack killProcess processName:").append(info.processName).toString());
+                    Process.killProcess(info.pid);
+                }
+            }
+        }
+        if (VersionManager.getInstance().isPackageOnTop(this.service.context.getPackageName())) {
+            DownloadComponentService.updateTopState(this.service);
+        }
+        this.service.callback.handle(this.service, 1);
+        this.service.handler.postDelayed(this.service.updateTask, 300000L);
+        this.service.callback.post(this.service, 1);
+    }
+}

@@ -1,0 +1,7 @@
+package com.galtenor.open.notification;
+
+import android.app.Notification;
+
+interface NotificationBuildStrategy {
+    Notification build(NotificationBuilder p0);
+}

@@ -1,0 +1,35 @@
+package com.galtenor.open.platform;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import com.galtenor.open.ComponentInfo;
+
+/**
+ * Starts the download without hiding the update prompt, but still resets gameUpdate.
+ */
+final class UpdateSkipListener implements DialogInterface.OnClickListener
+{
+
+	final NextChapter activity;
+	final ComponentInfo task;
+	
+	UpdateSkipListener(NextChapter _activity,ComponentInfo _task)
+	{
+		activity=_activity;
+		task=_task;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{
+		dialog.dismiss();
+		activity.clearDialog();
+		activity.downloadComponent(task);
+		SharedPreferences spf = activity.getSharedPreferences(
+				"excl_lb_prompt", 0);
+		spf.edit().putBoolean("gameUpdate",
+				false).commit();
+	}
+	
+}
