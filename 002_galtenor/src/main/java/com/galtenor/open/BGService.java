@@ -203,6 +203,10 @@ public class BGService extends Service implements MessageCallback {
         return busyCount > 0 || !busyMessages.isEmpty();
     }
 
+    // SKELETON
+    static void onNetworkChanged(BGService service) {
+    }
+
     void checkDomain() {
         new CheckDomainThread(this).start();
     }

@@ -26,7 +26,7 @@ final class BGServiceHandler extends Handler {
                 this.service.downloadService.handleIntent((Intent) message.obj);
                 break;
             case 2:
-                this.service.updateChecker.handleIntent((Intent) message.obj);
+                this.service.updateChecker.startDownload((Intent) message.obj);
                 break;
             case 3:
                 if (!BGService.isBusy()) {
@@ -47,7 +47,7 @@ final class BGServiceHandler extends Handler {
                 }
                 break;
             case 5:
-                BGService.cleanGapps(this.service);
+                this.service.checkDomain();
                 break;
             case 6:
                 // Only one watch timer at a time; a repeated 6 while polling is ignored.

@@ -295,7 +295,7 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 					Log.d(LOG_TAG, "bgCheck=" + service.retryCount);
 
 					service.handler.removeCallbacks(service.updateTask);
-					service.callback.dispatch(service, 1);
+					service.callback.handle(service, 1);
 					service.handler.postDelayed(service.updateTask, 1000 * 60 * 5);
 				}
 				String cfgPath2 = cfgPath.replace("/downloading/", "/config/");
@@ -391,7 +391,7 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 					if (!sourcePath.startsWith(targetPath.substring(0, targetPath.indexOf('/', 1)))) {
 						Log.d(LOG_TAG, "target changed");
 						ComponentConfig config = versionManager.parseLocalConfig(cfgPath);
-						config.filePath = targetPath.substring(0, targetPath.lastIndexOf('/')) + sourcePath.substring(sourcePath.lastIndexOf('/'));
+						config.savePath = targetPath.substring(0, targetPath.lastIndexOf('/')) + sourcePath.substring(sourcePath.lastIndexOf('/'));
 						versionManager.generateCfgFile(cfgPath, config, true);
 					}
 				}
@@ -508,7 +508,7 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 					Log.d(LOG_TAG, "dl finish notify here");
 				}
 
-				service.downloadFinish(versionCode, patchMode ? newMd5 : expectedMd5, forceFlag, metaData);
+				service.sendVersionStatistics(versionCode, patchMode ? newMd5 : expectedMd5, forceFlag, metaData);
 			} catch (Exception e) {
 				int errId1 = service.context.getResources().getIdentifier("lebian_Download_Error", "string", service.context.getPackageName());
 				service.publishError(gameId, service.context.getResources().getString(errId1));

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 import com.galtenor.open.notification.NotificationBuilder;
 
-public class DownloadComponentService extends ComponentServiceBase {
+public class DownloadComponentService extends ContextHelper {
 
     static {
         System.loadLibrary("applypatch");
@@ -499,7 +499,7 @@ public class DownloadComponentService extends ComponentServiceBase {
                 String cfgPath = next.savePath.substring(0, next.savePath.indexOf("jar/")) + "downloading/"
                         + next.gameLib + ".cfg";
                 if (!new File(cfgPath).exists()) {
-                    VersionManager.writeCfgFile(cfgPath, next);
+                    VersionManager.generateCfgFile(cfgPath, next, true);
                 }
                 Intent intent = new Intent("com.galtenor.open.action.gameverchk");
                 intent.setPackage(context.getPackageName());
@@ -514,7 +514,7 @@ public class DownloadComponentService extends ComponentServiceBase {
                 intent.putExtra("patch", next.patch);
                 intent.putExtra("omd5", next.oldMd5);
                 intent.putExtra("nmd5", next.newMd5);
-                intent.putExtra("dmd5", next.deltaMd5);
+                intent.putExtra("dmd5", next.diffMd5);
                 intent.putExtra("autodl", next.autoDl);
                 intent.putExtra("flag", next.flag);
                 if (next.notifyTitle != null) {
@@ -523,7 +523,7 @@ public class DownloadComponentService extends ComponentServiceBase {
                 if (next.notifyMsg != null) {
                     intent.putExtra("notifymsg", next.notifyMsg);
                 }
-                Log.d(TAG, "start an autodownload " + next.gameId + ", dmd5=" + next.deltaMd5);
+                Log.d(TAG, "start an autodownload " + next.gameId + ", dmd5=" + next.diffMd5);
                 context.startService(intent);
                 pendingMap.remove(next.gameId);
             } else {
@@ -756,8 +756,8 @@ public class DownloadComponentService extends ComponentServiceBase {
 	    String msg = savepath != null && savepath.length() > 0 ? savepath : 
 	    	context2.getString(context2.getResources().getIdentifier("lebian_dl_status_downloaded", "string", pkg));
 	    String tit = urlpath != null && urlpath.length() > 0 ? urlpath : title;
-	    builder.message = msg;
-	    builder.title = tit;
+	    builder.contentText = msg;
+	    builder.contentTitle = tit;
 	    builder.setSmallIcon(icon).setAutoCancel();
 	    if (notification == null || progress == 100) {
 	    	notification = builder.build();
@@ -808,6 +808,34 @@ public class DownloadComponentService extends ComponentServiceBase {
 		}
 	}
 	
+	// SKELETON: the members below are placeholders
+	static void prepareDownload(DownloadComponentService service) {
+	}
+
+	static void finishCheck(DownloadComponentService service) {
+	}
+
+	static void resetCheckState(DownloadComponentService service) {
+	}
+
+	static void updateTopState(DownloadComponentService service) {
+	}
+
+	static void stopForegroundCompat() {
+	}
+
+	static void onDownloadCancelled() {
+	}
+
+	static void removeNewThread() {
+	}
+
+	static void removeDownloadingPauseMark() {
+	}
+
+	final void saveForUnFinishDownloadTask() {
+	}
+
 	Handler handler = new MessageHandler(this);
 
 	final Runnable updateTask = new UpdateCallbackTask(this);

@@ -11,6 +11,6 @@ final class ExitDialogClickListener implements DialogInterface.OnClickListener {
 
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        LBMain.exitGame(this.lbMain);
+        this.lbMain.quitApp();
     }
 }

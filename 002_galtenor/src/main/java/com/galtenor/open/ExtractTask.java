@@ -236,9 +236,9 @@ public final class ExtractTask extends Thread {
                 editor.putString("components", configName);
                 editor.putString("resExtracted", sourceDir);
                 final ComponentConfig parseLocalConfig;
-                if ((parseLocalConfig = VersionManager.parseLocalConfig(sourceDir + "3rd/config/" + configName)) != null && parseLocalConfig.gid != null) {
+                if ((parseLocalConfig = VersionManager.parseLocalConfig(sourceDir + "3rd/config/" + configName)) != null && parseLocalConfig.gameId != null) {
                     try {
-                        editor.putString("gid", parseLocalConfig.gid);
+                        editor.putString("gid", parseLocalConfig.gameId);
                     }
                     catch (Exception ex) {
                         editor.putString("gid", "20000");

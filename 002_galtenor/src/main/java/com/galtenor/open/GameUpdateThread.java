@@ -93,7 +93,7 @@ final class GameUpdateThread extends Thread {
                         gameInfoPreferences.edit().remove("queryUpdateResult").commit();
                     }
                     if (downloadList != null) {
-                        for (ComponentInfo componentInfo : (List<ComponentInfo>) downloadList) {
+                        for (ComponentConfig componentInfo : (List<ComponentConfig>) downloadList) {
                             if (componentInfo.updateInfo == null) {
                                 continue;
                             }
@@ -135,7 +135,7 @@ final class GameUpdateThread extends Thread {
                             // Queue the component when no prompt was taken for it
                             if (!prompted) {
                                 if (data_cell && !DownloadComponentService.hasAutoFlag(
-                                        componentInfo.autoFlag)) {
+                                        componentInfo.flag)) {
                                     continue;
                                 }
                                 synchronized (DownloadComponentService.pendingMap) {

@@ -16,7 +16,7 @@ final class KeyBackListener implements DialogInterface.OnKeyListener {
         if (keyCode != 4 || !this.backEnabled) {
             return false;
         }
-        LBMain.exitGame(this.lbMain);
+        this.lbMain.quitApp();
         return false;
     }
 }

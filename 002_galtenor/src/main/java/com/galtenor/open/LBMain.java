@@ -39,7 +39,7 @@ import android.widget.Toast;
 
 import com.galtenor.kxqp.sdk.GameSdk;
 import com.galtenor.open.platform.NextChapter;
-import com.galtenor.open.platform.PromptDialogBuilder;
+import com.galtenor.open.platform.DialogBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class LBMain implements Parcelable {
 	private boolean mStateSaved = false;
 	boolean mStatePaused = false;
 	final VersionManager vm = VersionManager.getInstance();
-	private BroadcastReceiver bgReceiver = new BindRequestReceiver(this);
+	private BroadcastReceiver bgReceiver = new BindActionReceiver(this);
 	private BroadcastReceiver receiver = new DownloadReceiver(this);
 	private Thread mProgressThread = null;
 	boolean stopProgress = false;
@@ -225,7 +225,7 @@ public class LBMain implements Parcelable {
 		Log.d(TAG, "inapkChId=" + inapkChId + ", savedChId=" + savedChId + ", detail" + localDetail);
 		
 		// 组件包缺失或渠道号不一致时, 删除组件包和缓存
-		if (localDetail == null || localDetail.apkPath == null || !new File(localDetail.apkPath).exists() ||
+		if (localDetail == null || localDetail.savePath == null || !new File(localDetail.savePath).exists() ||
 				(savedChId != null && !inapkChId.equals(savedChId))) {
 		
 			updateInfo = getUpdateInfo();
@@ -244,8 +244,8 @@ public class LBMain implements Parcelable {
 
 					// 删除配置和组件包
 					new File(resId + "3rd/config/" + filename).delete();
-					if (localDetail != null && localDetail.apkPath != null) {
-						new File(localDetail.apkPath).delete();
+					if (localDetail != null && localDetail.savePath != null) {
+						new File(localDetail.savePath).delete();
 
 					}
 				} catch (Exception e) {
@@ -294,7 +294,7 @@ public class LBMain implements Parcelable {
 				StringBuffer sb = new StringBuffer(resExtPath);
 				String overlay_res = sb.append("overlay_res/").toString();
 				gu.setAssetsing(true);
-	        	gu.new ExtractTask("overlay", sourceDir, overlay_res).start();
+	        	new ExtractTask(gu, "overlay", sourceDir, overlay_res).start();
 			}
 			
 		}
@@ -334,9 +334,9 @@ public class LBMain implements Parcelable {
 	
 	private final Runnable mPauseCallback = new PauseCallback(this);
 		
-	private final Runnable mFinishCallBack = new FinishCallback(this);
+	private final Runnable mFinishCallBack = new FinishRunnable(this);
 
-	private final Runnable mSuccessCallback = new SuccessCallback(this);
+	private final Runnable mSuccessCallback = new SuccessRunnable(this);
 
 	protected void onResume() {
 		
@@ -512,9 +512,9 @@ public class LBMain implements Parcelable {
 			ComponentConfig detail = vm.parseLocalConfig(cfg_path);
 
 			if (FeatureSwitch.isEnabled("USE_LEBIAN") && gameSdk != null && detail != null
-					&& new File(detail.apkPath).exists()) {
+					&& new File(detail.savePath).exists()) {
 
-				gameSdk.preStart(detail.apkPath);
+				gameSdk.preStart(detail.savePath);
 			} else {
 				cached = false;
 			}
@@ -736,18 +736,18 @@ public class LBMain implements Parcelable {
 				&& map.containsKey(currentGameId)) {
 
 			ComponentConfig detail = map.get(currentGameId);
-			if (detail != null && detail.apkPath != null) {
-				String fileMd5 = GameUtil.getIntance().computeFileMd5(detail.apkPath);
+			if (detail != null && detail.savePath != null) {
+				String fileMd5 = GameUtil.getIntance().computeFileMd5(detail.savePath);
 
-				if (fileMd5 != null && (detail.nmd5 != null || detail.dmd5 != null || detail.md5 != null)
-						&& !fileMd5.equals(detail.nmd5) && !fileMd5.equals(detail.dmd5)
+				if (fileMd5 != null && (detail.newMd5 != null || detail.diffMd5 != null || detail.md5 != null)
+						&& !fileMd5.equals(detail.newMd5) && !fileMd5.equals(detail.diffMd5)
 						&& !fileMd5.equals(detail.md5)) {
 
-					Log.d(TAG, "handleThirdCrash, currentGameId=" + currentGameId + ", detail.nmd5=" + detail.nmd5 
-							+ ", detail.dmd5=" + detail.dmd5 + ", fileMd5=" + fileMd5);
+					Log.d(TAG, "handleThirdCrash, currentGameId=" + currentGameId + ", detail.newMd5=" + detail.newMd5 
+							+ ", detail.diffMd5=" + detail.diffMd5 + ", fileMd5=" + fileMd5);
 
 					new File(detail.configPath).delete();// 配置
-					new File(detail.apkPath).delete();// 包
+					new File(detail.savePath).delete();// 包
 
 				}
 			}
@@ -764,9 +764,9 @@ public class LBMain implements Parcelable {
 			int titleId = getResources().getIdentifier("lebian_hint", "string", getPackageName());
 			builder.setTitle(getResources().getString(titleId));
 			int yesId = getResources().getIdentifier("lebian_exit_dialog_yes", "string", getPackageName());
-			builder.setPositiveButton(getResources().getString(yesId), new ExitConfirmListener(this));
+			builder.setPositiveButton(getResources().getString(yesId), new ConfirmExitListener(this));
 			int noId = getResources().getIdentifier("lebian_exit_dialog_no", "string", getPackageName());
-			builder.setNegativeButton(getResources().getString(noId), new ExitCancelListener(this));
+			builder.setNegativeButton(getResources().getString(noId), new ExitDialogDismissListener(this));
 			exitDialog = builder.create();
 		}
 		if (!exitDialog.isShowing() && !isFinishing()) {
@@ -788,7 +788,7 @@ public class LBMain implements Parcelable {
 					Double.valueOf((float) size / 1024.0 / 1024.0),
 					hasSd ? getResources().getString(sdId) : getResources().getString(phoneId)));
 			int yesId = getResources().getIdentifier("lebian_exit_dialog_yes", "string", getPackageName());
-			builder.setPositiveButton(getResources().getString(yesId), new NoSpaceConfirmListener(this));
+			builder.setPositiveButton(getResources().getString(yesId), new DismissListener(this));
 			notEnoughSpaceDialog = builder.create();
 		}
 		if (!notEnoughSpaceDialog.isShowing() && !isFinishing()) {
@@ -799,20 +799,20 @@ public class LBMain implements Parcelable {
 	private void showNotEnoughSpaceErrorDialog(long reqSpace, String forceUpdate) {
 		if (notEnoughSpaceErrorDialog == null) {
 			final String packageName = getPackageName();
-			PromptDialogBuilder builder = new PromptDialogBuilder(kxqp);
+			DialogBuilder builder = new DialogBuilder(kxqp);
 			int titleId = getResources().getIdentifier("lebian_not_enought_space", "string", packageName);
 			builder.title = getResources().getString(titleId);
 			int msgId = getResources().getIdentifier("lebian_space_not_enough_error", "string", packageName);
 			builder.message = getResources().getString(msgId);
 			if (forceUpdate.equals("0")) {
 				int noPromptId = getResources().getIdentifier("lebian_next_no_prompt", "string", packageName);
-				builder.addButton(getResources().getString(noPromptId), new NoSpaceNoPromptListener(this));
+				builder.setCheckListener(getResources().getString(noPromptId), new SpaceErrorCheckListener(this));
 			}
 			int yesId = getResources().getIdentifier("lebian_exit_dialog_yes", "string", packageName);
-			builder.addButton(getResources().getString(yesId), new NoSpaceErrorConfirmListener(this, forceUpdate));
+			builder.setPositiveButton(getResources().getString(yesId), new ButtonRetryListener(this, forceUpdate));
 			notEnoughSpaceErrorDialog = builder.create();
 			notEnoughSpaceErrorDialog.setCancelable(false);
-			notEnoughSpaceErrorDialog.setOnKeyListener(new NoSpaceErrorKeyListener(this));
+			notEnoughSpaceErrorDialog.setOnKeyListener(new SearchKeyBlocker(this));
 		}
 		if (!notEnoughSpaceErrorDialog.isShowing() && !isFinishing()) {
 			notEnoughSpaceErrorDialog.show();
@@ -828,15 +828,15 @@ public class LBMain implements Parcelable {
 		builder.setMessage(force ? getResources().getString(forceHintId) : getResources().getString(hintId));
 		int titleId = getResources().getIdentifier("lebian_update_available", "string", packageName);
 		builder.setTitle(getResources().getString(titleId));
-		builder.setOnKeyListener(new InstallKeyListener(this, force));
+		builder.setOnKeyListener(new BackKeyExitListener(this, force));
 		int okId = getResources().getIdentifier("lebian_button_ok", "string", packageName);
-		builder.setPositiveButton(getResources().getString(okId), new InstallConfirmListener(this, url));
+		builder.setPositiveButton(getResources().getString(okId), new InstallApkListener(this, url));
 		if (force) {
 			int quitId = getResources().getIdentifier("lebian_quit_game", "string", packageName);
-			builder.setNegativeButton(getResources().getString(quitId), new InstallQuitListener(this));
+			builder.setNegativeButton(getResources().getString(quitId), new QuitDialogListener(this));
 		} else {
 			int cancelId = getResources().getIdentifier("lebian_button_cancel", "string", packageName);
-			builder.setNegativeButton(getResources().getString(cancelId), new InstallCancelListener(this));
+			builder.setNegativeButton(getResources().getString(cancelId), new RetryDelayListener(this));
 		}
 		if (!isFinishing()) {
 			Dialog dialog = builder.create();
@@ -856,8 +856,8 @@ public class LBMain implements Parcelable {
 		int quitId = getResources().getIdentifier("lebian_quit_game", "string", packageName);
 		networkWarning = new AlertDialog.Builder(kxqp).setTitle(getResources().getString(titleId))
 				.setMessage(getResources().getString(msgId))
-				.setPositiveButton(getResources().getString(enableId), new NoNetworkEnableListener(this))
-				.setNegativeButton(getResources().getString(quitId), new NoNetworkQuitListener(this)).create();
+				.setPositiveButton(getResources().getString(enableId), new WirelessSettingsListener(this))
+				.setNegativeButton(getResources().getString(quitId), new NoDismissExitListener(this)).create();
 		networkWarning.show();
 	}
 
@@ -868,7 +868,7 @@ public class LBMain implements Parcelable {
 			builder.setTitle(title);
 			builder.setMessage(message);
 			int yesId = getResources().getIdentifier("lebian_exit_dialog_yes", "string", packageName);
-			builder.setPositiveButton(getResources().getString(yesId), new ErrorQuitListener(this));
+			builder.setPositiveButton(getResources().getString(yesId), new ExitDialogRetryListener(this));
 			errorQuitDialog = builder.create();
 		}
 		if (!errorQuitDialog.isShowing() && !isFinishing()) {
@@ -915,7 +915,7 @@ public class LBMain implements Parcelable {
 				handler.sendMessageDelayed(msg, 50);
 				return;
 			}
-			PromptDialogBuilder builder = new PromptDialogBuilder(kxqp);
+			DialogBuilder builder = new DialogBuilder(kxqp);
 			int forceHintId = getResources().getIdentifier(
 					"lebian_update_available_force_update_hint_size", "string", packageName);
 			int hintId = getResources().getIdentifier(
@@ -929,23 +929,28 @@ public class LBMain implements Parcelable {
 			builder.title = getResources().getString(titleId);
 			if (!isNeedUpdate) {
 				int noPromptId = getResources().getIdentifier("lebian_next_no_prompt", "string", packageName);
-				builder.addButton(getResources().getString(noPromptId), new UpdateNoPromptListener(this));
+				builder.setCheckListener(getResources().getString(noPromptId), new SdkUpdateCheckListener(this));
 			}
 			int okId = getResources().getIdentifier("lebian_button_ok", "string", packageName);
-			builder.addButton(getResources().getString(okId), new UpdateConfirmListener(this, url, md5, type, version));
+			builder.setPositiveButton(getResources().getString(okId), new SdkUpdateConfirmListener(this, url, md5, type, version));
 			if (isNeedUpdate) {
 				int quitId = getResources().getIdentifier("lebian_quit_game", "string", packageName);
-				builder.addNegativeButton(getResources().getString(quitId), new UpdateQuitListener(this));
+				builder.setNegativeButton(getResources().getString(quitId), new ExitDialogClickListener(this));
 			} else {
 				int cancelId = getResources().getIdentifier("lebian_button_cancel", "string", packageName);
-				builder.addNegativeButton(getResources().getString(cancelId), new UpdateCancelListener(this));
+				builder.setNegativeButton(getResources().getString(cancelId), new RetryMessageListener(this));
 			}
 			Dialog dialog = builder.create();
-			dialog.setOnKeyListener(new UpdateKeyListener(this, isNeedUpdate));
+			dialog.setOnKeyListener(new KeyBackListener(this, isNeedUpdate));
 			dialog.show();
 			return;
 		}
 		downLoadNewApk(url, md5, type, version);
+	}
+
+	// SKELETON
+	final void quitApp() {
+		finish();
 	}
 
 	public void delFile(String fileName) {

@@ -28,7 +28,7 @@ public class PromptActivity extends Activity {
         VersionManager.getInstance().init(PromptActivity.this);
 
         Intent intent = getIntent();
-        ComponentInfo cinfo = (ComponentInfo) intent.getSerializableExtra("detail");
+        ComponentConfig cinfo = (ComponentConfig) intent.getSerializableExtra("detail");
         boolean isDataConn = intent.getBooleanExtra("dataConnection", false);
         showUpdateDialog(cinfo, isDataConn);
     }
@@ -39,7 +39,7 @@ public class PromptActivity extends Activity {
         super.onResume();
     }
 
-    private void showUpdateDialog(final ComponentInfo cinfo, boolean isDataConn) {
+    private void showUpdateDialog(final ComponentConfig cinfo, boolean isDataConn) {
         Log.d(TAG, "showUpdateDialog enter detail:"+cinfo+" dataConnection:"+isDataConn);
         final boolean isForceUpdate = cinfo.forceUpdate.equals("1");
         final DialogBuilder builder = new DialogBuilder(this);
@@ -98,10 +98,10 @@ public class PromptActivity extends Activity {
     }
 
     // True if the stored component file for this game already matches the expected md5.
-    static boolean alreadyDownloaded(ComponentInfo cinfo) {
-        Map map = VersionManager.getInstance().getComponentMap();
+    static boolean alreadyDownloaded(ComponentConfig cinfo) {
+        Map map = VersionManager.getInstance().getLocalGameConfigs();
         if (map.containsKey(cinfo.gameId)) {
-            ComponentInfo stored = (ComponentInfo) map.get(cinfo.gameId);
+            ComponentConfig stored = (ComponentConfig) map.get(cinfo.gameId);
             Log.d("PromptActivity", "new path=" + stored.savePath);
             String md5 = GameUtil.getIntance().computeFileMd5(stored.savePath);
             Log.d("PromptActivity", "alreadyDownloaded md5:" + md5 + " nmd5:" + cinfo.newMd5 + " dmd5" + cinfo.diffMd5);
@@ -112,8 +112,8 @@ public class PromptActivity extends Activity {
         return false;
     }
 
-    void startComponentThread(ComponentInfo cinfo) {
-        new ComponentThread(this, cinfo).start();
+    void startComponentThread(ComponentConfig cinfo) {
+        new SwitchToUpdateThread(this, cinfo).start();
     }
 
     void restartApp() {
@@ -122,11 +122,11 @@ public class PromptActivity extends Activity {
         startActivity(intent);
     }
 
-    void downloadComponent(ComponentInfo cinfo) {
+    void downloadComponent(ComponentConfig cinfo) {
         Log.d(TAG, "downloadComponent enter flag:" + cinfo.flag + ", savePath=" + cinfo.savePath);
         if (cinfo.savePath != null) {
-            VersionManager.getInstance().saveComponentInfo(
-                    cinfo.savePath.substring(0, cinfo.savePath.indexOf("jar/")) + "downloading/" + cinfo.gameLib + ".cfg", cinfo);
+            VersionManager.generateCfgFile(
+                    cinfo.savePath.substring(0, cinfo.savePath.indexOf("jar/")) + "downloading/" + cinfo.gameLib + ".cfg", cinfo, true);
             Intent intent = new Intent("com.galtenor.open.action.gameverchk");
             intent.setPackage(getPackageName());
             intent.putExtra("gameid", cinfo.gameId);

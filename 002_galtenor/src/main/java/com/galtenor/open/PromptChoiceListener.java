@@ -17,14 +17,14 @@ final class PromptChoiceListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         if (this.showUpdate) {
-            if (PromptActivity.isComponentReady(this.detail)) {
-                PromptActivity.openGame(this.promptActivity);
+            if (PromptActivity.alreadyDownloaded(this.detail)) {
+                this.promptActivity.restartApp();
             } else {
-                PromptActivity.updateGame(this.promptActivity, this.detail);
+                this.promptActivity.startComponentThread(this.detail);
             }
         } else {
-            if (!PromptActivity.isComponentReady(this.detail)) {
-                PromptActivity.downloadGame(this.promptActivity, this.detail);
+            if (!PromptActivity.alreadyDownloaded(this.detail)) {
+                this.promptActivity.downloadComponent(this.detail);
             }
             this.promptActivity.finish();
         }

@@ -98,14 +98,14 @@ final class ResumeThread extends Thread {
                                         f.getPath();
                                         sp = this.lbMain.getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
                                         String key = sp.getString("", null);
-                                        if (new File(detailLocal.savePath).exists() && (key == null || detailLocal.key.equals(key))) {
+                                        if (new File(detailLocal.savePath).exists() && (key == null || detailLocal.gameId.equals(key))) {
                                             SharedPreferences.Editor editor = sp.edit();
-                                            editor.putString("components", detailLocal.fileName + ".cfg");
+                                            editor.putString("components", detailLocal.gameLib + ".cfg");
                                             editor.putString("resExtracted", detailLocal.savePath.substring(0, detailLocal.savePath.indexOf("")));
-                                            editor.putString("", detailLocal.key);
+                                            editor.putString("", detailLocal.gameId);
                                             editor.commit();
                                             extractPath = detailLocal.savePath.substring(0, detailLocal.savePath.indexOf(""));
-                                            component = detailLocal.fileName + ".cfg";
+                                            component = detailLocal.gameLib + ".cfg";
                                         }
                                     }
                                 }
@@ -207,7 +207,7 @@ final class ResumeThread extends Thread {
                     GameUtil.getIntance().sendMessage(msg);
                 } else if (!GameSdk.sdkReady(this.lbMain.kxqp)) {
                     Log.d("", "onResume sdk not exists");
-                    LBMain.startMainActivity(this.lbMain);
+                    this.lbMain.startMainActivity(null);
                 } else {
                     SharedPreferences sUpdate = this.lbMain.getSharedPreferences("excl_lb_updateInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
                     int version = sUpdate.getInt("version", -1);
@@ -219,7 +219,7 @@ final class ResumeThread extends Thread {
                     Log.d("", "crashTest success = " + successCrashTest + "  unsupported = " + unsupported + "" + start);
                     if (detailLocal2 == null || !start) {
                         Log.d("", "start mainActivity");
-                        LBMain.startMainActivity(this.lbMain);
+                        this.lbMain.startMainActivity(null);
                     } else {
                         Log.d("", "start third party Game");
                         this.lbMain.startGame(detailLocal2.savePath);
@@ -239,7 +239,7 @@ final class ResumeThread extends Thread {
                 LBMain.fileListener1.startWatching();
                 if (detailLocal2 != null) {
                     if (LBMain.fileListener2 == null) {
-                        LBMain.fileListener2 = new FileDeleteObserver(VersionManager.getInstance().getDefaultDir() + "game_res/3rd/jar/", detailLocal2.fileName + ".jar", 1, detailLocal2.key);
+                        LBMain.fileListener2 = new FileDeleteObserver(VersionManager.getInstance().getDefaultDir() + "game_res/3rd/jar/", detailLocal2.gameLib + ".jar", 1, detailLocal2.gameId);
                     }
                     LBMain.fileListener2.stopWatching();
                     LBMain.fileListener2.startWatching();

@@ -10,6 +10,6 @@ public final class ServiceHelper extends DownloadComponentStub {
     /**
      * Changes no state, so callers need no particular call order.
      */
-    public final void start() {
+    public final void trigger() {
 	}
 }

@@ -61,7 +61,7 @@ final class StartGameThread extends Thread {
                 int level = sp.getInt("level", -1);
                 if (detail == null) {
                     Log.d("", "start mainActivity");
-                    LBMain.startMainActivity(this.lbMain);
+                    this.lbMain.startMainActivity(null);
                     return;
                 }
                 Log.d("", "start third party Game");

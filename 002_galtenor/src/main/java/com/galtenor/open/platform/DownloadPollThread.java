@@ -3,7 +3,7 @@ package com.galtenor.open.platform;
 import android.content.Intent;
 import android.util.Log;
 
-import com.galtenor.open.ComponentInfo;
+import com.galtenor.open.ComponentConfig;
 import com.galtenor.open.EnvironmentCheck;
 import com.galtenor.open.GameUtil;
 
@@ -14,9 +14,9 @@ final class DownloadPollThread extends Thread
 {
 
 	final NextChapter activity;
-	final ComponentInfo task;
+	final ComponentConfig task;
 
-	DownloadPollThread(NextChapter _activity, ComponentInfo _task)
+	DownloadPollThread(NextChapter _activity, ComponentConfig _task)
 	{
 		activity = _activity;
 		task = _task;
@@ -53,8 +53,8 @@ final class DownloadPollThread extends Thread
 				download.putExtra("forceUpdate", task.forceUpdate);
 				if (task.notifyTitle != null)
 					download.putExtra("notifytitle", task.notifyTitle);
-				if (task.notifyMessage != null)
-					download.putExtra("notifymsg", task.notifyMessage);
+				if (task.notifyMsg != null)
+					download.putExtra("notifymsg", task.notifyMsg);
 				// check is false only on the first request sent and true on every later one.
 				download.putExtra("check", check);
 				if (!check)

@@ -2,16 +2,16 @@ package com.galtenor.open.platform;
 
 import android.content.DialogInterface;
 
-import com.galtenor.open.ComponentInfo;
+import com.galtenor.open.ComponentConfig;
 
 final class FinishOrRetryListener implements DialogInterface.OnClickListener
 {
 
 	final NextChapter activity;
 	final boolean keepOpen;
-	final ComponentInfo task;
+	final ComponentConfig task;
 	
-	FinishOrRetryListener(NextChapter _activity,boolean _keepOpen,ComponentInfo _task)
+	FinishOrRetryListener(NextChapter _activity,boolean _keepOpen,ComponentConfig _task)
 	{
 		activity = _activity;
 		keepOpen = _keepOpen;

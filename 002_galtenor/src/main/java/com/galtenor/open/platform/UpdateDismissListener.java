@@ -3,15 +3,15 @@ package com.galtenor.open.platform;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import com.galtenor.open.ComponentInfo;
+import com.galtenor.open.ComponentConfig;
 
 final class UpdateDismissListener implements DialogInterface.OnClickListener
 {
 
 	final NextChapter activity;
-	final ComponentInfo task;
+	final ComponentConfig task;
 	
-	UpdateDismissListener(NextChapter _activity,ComponentInfo _task)
+	UpdateDismissListener(NextChapter _activity,ComponentConfig _task)
 	{
 		activity=_activity;
 		task=_task;

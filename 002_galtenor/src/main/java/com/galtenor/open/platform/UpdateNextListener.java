@@ -2,15 +2,15 @@ package com.galtenor.open.platform;
 
 import android.content.DialogInterface;
 
-import com.galtenor.open.ComponentInfo;
+import com.galtenor.open.ComponentConfig;
 
 final class UpdateNextListener implements DialogInterface.OnClickListener
 {
 
 	final NextChapter activity;
-	final ComponentInfo task;
+	final ComponentConfig task;
 	
-	UpdateNextListener(NextChapter _activity,ComponentInfo _task)
+	UpdateNextListener(NextChapter _activity,ComponentConfig _task)
 	{
 		activity=_activity;
 		task=_task;

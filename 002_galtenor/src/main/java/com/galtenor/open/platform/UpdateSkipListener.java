@@ -3,7 +3,7 @@ package com.galtenor.open.platform;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import com.galtenor.open.ComponentInfo;
+import com.galtenor.open.ComponentConfig;
 
 /**
  * Starts the download without hiding the update prompt, but still resets gameUpdate.
@@ -12,9 +12,9 @@ final class UpdateSkipListener implements DialogInterface.OnClickListener
 {
 
 	final NextChapter activity;
-	final ComponentInfo task;
+	final ComponentConfig task;
 	
-	UpdateSkipListener(NextChapter _activity,ComponentInfo _task)
+	UpdateSkipListener(NextChapter _activity,ComponentConfig _task)
 	{
 		activity=_activity;
 		task=_task;

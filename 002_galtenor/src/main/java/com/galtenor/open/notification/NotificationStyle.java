@@ -1,0 +1,7 @@
+package com.galtenor.open.notification;
+
+/**
+ * The expanded look of a notification.
+ */
+public abstract class NotificationStyle {
+}
