@@ -215,7 +215,7 @@ public class GameSdk {
 		return path.equals(basePath) || path.startsWith(prefix);
 	}
 	
-	private void extractSDK(Context context) {
+	void extractSDK(Context context) {
 		
 		Log.d(TAG, "enter");
 		
@@ -1498,7 +1498,7 @@ public class GameSdk {
     		Class	dispatcher = Class.forName("com.galtenor.kxqp.sdk.GameUtilBuild", false, mContext.getApplicationContext().getClassLoader());
     		Method	mInvoke	= dispatcher.getDeclaredMethod("computeFileMd5", String.class);
     		mInvoke.setAccessible(true);
-    		md5 = (String)mInvoke.invoke(null, path);
+    		md5 = (String)mInvoke.invoke(dispatcher.getDeclaredMethod("getIntance").invoke(null), path);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1517,9 +1517,9 @@ public class GameSdk {
 		if (inputStream == null || mContext == null) return md5;
     	try {
     		Class	dispatcher  = Class.forName("com.galtenor.kxqp.sdk.GameUtilBuild", false, mContext.getApplicationContext().getClassLoader());
-    		Method	mInvoke = dispatcher.getDeclaredMethod("computeFileMd5", InputStream.class);
+    		Method	mInvoke = dispatcher.getDeclaredMethod("computeStreamMd5", InputStream.class);
     		mInvoke.setAccessible(true);
-    		md5 = (String)mInvoke.invoke(null, inputStream);
+    		md5 = (String)mInvoke.invoke(dispatcher.getDeclaredMethod("getIntance").invoke(null), inputStream);
         } catch (Exception e) {
             e.printStackTrace();
         }
