@@ -68,7 +68,7 @@ final class PlatformLoader {
                     ? ReflectionHelper.getStaticField("android.app.ActivityManager", "IActivityManagerSingleton")
                     : ReflectionHelper.getStaticField("android.app.ActivityManagerNative", "gDefault");
             Object am = Class.forName("android.util.Singleton").getMethod("get").invoke(singleton);
-            if (!Proxy.isProxyClass(am.getClass()) || !(Proxy.getInvocationHandler(am) instanceof IntentHookHandler)) {
+            if (am != null && (!Proxy.isProxyClass(am.getClass()) || !(Proxy.getInvocationHandler(am) instanceof IntentHookHandler))) {
                 Class<?> iface = Class.forName("android.app.IActivityManager");
                 ReflectionHelper.setField(singleton, "mInstance", Proxy.newProxyInstance(iface.getClassLoader(),
                         new Class[] {iface}, new IntentHookHandler(am)));

@@ -1,0 +1,116 @@
+package com.galtenor.kxqp.sdk;
+
+import android.app.ActivityManager;
+import android.app.ActivityThread;
+import android.app.Application;
+import android.app.IActivityManager;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.Message;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProcessHooksTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+    private final Object amSingleton = ReflectionHelpers.getStaticField(ActivityManager.class, "IActivityManagerSingleton");
+    private final Object am = ReflectionHelpers.getField(amSingleton, "mInstance");
+
+    @Before
+    public void freshLoader() {
+        ReflectionHelpers.setStaticField(GameSdk.class, "sApp", null);
+    }
+
+    @After
+    public void restore() {
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        ReflectionHelpers.setField(amSingleton, "mInstance", am);
+    }
+
+    @Test
+    public void appOnCreateInstallsCrashHandlerAndIntentHooks() throws Exception {
+        List<Intent> passed = new ArrayList<>();
+        ReflectionHelpers.setField(amSingleton, "mInstance", Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {IActivityManager.class}, (p, m, a) -> {
+                    passed.add((Intent) a[m.getName().equals("startActivity") ? 2 : 1]);
+                    return 1;
+                }));
+        GameSdk.appOnCreate(app, true, null);
+        IActivityManager hooked = systemAm();
+
+        Intent wx = new Intent().setClassName(app, "com.galtenor.open.KXQP").putExtra("wx_token", "t").putExtra("wx_callback", "c");
+        hooked.startActivity(null, null, wx, null, null, null, 0, 0, null, null);
+        assertEquals("com.example.shenyang.ShenyangActivity", passed.get(0).getComponent().getClassName());
+        Intent own = new Intent("com.android.launcher.action.INSTALL_SHORTCUT").setClassName(app, "com.galtenor.open.KXQP");
+        Intent other = new Intent(own).setClassName(app, "com.example.shenyang.ShenyangActivity");
+        assertEquals(1, hooked.broadcastIntent(null, own, null, null, 0, null, null, null, 0, null, false, false, 0));
+        assertEquals(0, hooked.broadcastIntent(null, other, null, null, 0, null, null, null, 0, null, false, false, 0));
+        assertEquals(List.of(wx, own), passed);
+
+        String game = GameSdkTest.apk(tmp.getRoot(), "game.apk").getPath();
+        GameSdk.getInstance().sdkInit(app);
+        assertTrue(GameSdk.getInstance().startApp(game));
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("crash"));
+        Intent appstate = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.galtenor.open.action.appstate".equals(i.getAction())).findFirst().get();
+        assertEquals(game, appstate.getStringExtra("apk"));
+        assertEquals(1, appstate.getIntExtra("error", 0));
+    }
+
+    private IActivityManager systemAm() {
+        return ReflectionHelpers.callInstanceMethod(amSingleton, "get");
+    }
+
+    @Test
+    public void gameProcessRedirectsForeignServicesToTheStub() throws Exception {
+        GameSdk.pkAppOnCreate(app, GameSdkTest.apk(tmp.getRoot(), "game.apk").getPath());
+        ActivityThread thread = ActivityThread.currentActivityThread();
+        Handler mH = ReflectionHelpers.getField(thread, "mH");
+
+        Object foreign = createService(mH, "com.other.PushService");
+        assertTrue(((java.util.Map) ReflectionHelpers.getField(thread, "mServices")).get(
+                ReflectionHelpers.getField(foreign, "token")) instanceof ServiceManager.StubService);
+        assertTrue(ServiceManager.pendingServices.isEmpty());
+
+        try {
+            createService(mH, "com.galtenor.open.NoSuchService");
+            fail();
+        } catch (RuntimeException expected) {
+            assertTrue(ServiceManager.pendingServices.isEmpty());
+        }
+    }
+
+    private Object createService(Handler mH, String name) throws Exception {
+        Object data = ReflectionHelpers.callConstructor(Class.forName("android.app.ActivityThread$CreateServiceData"));
+        ServiceInfo info = new ServiceInfo();
+        info.name = name;
+        info.packageName = app.getPackageName();
+        info.applicationInfo = app.getApplicationInfo();
+        ReflectionHelpers.setField(data, "info", info);
+        ReflectionHelpers.setField(data, "token", new Binder());
+        ReflectionHelpers.setField(data, "compatInfo", ReflectionHelpers.getStaticField(
+                Class.forName("android.content.res.CompatibilityInfo"), "DEFAULT_COMPATIBILITY_INFO"));
+        mH.dispatchMessage(Message.obtain(mH, 114, data));
+        return data;
+    }
+}
