@@ -3,6 +3,7 @@ package com.galtenor.open;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Build;
@@ -74,6 +75,9 @@ public class BGService extends Service implements MessageCallback {
         sdk = GameSdk.getInstance();
         sdk.sdkInit(getApplicationContext());
         VersionManager.getInstance().clearConveying();
+        networkReceiver = new NetworkReceiver();
+        networkReceiver.service = this;
+        registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
 
@@ -203,8 +207,9 @@ public class BGService extends Service implements MessageCallback {
         return busyCount > 0 || !busyMessages.isEmpty();
     }
 
-    // SKELETON
+    // Back on line, the queued components go on.
     static void onNetworkChanged(BGService service) {
+        service.downloadService.checkPendingDownloads();
     }
 
     void checkDomain() {

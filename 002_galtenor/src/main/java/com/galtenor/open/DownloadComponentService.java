@@ -348,8 +348,8 @@ public class DownloadComponentService extends ContextHelper {
     	sendStatisticsData(2, code, platform_id, auto, params);
     }
         
-    public native boolean upgradeByPatch(String source, String target,
-            String patch, String sha_check, String tag_check, int patchtype);
+    public native boolean upgradeByPatch(String source, String sourceMd5,
+            String target, String targetMd5, String patch, int patchtype);
 
     static void updateCfgFile(String srcFile, String dstFile) {
 		try {
@@ -808,23 +808,36 @@ public class DownloadComponentService extends ContextHelper {
 		}
 	}
 	
-	// SKELETON: the members below are placeholders
+	// The download process has no launcher to hand GameUtil its context: the check gives it one.
 	static void prepareDownload(DownloadComponentService service) {
+		GameUtil.getIntance().setContext(service.context2);
 	}
 
+	// A finished query hands its queued components on.
 	static void finishCheck(DownloadComponentService service) {
+		service.checkPendingDownloads();
 	}
 
+	// The first check ever starts the periodic check.
 	static void resetCheckState(DownloadComponentService service) {
+		service.startPeriodicAlarm();
 	}
 
+	// With the app on top the count of background checks starts again.
 	static void updateTopState(DownloadComponentService service) {
+		service.retryCount = 0;
 	}
 
+	// Once no download is left, the wake lock taken for the first one goes.
 	static void stopForegroundCompat() {
+		if (downloadMap.size() == 0) {
+			releaseWakeLock();
+		}
 	}
 
+	// The cancel request has been served.
 	static void onDownloadCancelled() {
+		canceled = false;
 	}
 
 	static void removeNewThread() {
@@ -833,7 +846,9 @@ public class DownloadComponentService extends ContextHelper {
 	static void removeDownloadingPauseMark() {
 	}
 
+	// An ended download task hands on to the components still queued.
 	final void saveForUnFinishDownloadTask() {
+		checkPendingDownloads();
 	}
 
 	Handler handler = new MessageHandler(this);

@@ -8,8 +8,9 @@ public final class ServiceHelper extends DownloadComponentStub {
     }
 
     /**
-     * Changes no state, so callers need no particular call order.
+     * Starts the queued component downloads.
      */
     public final void trigger() {
+        this.service.downloadService.checkPendingDownloads();
 	}
 }

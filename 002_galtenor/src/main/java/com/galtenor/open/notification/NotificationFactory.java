@@ -1,7 +1,8 @@
 package com.galtenor.open.notification;
 
 /**
- * Picks how notifications are built. SKELETON
+ * Picks how notifications are built: the legacy builder, whose Notification.setLatestEventInfo
+ * SDK 35 still carries.
  */
 final class NotificationFactory {
 
