@@ -19,7 +19,6 @@ import java.util.Collections;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 /** One test per game-side job (1-9), started where Android or Unity starts it. */
 public class GameJobsTest extends GameTestBase {
