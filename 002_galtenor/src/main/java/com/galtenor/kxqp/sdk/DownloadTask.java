@@ -342,6 +342,7 @@ public final class DownloadTask extends Thread {
             sendErrorBroadcast(error);
 
         } finally {
+            context.getSharedPreferences("excl_lb_kxqp", 0).edit().remove(downloadingKey).commit();
             synchronized (downloadMap) {
                 downloadMap.remove(fileName);
             }

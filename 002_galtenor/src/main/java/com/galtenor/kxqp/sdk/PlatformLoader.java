@@ -60,9 +60,7 @@ final class PlatformLoader {
     }
 
     private void installHooks(boolean stubServices) {
-        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
-            CrashHandler.getInstance().init(context);
-        }
+        CrashHandler.getInstance().init(context);
         try {
             Object singleton = Build.VERSION.SDK_INT >= 26
                     ? ReflectionHelper.getStaticField("android.app.ActivityManager", "IActivityManagerSingleton")

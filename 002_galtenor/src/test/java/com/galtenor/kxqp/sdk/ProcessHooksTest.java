@@ -100,6 +100,15 @@ public class ProcessHooksTest {
         }
     }
 
+    @Test
+    public void onlyProcessesBesideTheMainOneStubForeignServices() {
+        Handler mH = ReflectionHelpers.getField(ActivityThread.currentActivityThread(), "mH");
+        GameSdk.appOnCreate(app, app.getPackageName());
+        assertFalse(ReflectionHelpers.getField(mH, "mCallback") instanceof ServiceMessageCallback);
+        GameSdk.appOnCreate(app, app.getPackageName() + ":download");
+        assertTrue(ReflectionHelpers.getField(mH, "mCallback") instanceof ServiceMessageCallback);
+    }
+
     private Object createService(Handler mH, String name) throws Exception {
         Object data = ReflectionHelpers.callConstructor(Class.forName("android.app.ActivityThread$CreateServiceData"));
         ServiceInfo info = new ServiceInfo();
