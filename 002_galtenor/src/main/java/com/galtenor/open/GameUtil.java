@@ -4,8 +4,10 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -19,9 +21,16 @@ import android.util.Log;
 import com.galtenor.kxqp.sdk.GameUtilBuild;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -203,28 +212,101 @@ public class GameUtil {
 
     /** The pid of another process of this app that still runs the game, 0 when none does. */
     public int remoteRunningPid() {
-        // SKELETON
+        List<ActivityManager.RunningAppProcessInfo> list = otherProcesses(mContext);
+        for (ActivityManager.RunningAppProcessInfo info : list) {
+            if (info.processName.startsWith(mContext.getPackageName() + ":platform.gameplugin")) {
+                return info.pid;
+            }
+        }
         return 0;
     }
 
+    /** The running processes of this app but this one. */
+    private static List<ActivityManager.RunningAppProcessInfo> otherProcesses(Context context) {
+        List<ActivityManager.RunningAppProcessInfo> others = new ArrayList<ActivityManager.RunningAppProcessInfo>();
+        try {
+            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
+            if (list != null) {
+                for (ActivityManager.RunningAppProcessInfo info : list) {
+                    if (info.uid == Process.myUid() && info.pid != Process.myPid() && info.processName != null) {
+                        others.add(info);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Log.d(TAG, "otherProcesses e:" + e);
+        }
+        return others;
+    }
+
+    /** Kills the other processes of this app: the main one if main, the game's if third. */
+    private static void killProcesses(Context context, boolean main, boolean third) {
+        String pkg = context.getPackageName();
+        for (ActivityManager.RunningAppProcessInfo info : otherProcesses(context)) {
+            if ((main && info.processName.equals(pkg))
+                    || (third && info.processName.startsWith(pkg + ":platform.gameplugin"))) {
+                Log.d(TAG, "kill " + info.processName + " pid=" + info.pid);
+                Process.killProcess(info.pid);
+            }
+        }
+    }
+
+    /** Turns every receiver of this app on again. */
     public void enableReceivers(Context context) {
-        // SKELETON
+        try {
+            PackageManager pm = context.getPackageManager();
+            PackageInfo info = pm.getPackageInfo(context.getPackageName(),
+                    PackageManager.GET_RECEIVERS | PackageManager.GET_DISABLED_COMPONENTS);
+            if (info.receivers != null) {
+                for (ActivityInfo receiver : info.receivers) {
+                    ComponentName name = new ComponentName(context.getPackageName(), receiver.name);
+                    if (pm.getComponentEnabledSetting(name) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+                        pm.setComponentEnabledSetting(name, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                                PackageManager.DONT_KILL_APP);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Log.d(TAG, "enableReceivers e:" + e);
+        }
     }
 
+    /** Kills the processes the component game runs in. */
     public void killThirdProcesses() {
-        // SKELETON
+        killProcesses(mContext, false, true);
     }
 
+    /** Kills every process of this app, this one last. */
     public void killAllProcesses() {
-        // SKELETON
+        for (ActivityManager.RunningAppProcessInfo info : otherProcesses(mContext)) {
+            Process.killProcess(info.pid);
+        }
+        Process.killProcess(Process.myPid());
     }
 
+    /** Kills the other processes that run the game: the main process and the component's. */
     public void killGameProcesses(Context context) {
-        // SKELETON
+        killProcesses(context, true, true);
     }
 
+    /** Turns the content providers of this app on or off. */
     public void handleProviders(boolean enable) {
-        // SKELETON
+        try {
+            PackageManager pm = mContext.getPackageManager();
+            PackageInfo info = pm.getPackageInfo(mContext.getPackageName(),
+                    PackageManager.GET_PROVIDERS | PackageManager.GET_DISABLED_COMPONENTS);
+            if (info.providers != null) {
+                for (ProviderInfo provider : info.providers) {
+                    pm.setComponentEnabledSetting(new ComponentName(mContext.getPackageName(), provider.name),
+                            enable ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                                    : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                            PackageManager.DONT_KILL_APP);
+                }
+            }
+        } catch (Exception e) {
+            Log.d(TAG, "handleProviders e:" + e);
+        }
     }
 
     /** The start parameters for a component apk. */
@@ -243,8 +325,55 @@ public class GameUtil {
         return info == null ? 0 : info.versionCode;
     }
 
+    /** Gives a component jar without META-INF the META-INF entries (signature) of the apk. */
     public void copyMetaInfo(String fromApk, String toApk) {
-        // SKELETON
+        try {
+            ZipFile from = new ZipFile(fromApk);
+            ZipFile to = new ZipFile(toApk);
+            List<ZipEntry> meta = new ArrayList<ZipEntry>();
+            for (Enumeration<? extends ZipEntry> e = from.entries(); e.hasMoreElements();) {
+                ZipEntry entry = e.nextElement();
+                if (entry.getName().startsWith("META-INF/") && !entry.isDirectory()) {
+                    meta.add(entry);
+                }
+            }
+            boolean signed = false;
+            for (Enumeration<? extends ZipEntry> e = to.entries(); e.hasMoreElements();) {
+                signed |= e.nextElement().getName().startsWith("META-INF/");
+            }
+            if (signed || meta.isEmpty()) {
+                from.close();
+                to.close();
+                return;
+            }
+            File tmp = new File(toApk + ".meta");
+            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(tmp)));
+            for (Enumeration<? extends ZipEntry> e = to.entries(); e.hasMoreElements();) {
+                copyEntry(to, e.nextElement(), out);
+            }
+            for (ZipEntry entry : meta) {
+                copyEntry(from, entry, out);
+            }
+            out.close();
+            from.close();
+            to.close();
+            new File(toApk).delete();
+            tmp.renameTo(new File(toApk));
+        } catch (Exception e) {
+            Log.d(TAG, "copyMetaInfo e:" + e);
+        }
+    }
+
+    private static void copyEntry(ZipFile zip, ZipEntry entry, ZipOutputStream out) throws IOException {
+        out.putNextEntry(new ZipEntry(entry.getName()));
+        InputStream in = zip.getInputStream(entry);
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+        in.close();
+        out.closeEntry();
     }
 
     /** True when the active network is a mobile data connection. */
@@ -254,7 +383,37 @@ public class GameUtil {
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
+    private File shellVersionFile() {
+        return new File("/data/data/" + mContext.getPackageName() + "/.platformcache/shellVersion");
+    }
+
+    /** Keeps the version of the shell just unpacked into .platformcache. */
     public void saveShellVersionToFile(String version) {
-        // SKELETON
+        if (version == null || version.trim().length() == 0) {
+            return;
+        }
+        try {
+            File file = shellVersionFile();
+            file.getParentFile().mkdirs();
+            FileOutputStream out = new FileOutputStream(file);
+            out.write(version.trim().getBytes("UTF-8"));
+            out.close();
+        } catch (Exception e) {
+            Log.d(TAG, "saveShellVersionToFile e:" + e);
+        }
+    }
+
+    /** The version of the installed shell, "0" when none was installed. */
+    public String getShellVersion() {
+        try {
+            BufferedReader reader = new BufferedReader(new FileReader(shellVersionFile()));
+            String line = reader.readLine();
+            reader.close();
+            if (line != null && line.trim().length() > 0) {
+                return line.trim();
+            }
+        } catch (Exception e) {
+        }
+        return "0";
     }
 }

@@ -1,0 +1,213 @@
+package com.galtenor.open;
+
+import static org.junit.Assert.*;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubs.update.UpdateServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VersionManagerTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    static final String DATA = "/data/data/com.cm.lnwy.baidu/";
+    static final String RES = DATA + "game_res/3rd/";
+    Application app;
+    VersionManager vm;
+    File served;
+    int port;
+
+    @Before public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        served = tmp.newFolder("served");
+        port = UpdateServer.start(served);
+        prefs("excl_lb_domain").edit().putString("spareDomain", "lb.test:" + port).commit();
+        GameUtil.getIntance().setContext(app);
+        vm = VersionManager.getInstance();
+        vm.init(app);
+    }
+
+    @After public void tearDown() {
+        UpdateServer.stop();
+        delete(new File(DATA));
+    }
+
+    SharedPreferences prefs(String name) {
+        return app.getSharedPreferences(name, Context.MODE_MULTI_PROCESS);
+    }
+
+    static File write(File dir, String path, String content) throws Exception {
+        File f = new File(dir, path);
+        f.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(content.getBytes("UTF-8"));
+        out.close();
+        return f;
+    }
+
+    static String md5(File f) {
+        return GameUtil.getIntance().computeFileMd5(f.getPath());
+    }
+
+    static void delete(File f) {
+        File[] files = f.listFiles();
+        if (files != null) {
+            for (File c : files) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+
+    /** An installed component cfg + jar of the given version and jar content. */
+    ComponentConfig install(String dir, String version, String jar) throws Exception {
+        File f = write(new File(dir), "jar/game.jar", jar);
+        ComponentConfig c = new ComponentConfig("20000", "game", "g", null, f.getPath(), null, 0L, version, "1",
+                "1", "0", false, null, null, null, false, 0, null, null);
+        VersionManager.generateCfgFile(dir + "config/game.cfg", c, true);
+        return c;
+    }
+
+    @Test public void queriesAnswerWhatTheServedFilesSay() throws Exception {
+        write(served, "offers.txt", "apk app/3.apk vcode=3 flag=1\nshell shell.zip vcode=2\n"
+                + "component comp/game.jar gameid=20000 gamelib=game version=2 force=1 level=1\n");
+        File apk = write(served, "app/3.apk", "apk-v3");
+        write(served, "shell.zip", "shell");
+        File jar = write(served, "comp/game.jar", "jar-v2");
+        GameUtil.getIntance().saveShellVersionToFile("2");
+
+        List<UpdateInfo> infos = vm.queryUpdateInfo(null);
+        assertEquals(1, infos.size());
+        UpdateInfo info = infos.get(0);
+        String url = "http://lb.test:" + port + "/app/3.apk";
+        assertEquals("apk|true|" + url + "|3|6|" + md5(apk) + "|1",
+                info.type + "|" + info.forced + "|" + info.url + "|" + info.version + "|" + info.size + "|" + info.md5 + "|" + info.level);
+        assertEquals("type=apk;force=true;url=" + url + ";version=3;size=6;md5=" + md5(apk),
+                prefs("excl_lb_updateInfo").getString("updateInfoOpen", null));
+
+        List<ComponentConfig> list = vm.queryDownloadList(1, 2);
+        assertEquals(1, list.size());
+        ComponentConfig c = list.get(0);
+        assertEquals("20000", c.gameId);
+        assertEquals(6, c.size);
+        assertEquals(md5(jar), c.diffMd5);
+        assertEquals(RES + "jar/game.jar.tmp", c.savePath);
+        assertTrue(c.updateInfo.forced);
+        assertEquals(2, prefs("excl_lb_gameInfo").getInt("queryUpdateResult", 0));
+
+        write(served, "comp/game.jar", "jar-v2, rebuilt");
+        write(served, "app/3.apk", "apk-v3, rebuilt");
+        c = vm.queryDownloadList(1, 2).get(0);
+        assertEquals(15, c.size);
+        assertEquals(md5(jar), c.diffMd5);
+        assertEquals("15", vm.queryUpdateInfo(null).get(0).size);
+    }
+
+    @Test public void patchIsOfferedForTheOldJarOnlyAndNothingForTheCurrentOne() throws Exception {
+        write(served, "offers.txt", "component comp/game2.jar gameid=20000 gamelib=game version=2\n"
+                + "patch comp/1-2.patch gameid=20000 gamelib=game version=2 old=comp/game1.jar new=comp/game2.jar\n");
+        File old = write(served, "comp/game1.jar", "v1");
+        File neu = write(served, "comp/game2.jar", "v2");
+        File patch = write(served, "comp/1-2.patch", "p12");
+        install(RES, "1", "v1");
+
+        ComponentConfig c = vm.queryDownloadList(1, 2).get(0);
+        assertTrue(c.patch);
+        assertEquals(md5(old) + md5(neu) + md5(patch), c.oldMd5 + c.newMd5 + c.diffMd5);
+        assertEquals(RES + "jar/game.jar.patch", c.savePath);
+
+        install(RES, "1", "v1 changed here");
+        c = vm.queryDownloadList(1, 2).get(0);
+        assertFalse(c.patch);
+        assertEquals(md5(neu), c.diffMd5);
+
+        install(RES, "2", "v2");
+        assertTrue(vm.queryDownloadList(1, 2).isEmpty());
+        assertEquals(1, prefs("excl_lb_gameInfo").getInt("queryUpdateResult", 0));
+    }
+
+    @Test public void cfgReadsBackAsWritten() throws Exception {
+        ComponentConfig c = new ComponentConfig("20000", "game", "A & \"B\"", "http://h/x?a=1&b=<2>",
+                "/s/game_res/3rd/jar/game.jar.tmp", null, 1234L, "2", "3", "1", "1", true, "o", "n", "d", true, 4,
+                "title", "msg");
+        c.md5 = "m";
+        String path = tmp.getRoot() + "/3rd/downloading/game.cfg";
+        VersionManager.generateCfgFile(path, c, true);
+        VersionManager.generateCfgFile(path, install(tmp.getRoot() + "/x/", "9", "j"), false);
+        ComponentConfig r = VersionManager.parseLocalConfig(path);
+        String[] fields = {"gameId", "gameLib", "gameName", "urlPath", "savePath", "size", "version", "level", "type",
+                "forceUpdate", "patch", "oldMd5", "newMd5", "diffMd5", "autoDl", "flag", "notifyTitle", "notifyMsg", "md5"};
+        for (String name : fields) {
+            assertEquals(name, String.valueOf(ComponentConfig.class.getField(name).get(c)),
+                    String.valueOf(ComponentConfig.class.getField(name).get(r)));
+        }
+        assertEquals(path, r.configPath);
+
+        // the bundled cfg names no savepath: its jar lies beside the config folder
+        File bundled = new File("002_galtenor/src/main/assets/extract/3rd/config/game.cfg");
+        File copy = new File(tmp.getRoot(), "game_res/3rd/config/game.cfg");
+        copy.getParentFile().mkdirs();
+        GameUtil.getIntance().copyFile(bundled, copy);
+        r = VersionManager.parseLocalConfig(copy.getPath());
+        assertEquals("20000", r.gameId);
+        assertEquals(tmp.getRoot() + "/game_res/3rd/jar/game.jar", r.savePath);
+        assertNull(VersionManager.parseLocalConfig(tmp.getRoot() + "/missing.cfg"));
+    }
+
+    @Test public void spareDomainIsStored() throws Exception {
+        write(served, "offers.txt", "domain spare.test:" + port + "\n");
+        vm.querySpareDomain(null);
+        assertEquals("spare.test:" + port, GameUtil.getSpareDomain(app));
+    }
+
+    @Test public void downloadDirPrefersSdCardAndKeeps20MbOnThePhone() {
+        new File(DATA).mkdirs();
+        long phone = GameUtil.getFreeSpace(DATA);
+        assertEquals(DATA, vm.getDownloadDir(phone - (60 << 20)));
+        assertNull(vm.getDownloadDir(phone - (1 << 20)));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File sd = Environment.getExternalStorageDirectory();
+        assertEquals(sd.getPath() + "/.com.cm.lnwy.baidu/", vm.getDownloadDir(GameUtil.getFreeSpace(sd) - (50 << 20)));
+        assertNull(vm.getDownloadDir(Long.MAX_VALUE / 2));
+    }
+
+    @Test public void readyComponentIsConveyedOnlyWhenItsGameStops() throws Exception {
+        install(RES, "1", "v1");
+        install(RES + "ready/", "2", "v2");
+        prefs("excl_lb_gameInfo").edit().putString("runningGameId", "20000").commit();
+        assertTrue(vm.isGameRunning("20000"));
+        assertEquals("2", vm.getLocalGameConfigs().get("20000").version);
+
+        vm.conveyAll();
+        assertNull(vm.getNewVersionPath());
+        assertTrue(new File(RES + "ready/config/game.cfg").exists());
+
+        prefs("excl_lb_gameInfo").edit().remove("runningGameId").commit();
+        vm.conveyAll();
+        assertEquals(RES + "jar/game.jar", vm.getNewVersionPath());
+        assertFalse(new File(RES + "ready/config/game.cfg").exists());
+        ComponentConfig c = VersionManager.parseLocalConfig(RES + "config/game.cfg");
+        assertEquals("2|" + RES + "jar/game.jar", c.version + "|" + c.savePath);
+        assertEquals("v2".length(), new File(c.savePath).length());
+        assertFalse(vm.isConveying());
+        SharedPreferences extract = prefs("excl_lb_extractInfo");
+        assertEquals(DATA + "game_res/|game.cfg|20000", extract.getString("resExtracted", null) + "|"
+                + extract.getString("components", null) + "|" + extract.getString("gid", null));
+    }
+}
