@@ -2,14 +2,22 @@ package com.galtenor.open;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.Process;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -209,5 +217,42 @@ public class VersionManagerTest {
         SharedPreferences extract = prefs("excl_lb_extractInfo");
         assertEquals(DATA + "game_res/|game.cfg|20000", extract.getString("resExtracted", null) + "|"
                 + extract.getString("components", null) + "|" + extract.getString("gid", null));
+    }
+
+    static File zip(File f, String... names) throws Exception {
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f));
+        for (String name : names) {
+            out.putNextEntry(new ZipEntry(name));
+            out.write(name.getBytes());
+        }
+        out.close();
+        return f;
+    }
+
+    @Test public void metaInfoGoesOnlyIntoUnsignedJars() throws Exception {
+        File apk = zip(tmp.newFile("app.apk"), "META-INF/CERT.RSA", "classes.dex");
+        File signed = zip(tmp.newFile("signed.jar"), "META-INF/MANIFEST.MF", "a.txt");
+        File unsigned = zip(tmp.newFile("unsigned.jar"), "a.txt");
+        String before = md5(signed);
+        GameUtil.getIntance().copyMetaInfo(apk.getPath(), signed.getPath());
+        GameUtil.getIntance().copyMetaInfo(apk.getPath(), unsigned.getPath());
+        assertEquals(before, md5(signed));
+        ZipFile z = new ZipFile(unsigned);
+        assertEquals(2, z.size());
+        assertNotNull(z.getEntry("META-INF/CERT.RSA"));
+        assertNotNull(z.getEntry("a.txt"));
+        z.close();
+    }
+
+    @Test public void remotePidIsOnlyThisAppsGameProcess() {
+        List<ActivityManager.RunningAppProcessInfo> list = new ArrayList<ActivityManager.RunningAppProcessInfo>();
+        String[] names = {"com.cm.lnwy.baidu:download", "com.cm.lnwy.baidu:platform.gameplugin", "com.cm.lnwy.baidu:platform.gameplugin"};
+        for (int i = 0; i < names.length; i++) {
+            ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(names[i], 100 + i, null);
+            info.uid = Process.myUid() + (i == 1 ? 1 : 0);
+            list.add(info);
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(list);
+            assertEquals(i == 2 ? 102 : 0, GameUtil.getIntance().remoteRunningPid());
+        }
     }
 }
