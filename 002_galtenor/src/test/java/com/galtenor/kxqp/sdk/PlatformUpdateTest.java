@@ -1,0 +1,132 @@
+package com.galtenor.kxqp.sdk;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Process;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import stubs.update.UpdateServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlatformUpdateTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String data = "/data/data/" + app.getPackageName() + "/";
+
+    private static void zip(File f, String... names) throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
+            for (String name : names) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(name.getBytes());
+            }
+        }
+    }
+
+    // the queryUpdate broadcasts a finished platform download sends
+    private List<Intent> updated() {
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> "com.galtenor.open.action.queryUpdate".equals(i.getAction())
+                && !i.getBooleanExtra("showDialog", true)).collect(Collectors.toList());
+    }
+
+    @After
+    public void cleanUp() throws Exception {
+        UpdateServer.stop();
+        for (String path : new String[] {".platformcache", "game_res/compVersion", "game_res/verinfo.cfg"}) {
+            if (new File(data + path).exists()) {
+                Files.walk(new File(data + path).toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+    }
+
+    @Test
+    public void downloadSdkUnpacksThePlatformUpdateAndTheSdkTurnsReady() throws Exception {
+        File served = tmp.newFolder();
+        zip(new File(served, "vm.zip"), "kxqpplatform.jar", "libkxqpplatform.so");
+        zip(new File(served, "main.zip"), "main.jar");
+        Files.write(new File(served, "offers.txt").toPath(), "sdk vm.zip tp=zip vcode=17901\nsdk main.zip tp=main vcode=1003\n".getBytes());
+        app.getSharedPreferences("excl_lb_domain", 4).edit().putString("spareDomain", "lb.test:" + UpdateServer.start(served)).commit();
+        List<Integer> results = new ArrayList<>();
+        GameSdk.queryUpdate(app, results::add);
+        assertEquals(List.of(2), results);
+        assertFalse(GameSdk.sdkReady(app));
+
+        GameSdk.getInstance().sdkInit(app);
+        GameSdk.downloadSdk(app);
+        for (int i = 0; i < 100 && updated().size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, updated().size());
+        assertTrue(GameSdk.sdkReady(app));
+        assertTrue(new File(data + ".platformcache/tmp/vm/kxqpplatform.jar").exists());
+        assertTrue(new File(data + ".platformcache/tmp/main/main.jar").exists());
+        assertTrue(new File(data + ".platformcache/libkxqpplatform.so").exists());
+        assertEquals("17901", GameUtilBuild.getCurrentCompVersion(app));
+        assertEquals("1003", GameUtilBuild.getCurrentMainVersion(app));
+
+        GameSdk.queryUpdate(app, results::add);
+        app.sendBroadcast(new Intent("com.galtenor.open.action.updateInfo").putExtra("result", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(2, 1), results);
+    }
+
+    @Test
+    public void launcherProcessQueriesTheUpdateWhileTheSdkIsMissing() throws Exception {
+        app.getSharedPreferences("excl_lb_domain", 4).edit().putString("spareDomain", "lb.test:" + UpdateServer.start(tmp.newFolder())).commit();
+        GameSdk.getInstance().sdkInit(app);
+        ActivityManager.RunningAppProcessInfo lbmain = new ActivityManager.RunningAppProcessInfo(app.getPackageName() + ":lbmain", Process.myPid(), null);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(lbmain));
+        GameSdk.getInstance().sdkInit(app);
+        for (int i = 0; i < 100 && app.getSharedPreferences("excl_lb_platform", 4).getLong("update_check_time", 0) == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, UpdateServer.requests().size());
+        assertTrue(UpdateServer.requests().get(0), UpdateServer.requests().get(0).matches("GET /chksdkupdate.php\\?sdkver=1014&compver=-1&mainver=-1&.*&chid=59371&.*"));
+    }
+
+    @Test
+    public void damagedDownloadIsDroppedAndTheNextAttemptInstalls() throws Exception {
+        File served = tmp.newFolder();
+        String url = "http://localhost:" + UpdateServer.start(served) + "/vm.zip";
+        String dir = tmp.newFolder().getPath();
+        Files.write(new File(served, "vm.zip").toPath(), "not a zip".getBytes());
+        new DownloadTask(app, url, "vm.zip", dir, "", "zip", "17901", false, "9").run();
+        assertFalse(new File(dir, "vm.zip.dload").exists());
+        assertFalse(new File(data + "game_res/compVersion").exists());
+
+        zip(new File(served, "vm.zip"), "kxqpplatform.jar");
+        new DownloadTask(app, url, "vm.zip", dir, "", "zip", "17901", false, "9").run();
+        assertTrue(new File(data + ".platformcache/tmp/vm/kxqpplatform.jar").exists());
+        assertTrue(new File(dir, "vm.zip").exists());
+        assertEquals("17901", GameUtilBuild.getCurrentCompVersion(app));
+
+        UpdateServer.stop();
+        new DownloadTask(app, url, "vm.zip.2", dir, "", "zip", "17902", false, "9").run();
+        assertEquals("The download failed.", shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.galtenor.kxqp.download.error".equals(i.getAction())).findFirst().get().getStringExtra("error"));
+    }
+}
