@@ -39,6 +39,7 @@ public class ProcessHooksTest {
     @Before
     public void freshLoader() {
         ReflectionHelpers.setStaticField(GameSdk.class, "sApp", null);
+        ReflectionHelpers.setStaticField(CrashHandler.class, "debugFlag", false);
     }
 
     @After
