@@ -7,13 +7,17 @@ import android.widget.CompoundButton;
 
 /**
  * Builds the launcher's prompt dialogs: a title, a message, an optional check box and a positive
- * and a negative button. SKELETON
+ * and a negative button.
  */
 public final class DialogBuilder {
 
     final Context context;
     public String title;
     public String message;
+    String checkText;
+    CompoundButton.OnCheckedChangeListener checkListener;
+    String positiveText;
+    String negativeText;
     DialogInterface.OnClickListener positiveListener;
     DialogInterface.OnClickListener negativeListener;
 
@@ -22,20 +26,24 @@ public final class DialogBuilder {
     }
 
     public DialogBuilder setCheckListener(String text, CompoundButton.OnCheckedChangeListener listener) {
+        checkText = text;
+        checkListener = listener;
         return this;
     }
 
     public DialogBuilder setPositiveButton(String text, DialogInterface.OnClickListener listener) {
+        positiveText = text;
         positiveListener = listener;
         return this;
     }
 
     public DialogBuilder setNegativeButton(String text, DialogInterface.OnClickListener listener) {
+        negativeText = text;
         negativeListener = listener;
         return this;
     }
 
     public Dialog create() {
-        return new DialogItem(context);
+        return new DialogItem(this);
     }
 }
