@@ -3,62 +3,264 @@ package com.galtenor.open;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import com.cm.lnwy.baidu.R;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import stubs.update.UpdateServer;
 
-/** Jobs 11, 12, 14 and 18: BGService started by intents, as Android starts it. */
+/** Jobs 11, 12 and 18: BGService started by intents, as Android starts it, against the update-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BGServiceJobsTest {
+    static final String DATA = "/data/data/com.cm.lnwy.baidu/", RES = DATA + "game_res/3rd/";
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     final Application app = RuntimeEnvironment.getApplication();
+    File served;
+    int port;
+
+    @Before public void setUp() throws Exception {
+        served = tmp.newFolder("served");
+        port = UpdateServer.start(served);
+        app.getSharedPreferences("excl_lb_domain", 4).edit().putString("spareDomain", "lb.test:" + port).commit();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        write(DATA + ".platformcache/kxqpplatform.jar", new byte[1]);
+        write(DATA + ".platformcache/main.jar", new byte[1]);
+    }
+
+    @After public void tearDown() {
+        UpdateServer.stop();
+        delete(new File(DATA));
+    }
 
     static Intent intent(String action) {
         return new Intent("com.galtenor.open.action." + action).setPackage("com.cm.lnwy.baidu");
     }
 
+    static File write(String path, byte[] data) throws Exception {
+        File f = new File(path);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) { out.write(data); }
+        return f;
+    }
+
+    static byte[] bytes(int n, int seed) {
+        byte[] b = new byte[n];
+        new Random(seed).nextBytes(b);
+        return b;
+    }
+
+    static String md5(String path) {
+        return GameUtil.getIntance().computeFileMd5(path);
+    }
+
+    static void delete(File f) {
+        File[] files = f.listFiles();
+        if (files != null) for (File c : files) delete(c);
+        f.delete();
+    }
+
+    void offer(String lines) throws Exception {
+        write(served + "/offers.txt", lines.getBytes());
+    }
+
     /** Starts the service with the intent, waits until its threads are done. */
     ServiceController<BGService> start(Intent intent) throws InterruptedException {
-        ServiceController<BGService> c = Robolectric.buildService(BGService.class, intent).create().startCommand(0, 1);
-        awaitIdle();
+        return send(Robolectric.buildService(BGService.class, intent).create(), intent);
+    }
+
+    static ServiceController<BGService> send(ServiceController<BGService> c, Intent intent) throws InterruptedException {
+        c.withIntent(intent).startCommand(0, 1);
+        Thread.sleep(100);
+        for (int i = 0; i < 600 && BGService.isBusy(); i++) Thread.sleep(50);
+        assertFalse("service still busy", BGService.isBusy());
         return c;
     }
 
-    static void awaitIdle() throws InterruptedException {
-        for (int i = 0; i < 600 && BGService.isBusy(); i++) Thread.sleep(50);
-        assertFalse("service still busy", BGService.isBusy());
+    static void idleFor(int seconds) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        Thread.sleep(300);
     }
 
-    Intent broadcast(String action) {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) if (action.equals(sent.get(i).getAction())) return sent.get(i);
+    List<Intent> broadcasts(String action) {
+        List<Intent> list = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) if (action.equals(i.getAction())) list.add(i);
+        return list;
+    }
+
+    Intent startedService(String extra) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) if (extra == null || i.hasExtra(extra)) return i;
         return null;
     }
 
+    List<Integer> progress() {
+        List<Integer> list = new ArrayList<>();
+        for (Intent i : broadcasts("com.galtenor.open.action.downloadcomponent.progress")) list.add(i.getIntExtra("progress", 0));
+        return list;
+    }
+
+    String error() {
+        List<Intent> l = broadcasts("com.cm.lnwy.baiducom.galtenor.open.downloadcomponent.error");
+        return l.isEmpty() ? null : l.get(l.size() - 1).getStringExtra("error");
+    }
+
+    static void onTop(String activity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity == null ? null : new ComponentName("com.cm.lnwy.baidu", activity);
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(activity == null ? new ArrayList<>() : Arrays.asList(task));
+    }
+
+    /** Queries with the app in the background and returns the download intent the queue starts. */
+    Intent queued() throws Exception {
+        onTop(null);
+        start(intent("gameverchk"));
+        Intent download = startedService("gameid");
+        assertNotNull("no queued download started", download);
+        return download;
+    }
+
+    @Test public void gameCheckPromptsThroughPromptActivityWhenTheAppIsInFront() throws Exception {
+        offer("component comp.jar gameid=g1 gamelib=comp version=2\n");
+        write(served + "/comp.jar", bytes(3000, 1));
+        onTop("com.example.shenyang.ShenyangActivity");
+        ServiceController<BGService> c = start(intent("gameverchk"));
+        Intent fw = startedService("detail");
+        assertEquals("com.galtenor.open.action.fw", fw.getAction());
+        assertNull("prompted, so not queued", startedService("gameid"));
+        send(c, fw);
+        idleFor(3);
+        Intent prompt = shadowOf(app).getNextStartedActivity();
+        assertEquals(PromptActivity.class.getName(), prompt.getComponent().getClassName());
+        assertEquals("g1", ((ComponentConfig) prompt.getSerializableExtra("detail")).gameId);
+    }
+
+    @Test public void queuedComponentIsDownloadedCheckedAndInstalled() throws Exception {
+        offer("component comp.jar gameid=g1 gamelib=comp version=2\n");
+        File jar = write(served + "/comp.jar", bytes(300000, 2));
+        Intent download = queued();
+        assertEquals(RES + "jar/comp.jar.tmp", download.getStringExtra("savePath"));
+        start(download);
+        List<Integer> progress = progress();
+        assertTrue(progress.toString(), progress.contains(45) && progress.get(progress.size() - 1) == 100);
+        assertEquals(md5(jar.getPath()), md5(RES + "jar/comp.jar"));
+        assertEquals("2", VersionManager.parseLocalConfig(RES + "config/comp.cfg").version);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull("finished notification", shadowOf(nm).getNotification(98));
+        String stats = UpdateServer.statistics().toString();
+        assertTrue(stats, stats.contains("action=1 ") && stats.contains("\"progress\":80") && stats.contains("\"pkg\":\"comp\""));
+    }
+
+    @Test public void patchUpdateBuildsTheNewJarFromTheOldOne() throws Exception {
+        byte[] v1 = bytes(50000, 3), v2 = v1.clone();
+        System.arraycopy(bytes(5000, 4), 0, v2, 20000, 5000);
+        write(served + "/old.jar", v1);
+        write(served + "/new.jar", v2);
+        new ProcessBuilder("bsdiff", served + "/old.jar", served + "/new.jar", served + "/comp.patch").start().waitFor();
+        offer("patch comp.patch gameid=g1 gamelib=comp version=2 old=old.jar new=new.jar\n");
+        write(RES + "jar/comp.jar", v1);
+        VersionManager.generateCfgFile(RES + "config/comp.cfg", new ComponentConfig("g1", "comp", "c", null,
+                RES + "jar/comp.jar", null, 0, "1", "1", "1", "0", false, null, null, null, false, 0, null, null), true);
+        Intent download = queued();
+        assertTrue(download.getBooleanExtra("patch", false));
+        start(download);
+        assertNull(error());
+        assertEquals(md5(served + "/new.jar"), md5(RES + "jar/comp.jar"));
+        assertFalse(new File(RES + "jar/comp.jar.patch").exists());
+    }
+
+    @Test public void notificationPausesResumesWithRangeAndStopsTheDownload() throws Exception {
+        offer("component comp.jar gameid=g1 gamelib=comp version=2\n");
+        File jar = write(served + "/comp.jar", bytes(8000000, 5));
+        Intent download = queued();
+        // inflated once beforehand, the notification's views are clicked while the download runs
+        new android.widget.RemoteViews(app.getPackageName(), R.layout.lebian_dl_notification).apply(app, new FrameLayout(app));
+        ServiceController<BGService> c = Robolectric.buildService(BGService.class, download).create();
+        c.startCommand(0, 1);
+        send(c, click("lebian_note_down_type"));
+        long part = new File(RES + "jar/comp.jar.tmp").length();
+        assertTrue(part + " of " + jar.length(), part > 0 && part < jar.length());
+        assertEquals(-2, (int) progress().get(progress().size() - 1));
+        send(c, click("lebian_note_down_type"));
+        assertEquals(md5(jar.getPath()), md5(RES + "jar/comp.jar"));
+        String stats = UpdateServer.statistics().toString();
+        assertEquals("resumed, not started again", stats.indexOf("action=1 "), stats.lastIndexOf("action=1 "));
+
+        new File(RES + "config/comp.cfg").delete();
+        c.withIntent(download).startCommand(0, 2);
+        send(c, click("lebian_note_down_stop"));
+        assertFalse(new File(RES + "config/comp.cfg").exists());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(99));
+    }
+
+    /** Clicks the view of the download notification and returns the intent its PendingIntent starts. */
+    Intent click(String id) throws InterruptedException {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n;
+        while ((n = shadowOf(nm).getNotification(99)) == null) Thread.sleep(2);
+        View v = n.contentView.apply(app, new FrameLayout(app));
+        v.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName())).performClick();
+        return startedService("notificationdownload");
+    }
+
+    @Test public void apkCheckDownloadsTheApkWithProgress() throws Exception {
+        File apk = write(served + "/new.apk", bytes(200000, 6));
+        File dir = tmp.newFolder("apk");
+        start(intent("apkverchk").putExtra("urlpath", "http://lb.test:" + port + "/new.apk").putExtra("filename", "new.apk")
+                .putExtra("filepath", dir.getPath()).putExtra("type", "apk").putExtra("md5", "m").putExtra("version", "3"));
+        assertEquals(md5(apk.getPath()), md5(dir + "/new.apk"));
+        assertFalse(broadcasts("com.galtenor.open.download.progress").isEmpty());
+        Intent finished = broadcasts("com.galtenor.open.download.finished").get(0);
+        assertEquals(dir.getPath() + "|new.apk|3", finished.getStringExtra("filepath") + "|"
+                + finished.getStringExtra("filename") + "|" + finished.getStringExtra("version"));
+    }
+
     @Test public void apkDownloadFailureSendsErrorThenIdleServiceUnbindsAndStops() throws Exception {
-        File dir = new File(app.getCacheDir(), "apk");
-        Intent i = intent("apkverchk").putExtra("urlpath", "http://localhost:1/new.apk")
-                .putExtra("filename", "new.apk").putExtra("filepath", dir.getPath()).putExtra("type", "apk");
-        ServiceController<BGService> c = start(i);
-        assertNotNull(broadcast("com.cm.lnwy.baidu.action.bindreq"));
-        assertEquals("The download failed.",
-                broadcast("com.galtenor.open.download.error").getStringExtra("error"));
-        assertNull(broadcast("com.cm.lnwy.baidu.action.unbindreq"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        Thread.sleep(200);
-        assertNotNull(broadcast("com.cm.lnwy.baidu.action.unbindreq"));
+        File dir = tmp.newFolder("apk");
+        ServiceController<BGService> c = start(intent("apkverchk").putExtra("urlpath", "http://lb.test:" + port + "/none.apk")
+                .putExtra("filename", "none.apk").putExtra("filepath", dir.getPath()).putExtra("type", "apk"));
+        assertFalse(broadcasts("com.cm.lnwy.baidu.action.bindreq").isEmpty());
+        assertEquals("The download failed.", broadcasts("com.galtenor.open.download.error").get(0).getStringExtra("error"));
+        assertTrue(broadcasts("com.cm.lnwy.baidu.action.unbindreq").isEmpty());
+        idleFor(6);
+        assertFalse(broadcasts("com.cm.lnwy.baidu.action.unbindreq").isEmpty());
         assertFalse(shadowOf(c.get()).isStoppedBySelf());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Thread.sleep(200);
+        idleFor(5);
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
         c.destroy();
+    }
+
+    @Test public void domainCheckKeepsTheSpareDomain() throws Exception {
+        offer("domain spare.test:" + port + "\n");
+        start(intent("dmchk"));
+        assertEquals("spare.test:" + port, app.getSharedPreferences("excl_lb_domain", 4).getString("spareDomain", null));
     }
 }
