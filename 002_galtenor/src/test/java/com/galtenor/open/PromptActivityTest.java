@@ -11,6 +11,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import com.cm.lnwy.baidu.R;
 import com.galtenor.open.platform.NextChapter;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.Supplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,10 +104,32 @@ public class PromptActivityTest {
         assertEquals("g1", s.getStringExtra("gameid"));
         assertFalse(s.getBooleanExtra("autodl", true) || s.getBooleanExtra("check", true));
         assertTrue(p.isFinishing());
+        assertTrue(new File(app.getCacheDir(), "3rd/downloading/com.x.game.cfg").exists());
         assertFalse(app.getSharedPreferences("excl_lb_prompt", 0).getBoolean("gameUpdate", true));
     }
 
-    @Test public void forcedUpdateQuitLeavesTheGame() {
+    @Test public void forcedUpdateOpensTheReadyGameOrQuits() throws Exception {
+        String dir = "/data/data/com.cm.lnwy.baidu/";
+        try {
+            File jar = new File(dir + "game_res/3rd/jar/com.x.game.jar");
+            jar.getParentFile().mkdirs();
+            Files.write(jar.toPath(), "x".getBytes());
+            ComponentConfig ready = config("1");
+            ready.savePath = jar.getPath();
+            ready.diffMd5 = "9dd4e461268c8034f5c8564e155c67a6"; // md5 of "x"
+            VersionManager.generateCfgFile(dir + "game_res/3rd/config/com.x.game.cfg", ready, true);
+            Robolectric.buildActivity(PromptActivity.class, new Intent(app, PromptActivity.class)
+                    .putExtra("detail", ready)).setup();
+            click(android.R.id.button1); // yes: the update is already there, the game opens
+            Intent open = shadowOf(app).getNextStartedActivity();
+            assertEquals("com.galtenor.open.KXQP", open.getComponent().getClassName());
+            assertFalse(open.hasExtra("quit"));
+        } finally {
+            // only what this test made: shared folders stay while they hold others' files
+            for (String f : new String[] {"3rd/jar/com.x.game.jar", "3rd/config/com.x.game.cfg", "3rd/jar", "3rd/config", "3rd", ""})
+                new File(dir + "game_res/" + f).delete();
+            new File(dir).delete();
+        }
         PromptActivity p = prompt("1", false);
         assertNull(ShadowDialog.getLatestDialog().findViewById(android.R.id.checkbox));
         click(android.R.id.button2); // quit game
