@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 13: the update prompt BGService's fw flow opens, and the download screen it switches to. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,27 +111,22 @@ public class PromptActivityTest {
     }
 
     @Test public void forcedUpdateOpensTheReadyGameOrQuits() throws Exception {
-        String dir = "/data/data/com.cm.lnwy.baidu/";
-        try {
-            File jar = new File(dir + "game_res/3rd/jar/com.x.game.jar");
-            jar.getParentFile().mkdirs();
-            Files.write(jar.toPath(), "x".getBytes());
-            ComponentConfig ready = config("1");
-            ready.savePath = jar.getPath();
-            ready.diffMd5 = "9dd4e461268c8034f5c8564e155c67a6"; // md5 of "x"
-            VersionManager.generateCfgFile(dir + "game_res/3rd/config/com.x.game.cfg", ready, true);
-            Robolectric.buildActivity(PromptActivity.class, new Intent(app, PromptActivity.class)
-                    .putExtra("detail", ready)).setup();
-            click(android.R.id.button1); // yes: the update is already there, the game opens
-            Intent open = shadowOf(app).getNextStartedActivity();
-            assertEquals("com.galtenor.open.KXQP", open.getComponent().getClassName());
-            assertFalse(open.hasExtra("quit"));
-        } finally {
-            // only what this test made: shared folders stay while they hold others' files
-            for (String f : new String[] {"3rd/jar/com.x.game.jar", "3rd/config/com.x.game.cfg", "3rd/jar", "3rd/config", "3rd", ""})
-                new File(dir + "game_res/" + f).delete();
-            new File(dir).delete();
-        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String dir = Environment.getExternalStorageDirectory() + "/.com.cm.lnwy.baidu/game_res/3rd/";
+        File jar = new File(dir + "jar/com.x.game.jar");
+        jar.getParentFile().mkdirs();
+        Files.write(jar.toPath(), "x".getBytes());
+        ComponentConfig ready = config("1");
+        ready.savePath = jar.getPath();
+        ready.diffMd5 = "9dd4e461268c8034f5c8564e155c67a6"; // md5 of "x"
+        VersionManager.generateCfgFile(dir + "config/com.x.game.cfg", ready, true);
+        Robolectric.buildActivity(PromptActivity.class, new Intent(app, PromptActivity.class)
+                .putExtra("detail", ready)).setup();
+        click(android.R.id.button1); // yes: the update is already there, the game opens
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.galtenor.open.KXQP", open.getComponent().getClassName());
+        assertFalse(open.hasExtra("quit"));
+
         PromptActivity p = prompt("1", false);
         assertNull(ShadowDialog.getLatestDialog().findViewById(android.R.id.checkbox));
         click(android.R.id.button2); // quit game
