@@ -1,0 +1,161 @@
+package com.cm.lnwy.baidu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.zenvorio.game.BaseGameActivity;
+import com.zenvorio.game.SDKManager;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start (the host's part): boots the app in Robolectric from its launcher as Android does,
+ * follows each activity and service it starts and prints the app's log and every message Unity
+ * receives. Then each line on standard input is one call the Unity engine makes on
+ * BaseGameActivity.getSdkManager(): InitSDK, Login, Logout, UploadUserInfo JSON, StartPay JSON,
+ * BackPressed, OnApplicationQuit, GameOver, Share PATH. Usage: see README.
+ */
+public class Start {
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Request.aClass(Host.class));
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Host {
+
+        private Application app;
+        private int startId;
+        private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+        @Test
+        public void run() throws Exception {
+            ShadowLog.stream = System.out;
+            app = RuntimeEnvironment.getApplication();
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            System.out.println("start: " + launch.getComponent().getClassName());
+            startActivity(launch);
+            follow(3000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            String line;
+            while ((line = in.readLine()) != null) {
+                line = line.trim();
+                if (line.length() == 0) {
+                    continue;
+                }
+                int space = line.indexOf(' ');
+                String call = space < 0 ? line : line.substring(0, space);
+                String arg = space < 0 ? "" : line.substring(space + 1).trim();
+                SDKManager sdk = BaseGameActivity.getSdkManager();
+                if (sdk == null) {
+                    System.out.println("start: the game activity has not started");
+                    continue;
+                }
+                System.out.println("unity: " + line);
+                switch (call) {
+                    case "InitSDK": sdk.InitSDK("", "", ""); break;
+                    case "Login": sdk.Login(); break;
+                    case "Logout": sdk.Logout(); break;
+                    case "UploadUserInfo": sdk.UploadUserInfo(arg); break;
+                    case "StartPay": sdk.StartPay(arg); break;
+                    case "BackPressed": sdk.BackPressed(); break;
+                    case "OnApplicationQuit": sdk.OnApplicationQuit(); break;
+                    case "GameOver": sdk.GameOver(); break;
+                    case "Share": sdk.Share(arg); break;
+                    default: System.out.println("start: unknown call " + call); continue;
+                }
+                follow(1000);
+            }
+        }
+
+        /** Runs the main looper and starts what the app asked for, until nothing happens for quietMillis. */
+        private void follow(long quietMillis) throws Exception {
+            long quietSince = System.currentTimeMillis();
+            while (System.currentTimeMillis() - quietSince < quietMillis) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent activity = shadowOf(app).getNextStartedActivity();
+                Intent service = shadowOf(app).getNextStartedService();
+                if (activity != null) {
+                    startActivity(activity);
+                } else if (service != null) {
+                    startService(service);
+                } else {
+                    Thread.sleep(50);
+                    continue;
+                }
+                quietSince = System.currentTimeMillis();
+            }
+        }
+
+        @SuppressWarnings("unchecked")
+        private void startActivity(Intent intent) throws Exception {
+            ComponentName component = intent.getComponent();
+            if (component == null) {
+                ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+                if (info == null) {
+                    System.out.println("start: no activity of this app handles " + intent);
+                    return;
+                }
+                component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+            if (!component.getPackageName().equals(app.getPackageName())) {
+                System.out.println("start: outside this app: " + intent);
+                return;
+            }
+            System.out.println("start: activity " + component.getClassName());
+            // Android's task list names the activity that comes to the top.
+            ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+            top.topActivity = component;
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+            Robolectric.buildActivity(cls, intent).setup();
+        }
+
+        @SuppressWarnings("unchecked")
+        private void startService(Intent intent) throws Exception {
+            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            if (info == null) {
+                System.out.println("start: no service of this app handles " + intent);
+                return;
+            }
+            System.out.println("start: service " + info.serviceInfo.name + " " + intent.getAction());
+            ServiceController<? extends Service> controller = services.get(info.serviceInfo.name);
+            if (controller == null) {
+                // Android creates a service once and hands it each later start.
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+                controller = Robolectric.buildService(cls, intent).create();
+                services.put(info.serviceInfo.name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+}
