@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
@@ -16,10 +17,14 @@ import com.zenvorio.game.BaseGameActivity;
 import com.zenvorio.game.SDKManager;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -31,7 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLog;
+
+import stubs.update.UpdateServer;
 
 /**
  * The start (the host's part): boots the app in Robolectric from its launcher as Android does,
@@ -42,7 +53,9 @@ import org.robolectric.shadows.ShadowLog;
  */
 public class Start {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        File folder = args.length > 0 ? new File(args[0]) : Files.createTempDirectory("served").toFile();
+        System.setProperty("start.folder", folder.getAbsolutePath());
         Result result = new JUnitCore().run(Request.aClass(Host.class));
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -50,7 +63,21 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** Notes which intents bind a service, so that the host does not take them for starts. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class BindingContext extends ShadowContextImpl {
+        static final Set<Intent> binds = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            binds.add(intent);
+            return super.bindService(intent, connection, flags);
+        }
+    }
+
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = BindingContext.class)
     public static class Host {
 
         private Application app;
@@ -61,6 +88,11 @@ public class Start {
         public void run() throws Exception {
             ShadowLog.stream = System.out;
             app = RuntimeEnvironment.getApplication();
+            // The update server stand-in serves the folder; the app's spare domain setting points at it.
+            int port = UpdateServer.start(new File(System.getProperty("start.folder")));
+            app.getSharedPreferences("excl_lb_domain", Context.MODE_MULTI_PROCESS).edit()
+                    .putString("spareDomain", "lb.test:" + port).commit();
+            System.out.println("start: update server on lb.test:" + port + " serves " + System.getProperty("start.folder"));
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             System.out.println("start: " + launch.getComponent().getClassName());
             startActivity(launch);
@@ -103,7 +135,7 @@ public class Start {
             while (System.currentTimeMillis() - quietSince < quietMillis) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Intent activity = shadowOf(app).getNextStartedActivity();
-                Intent service = shadowOf(app).getNextStartedService();
+                Intent service = activity == null ? shadowOf(app).getNextStartedService() : null;
                 if (activity != null) {
                     startActivity(activity);
                 } else if (service != null) {
@@ -147,15 +179,20 @@ public class Start {
                 System.out.println("start: no service of this app handles " + intent);
                 return;
             }
-            System.out.println("start: service " + info.serviceInfo.name + " " + intent.getAction());
+            System.out.println("start: service " + info.serviceInfo.name + " " + intent.getAction()
+                    + (BindingContext.binds.contains(intent) ? " (bind)" : ""));
             ServiceController<? extends Service> controller = services.get(info.serviceInfo.name);
             if (controller == null) {
-                // Android creates a service once and hands it each later start.
+                // Android creates a service once and hands it each later start or bind.
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
                 controller = Robolectric.buildService(cls, intent).create();
                 services.put(info.serviceInfo.name, controller);
+                shadowOf(app).setComponentNameAndServiceForBindService(
+                        new ComponentName(app, cls), controller.get().onBind(intent));
             }
-            controller.withIntent(intent).startCommand(0, ++startId);
+            if (!BindingContext.binds.remove(intent)) {
+                controller.withIntent(intent).startCommand(0, ++startId);
+            }
         }
     }
 }
