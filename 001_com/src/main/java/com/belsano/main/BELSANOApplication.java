@@ -8,6 +8,7 @@ public class BELSANOApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		com.galtenor.kxqp.sdk.GameSdk.appOnCreate(this, true, null);
 		
 		// Baidu requires this application-level setup before any Activity calls into it.
 		BDGameSDK.initApplication(this);
