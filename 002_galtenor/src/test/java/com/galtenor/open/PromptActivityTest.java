@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import com.cm.lnwy.baidu.R;
 import com.galtenor.open.platform.NextChapter;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.Supplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 13: the update prompt BGService's fw flow opens, and the download screen it switches to. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,10 +106,27 @@ public class PromptActivityTest {
         assertEquals("g1", s.getStringExtra("gameid"));
         assertFalse(s.getBooleanExtra("autodl", true) || s.getBooleanExtra("check", true));
         assertTrue(p.isFinishing());
+        assertTrue(new File(app.getCacheDir(), "3rd/downloading/com.x.game.cfg").exists());
         assertFalse(app.getSharedPreferences("excl_lb_prompt", 0).getBoolean("gameUpdate", true));
     }
 
-    @Test public void forcedUpdateQuitLeavesTheGame() {
+    @Test public void forcedUpdateOpensTheReadyGameOrQuits() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String dir = Environment.getExternalStorageDirectory() + "/.com.cm.lnwy.baidu/game_res/3rd/";
+        File jar = new File(dir + "jar/com.x.game.jar");
+        jar.getParentFile().mkdirs();
+        Files.write(jar.toPath(), "x".getBytes());
+        ComponentConfig ready = config("1");
+        ready.savePath = jar.getPath();
+        ready.diffMd5 = "9dd4e461268c8034f5c8564e155c67a6"; // md5 of "x"
+        VersionManager.generateCfgFile(dir + "config/com.x.game.cfg", ready, true);
+        Robolectric.buildActivity(PromptActivity.class, new Intent(app, PromptActivity.class)
+                .putExtra("detail", ready)).setup();
+        click(android.R.id.button1); // yes: the update is already there, the game opens
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.galtenor.open.KXQP", open.getComponent().getClassName());
+        assertFalse(open.hasExtra("quit"));
+
         PromptActivity p = prompt("1", false);
         assertNull(ShadowDialog.getLatestDialog().findViewById(android.R.id.checkbox));
         click(android.R.id.button2); // quit game
