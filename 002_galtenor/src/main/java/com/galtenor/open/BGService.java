@@ -70,6 +70,8 @@ public class BGService extends Service implements MessageCallback {
         serviceHandler = new BGServiceHandler(this, looper);
         context = getApplicationContext();
         VersionManager.getInstance().init(context);
+        // this process has no launcher to give GameUtil its context
+        GameUtil.getIntance().setContext(context);
         updateChecker = new DownloadService(this, context);
         downloadService = new DownloadComponentService(this, context);
         sdk = GameSdk.getInstance();

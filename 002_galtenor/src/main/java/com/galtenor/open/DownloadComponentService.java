@@ -808,9 +808,11 @@ public class DownloadComponentService extends ContextHelper {
 		}
 	}
 	
-	// The download process has no launcher to hand GameUtil its context: the check gives it one.
+	// A check queues anew what the server offers now; what an earlier check queued goes.
 	static void prepareDownload(DownloadComponentService service) {
-		GameUtil.getIntance().setContext(service.context2);
+		synchronized (pendingMap) {
+			pendingMap.clear();
+		}
 	}
 
 	// A finished query hands its queued components on.

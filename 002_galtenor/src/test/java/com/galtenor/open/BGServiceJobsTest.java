@@ -263,4 +263,116 @@ public class BGServiceJobsTest {
         start(intent("dmchk"));
         assertEquals("spare.test:" + port, app.getSharedPreferences("excl_lb_domain", 4).getString("spareDomain", null));
     }
+
+    /** This app's process and the component game's process with the given pid. */
+    static void gameProcess(int pid) {
+        ActivityManager.RunningAppProcessInfo self = new ActivityManager.RunningAppProcessInfo(
+                "com.cm.lnwy.baidu", android.os.Process.myPid(), null), game = new ActivityManager.RunningAppProcessInfo(
+                "com.cm.lnwy.baidu:platform.gameplugin", pid, null);
+        self.uid = game.uid = android.os.Process.myUid();
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Arrays.asList(self, game));
+    }
+
+    @Test public void connectivityBroadcastStartsThePeriodicCheck() throws Exception {
+        app.getSharedPreferences("excl_lb_extractInfo", 4).edit().putString("resExtracted", DATA + "game_res/").commit();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idleFor(0);
+        assertNull(startedService("checkPeriod"));
+        idleFor(10);
+        assertTrue(startedService("checkPeriod").getBooleanExtra("checkPeriod", false));
+    }
+
+    @Test public void deletedComponentJarStopsTheGameProcesses() throws Exception {
+        gameProcess(4242);
+        GameUtil.getIntance().setContext(app);
+        File jar = write(RES + "jar/comp.jar", new byte[1]);
+        FileDeleteObserver observer = new FileDeleteObserver(RES + "jar/", "comp.jar", 1, "g1");
+        observer.startWatching();
+        jar.delete();
+        for (int i = 0; i < 200 && !org.robolectric.shadows.ShadowProcess.wasKilled(4242); i++) Thread.sleep(50);
+        observer.stopWatching();
+        assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(4242));
+    }
+
+    // ---- rules the jobs rest on ----
+
+    /** A download intent as PromptActivity sends it. */
+    Intent download(String file, boolean patch, String dmd5, String omd5, String nmd5) {
+        return intent("gameverchk").putExtra("gameid", "g1").putExtra("gamelib", "comp").putExtra("version", "2")
+                .putExtra("urlpath", "http://lb.test:" + port + "/" + file).putExtra("patch", patch)
+                .putExtra("savePath", RES + "jar/comp.jar." + (patch ? "patch" : "tmp"))
+                .putExtra("dmd5", dmd5).putExtra("omd5", omd5).putExtra("nmd5", nmd5);
+    }
+
+    @Test public void wrongMd5sPublishTheErrorAndInstallNothing() throws Exception {
+        File jar = write(served + "/comp.jar", bytes(4000, 7));
+        start(download("comp.jar", false, "0123456789abcdef0123456789abcdef", null, null));
+        assertEquals(app.getString(R.string.lebian_MD5_mismatch), error());
+        assertFalse(new File(RES + "jar/comp.jar.tmp").exists() || new File(RES + "jar/comp.jar").exists());
+
+        write(served + "/p", bytes(100, 8));
+        String dmd5 = md5(served + "/p");
+        start(download("p", true, dmd5, md5(jar.getPath()), md5(jar.getPath())));
+        assertEquals("no original", app.getString(R.string.lebian_MD5_of_original_file_mismatch), error());
+
+        byte[] v1 = bytes(4000, 9);
+        write(served + "/v1", v1);
+        write(served + "/v2", bytes(4000, 10));
+        new ProcessBuilder("bsdiff", served + "/v1", served + "/v2", served + "/p").start().waitFor();
+        write(RES + "jar/comp.jar", v1);
+        start(download("p", true, md5(served + "/p"), md5(served + "/v1"), "0123456789abcdef0123456789abcdef"));
+        assertEquals(app.getString(R.string.lebian_apply_patch_failed), error());
+        assertEquals(md5(served + "/v1"), md5(RES + "jar/comp.jar"));
+        assertFalse(new File(RES + "jar/comp_new.jar").exists());
+    }
+
+    @Test public void onMobileDataOnlyComponentsFlaggedForItAreQueued() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, true));
+        offer("component a.jar gameid=a gamelib=a version=2\ncomponent b.jar gameid=b gamelib=b version=2 flag=4\n");
+        write(served + "/a.jar", new byte[10]);
+        write(served + "/b.jar", new byte[10]);
+        assertEquals("b", queued().getStringExtra("gameid"));
+        assertNull(startedService("gameid"));
+    }
+
+    @Test public void queuedComponentsGoOnAfterADownloadOnTheBinderCallAndWhenTheNetworkReturns() throws Exception {
+        offer("component a.jar gameid=a gamelib=a version=2\ncomponent b.jar gameid=b gamelib=b version=2\n"
+                + "component c.jar gameid=c gamelib=c version=2\ncomponent d.jar gameid=d gamelib=d version=2\n");
+        for (String f : new String[] {"a", "b", "c", "d"}) write(served + "/" + f + ".jar", bytes(1000, f.charAt(0)));
+        Intent first = queued();
+        ServiceController<BGService> c = send(Robolectric.buildService(BGService.class, first).create(), first);
+        List<String> started = new ArrayList<>(Arrays.asList(first.getStringExtra("gameid"), startedService("gameid").getStringExtra("gameid")));
+        DownloadComponentStub.asInterface(c.get().onBind(intent("apkverchk"))).trigger();
+        started.add(startedService("gameid").getStringExtra("gameid"));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idleFor(0);
+        started.add(startedService("gameid").getStringExtra("gameid"));
+        started.sort(null);
+        assertEquals("[a, b, c, d]", started.toString());
+        assertTrue(DownloadComponentService.pendingMap.isEmpty());
+    }
+
+    @Test public void componentDownloadedWhileTheGameRunsWaitsUntilTheGameIsStoppedInTheBackground() throws Exception {
+        gameProcess(4343);
+        app.getSharedPreferences("excl_lb_gameInfo", 4).edit().putString("runningGameId", "g1").commit();
+        write(served + "/comp.jar", bytes(3000, 11));
+        onTop(null);
+        ServiceController<BGService> c = Robolectric.buildService(BGService.class).create();
+        c.withIntent(download("comp.jar", false, md5(served + "/comp.jar"), null, null)).startCommand(0, 1);
+        for (int i = 0; i < 600 && !new File(RES + "ready/config/comp.cfg").exists(); i++) Thread.sleep(50);
+        assertFalse(new File(RES + "jar/comp.jar").exists());
+        onTop("com.example.shenyang.ShenyangActivity");
+        idleFor(300);
+        assertEquals("on top: count starts again", 0, c.get().downloadService.retryCount);
+        onTop(null);
+        for (int i = 0; i < 2; i++) idleFor(300);
+        assertFalse(org.robolectric.shadows.ShadowProcess.wasKilled(4343));
+        idleFor(300);
+        assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(4343));
+        assertTrue(app.getSharedPreferences("excl_lb_gameInfo", 4).getBoolean("selfKill", false));
+        assertEquals(md5(served + "/comp.jar"), md5(RES + "jar/comp.jar"));
+        assertFalse(BGService.isBusy());
+    }
 }
