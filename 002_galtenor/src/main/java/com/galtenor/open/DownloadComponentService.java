@@ -842,10 +842,13 @@ public class DownloadComponentService extends ContextHelper {
 		canceled = false;
 	}
 
+	// The download threads are kept nowhere: there is none to forget.
 	static void removeNewThread() {
 	}
 
+	// A pause that came too late to stop this download ends with it.
 	static void removeDownloadingPauseMark() {
+		canceled = false;
 	}
 
 	// An ended download task hands on to the components still queued.

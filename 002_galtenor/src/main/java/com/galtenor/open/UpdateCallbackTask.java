@@ -57,6 +57,5 @@ final class UpdateCallbackTask implements Runnable {
         }
         this.service.callback.handle(this.service, 1);
         this.service.handler.postDelayed(this.service.updateTask, 300000L);
-        this.service.callback.post(this.service, 1);
     }
 }

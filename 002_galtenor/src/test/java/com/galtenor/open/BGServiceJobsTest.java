@@ -34,9 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 import stubs.update.UpdateServer;
 
-/** Jobs 11, 12 and 18: BGService started by intents, as Android starts it, against the update-server stand-in. */
+/**
+ * Jobs 11 (service side), 12, 14 and 18: BGService started by intents as Android starts it, BGReceiver and
+ * FileDeleteObserver, against the update-server stand-in; then the rules they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BGServiceJobsTest {
     static final String DATA = "/data/data/com.cm.lnwy.baidu/", RES = DATA + "game_res/3rd/";
@@ -98,9 +102,10 @@ public class BGServiceJobsTest {
 
     static ServiceController<BGService> send(ServiceController<BGService> c, Intent intent) throws InterruptedException {
         c.withIntent(intent).startCommand(0, 1);
-        Thread.sleep(100);
-        for (int i = 0; i < 600 && BGService.isBusy(); i++) Thread.sleep(50);
-        assertFalse("service still busy", BGService.isBusy());
+        for (int i = 0, idle = 0; idle < 4; i++, idle = BGService.isBusy() || !DownloadComponentService.downloadMap.isEmpty() ? 0 : idle + 1) {
+            assertTrue("service still busy", i < 600);
+            Thread.sleep(50);
+        }
         return c;
     }
 
@@ -283,6 +288,22 @@ public class BGServiceJobsTest {
         assertTrue(startedService("checkPeriod").getBooleanExtra("checkPeriod", false));
     }
 
+    @Test public void appStateCountsUnsupportedRunsAndQueryUpdateStartsOneCheck() throws Exception {
+        app.sendBroadcast(new Intent("com.galtenor.open.action.appstate").putExtra("state", 2).putExtra("apk", "a.apk")
+                .putExtra("error", 1).putExtra("pid", 4444));
+        idleFor(0);
+        assertEquals(1, app.getSharedPreferences("excl_lb_crash", 4).getInt("unsupported", 0));
+        assertTrue(startedService("check").getBooleanExtra("check", false));
+        assertTrue(ShadowProcess.wasKilled(4444));
+        app.getSharedPreferences("excl_lb_gameInfo", 4).edit().putBoolean("queryUpdating", true).commit();
+        app.sendBroadcast(new Intent("com.galtenor.open.action.queryUpdate"));
+        idleFor(0);
+        assertNull("a query is running", startedService("queryUpdate"));
+        app.sendBroadcast(new Intent("com.galtenor.open.action.queryUpdate").putExtra("showDialog", true));
+        idleFor(0);
+        assertTrue(startedService("queryUpdate").getBooleanExtra("showDialog", false));
+    }
+
     @Test public void deletedComponentJarStopsTheGameProcesses() throws Exception {
         gameProcess(4242);
         GameUtil.getIntance().setContext(app);
@@ -290,9 +311,9 @@ public class BGServiceJobsTest {
         FileDeleteObserver observer = new FileDeleteObserver(RES + "jar/", "comp.jar", 1, "g1");
         observer.startWatching();
         jar.delete();
-        for (int i = 0; i < 200 && !org.robolectric.shadows.ShadowProcess.wasKilled(4242); i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && !ShadowProcess.wasKilled(4242); i++) Thread.sleep(50);
         observer.stopWatching();
-        assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(4242));
+        assertTrue(ShadowProcess.wasKilled(4242));
     }
 
     // ---- rules the jobs rest on ----
@@ -312,8 +333,7 @@ public class BGServiceJobsTest {
         assertFalse(new File(RES + "jar/comp.jar.tmp").exists() || new File(RES + "jar/comp.jar").exists());
 
         write(served + "/p", bytes(100, 8));
-        String dmd5 = md5(served + "/p");
-        start(download("p", true, dmd5, md5(jar.getPath()), md5(jar.getPath())));
+        start(download("p", true, md5(served + "/p"), md5(jar.getPath()), md5(jar.getPath())));
         assertEquals("no original", app.getString(R.string.lebian_MD5_of_original_file_mismatch), error());
 
         byte[] v1 = bytes(4000, 9);
@@ -368,11 +388,13 @@ public class BGServiceJobsTest {
         assertEquals("on top: count starts again", 0, c.get().downloadService.retryCount);
         onTop(null);
         for (int i = 0; i < 2; i++) idleFor(300);
-        assertFalse(org.robolectric.shadows.ShadowProcess.wasKilled(4343));
+        assertFalse(ShadowProcess.wasKilled(4343));
+        assertFalse("kept for the next check", shadowOf(c.get()).isStoppedBySelf());
         idleFor(300);
-        assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(4343));
+        assertTrue(ShadowProcess.wasKilled(4343));
         assertTrue(app.getSharedPreferences("excl_lb_gameInfo", 4).getBoolean("selfKill", false));
         assertEquals(md5(served + "/comp.jar"), md5(RES + "jar/comp.jar"));
-        assertFalse(BGService.isBusy());
+        idleFor(10);
+        assertTrue(shadowOf(c.get()).isStoppedBySelf());
     }
 }
