@@ -16,7 +16,10 @@ public class KXQP extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        lbMain = new LBMain(null);
+        lbMain = savedInstanceState == null ? null : (LBMain) savedInstanceState.getParcelable("lbMain");
+        if (lbMain == null) {
+            lbMain = new LBMain(null);
+        }
         lbMain.setActivity(this);
         lbMain.setHandler(new Handler() {
             @Override
@@ -55,6 +58,7 @@ public class KXQP extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         lbMain.onSaveInstanceState(outState);
+        outState.putParcelable("lbMain", lbMain);
     }
 
     @Override

@@ -283,6 +283,15 @@ public class LBMain implements Parcelable {
 			editor.commit();
 		}
 
+		// nothing extracted yet: extract the component bundled in the apk
+		if (spExtractInfo.getString("resExtracted", null) == null && !gu.isExtracting()) {
+			gu.extracting = true;
+			new ExtractTask(gu, "3rd", sourceDir, vm.getDefaultDir() + "game_res/").start();
+		}
+		if (gu.isExtracting()) {
+			showLoadingProgress(bFirst);
+		}
+
 		if (enableOverlay) {
 			spExtractInfo.getString("overlay_id", null);
 			spExtractInfo.edit().remove("overlay_id").commit();
@@ -880,7 +889,7 @@ public class LBMain implements Parcelable {
 		final String packageName = getPackageName();
 		this.isNeedUpdate = isNeedUpdate;
 		String status = getSharedPreferences("excl_lb_kxqp", Activity.MODE_MULTI_PROCESS)
-				.getString("apkDownloadStatus", "");
+				.getString("apkDownloadStatusOpen", "");
 		String apkPath = getDownLoadApkPath() + File.separator + getApkName(url);
 		File apkFile = new File(getDownLoadApkPath() + File.separator + getApkName(url));
 		if (apkFile.exists()) {
@@ -948,8 +957,12 @@ public class LBMain implements Parcelable {
 		downLoadNewApk(url, md5, type, version);
 	}
 
-	// SKELETON
 	final void quitApp() {
+		Log.d(TAG, "quitApp");
+		GameUtil.getIntance().killGameProcesses(kxqp);
+		getSharedPreferences("excl_lb_gameInfo",
+				Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS)
+		.edit().remove("runningGameId").putBoolean("selfKill", true).commit();
 		finish();
 	}
 

@@ -29,6 +29,9 @@ final class ResumeThread extends Thread {
     public final void run() {
         synchronized (GameUtil.extractSync) {
             try {
+                while (GameUtil.getIntance().isExtracting()) {
+                    GameUtil.extractSync.wait();
+                }
                 boolean mustConvey = this.lbMain.vm.isConveying();
                 if (mustConvey) {
                     boolean alive = false;
@@ -202,6 +205,7 @@ final class ResumeThread extends Thread {
                     bundle.putString("url", url);
                     bundle.putString("", description);
                     bundle.putString("type", type);
+                    bundle.putString("md5", this.lbMain.updateInfo.md5);
                     bundle.putString("version", version2);
                     msg.setData(bundle);
                     GameUtil.getIntance().sendMessage(msg);
