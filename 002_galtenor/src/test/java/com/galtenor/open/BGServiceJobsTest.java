@@ -288,7 +288,7 @@ public class BGServiceJobsTest {
         assertTrue(startedService("checkPeriod").getBooleanExtra("checkPeriod", false));
     }
 
-    @Test public void appStateCountsUnsupportedRunsAndQueryUpdateStartsOneCheck() throws Exception {
+    @Test public void appStateCountsUnsupportedRunsQueryUpdateStartsOneCheckAndSgStartsTheGame() throws Exception {
         app.sendBroadcast(new Intent("com.galtenor.open.action.appstate").putExtra("state", 2).putExtra("apk", "a.apk")
                 .putExtra("error", 1).putExtra("pid", 4444));
         idleFor(0);
@@ -302,6 +302,11 @@ public class BGServiceJobsTest {
         app.sendBroadcast(new Intent("com.galtenor.open.action.queryUpdate").putExtra("showDialog", true));
         idleFor(0);
         assertTrue(startedService("queryUpdate").getBooleanExtra("showDialog", false));
+        com.galtenor.kxqp.sdk.GameSdk.getInstance().sdkInit(app);
+        write(RES + "jar/comp.jar", new byte[1]);
+        app.sendBroadcast(new Intent("com.galtenor.open.action.sg").putExtra("apk_path", RES + "jar/comp.jar"));
+        idleFor(0);
+        assertEquals(RES + "jar/comp.jar", com.galtenor.kxqp.PlatSdk.getInstance().lastArgs[0]);
     }
 
     @Test public void deletedComponentJarStopsTheGameProcesses() throws Exception {
