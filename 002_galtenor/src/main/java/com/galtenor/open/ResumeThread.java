@@ -2,6 +2,8 @@ package com.galtenor.open;
 
 import android.app.ActivityManager;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -166,6 +168,12 @@ final class ResumeThread extends Thread {
                         this.lbMain.updateInfo = null;
                     } else {
                         Log.d("", "check update info");
+                        // without network a forced update can't be checked: ask for network (message 24)
+                        NetworkInfo network = ((ConnectivityManager) this.lbMain.getSystemService("connectivity")).getActiveNetworkInfo();
+                        if (this.lbMain.updateInfo.forced && (network == null || !network.isConnected())) {
+                            GameUtil.getIntance().sendMessage(Message.obtain(null, 24));
+                            return;
+                        }
                         BasicHttpParams mHttpParams = new BasicHttpParams();
                         HttpConnectionParams.setConnectionTimeout(mHttpParams, 3000);
                         HttpConnectionParams.setSoTimeout(mHttpParams, 3000);

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -108,8 +109,8 @@ public class LauncherTest {
     }
 
     /**
-     * After a first start, the update server offers the apk and the background check notes it (as the
-     * gameverchk check that start asked for does); then the app is started again.
+     * After a first start, the update server offers the apk and the background check notes it for the
+     * next start (as the gameverchk check that start asked for does).
      */
     File offerApk(String content, String flags) throws Exception {
         launch();
@@ -120,7 +121,6 @@ public class LauncherTest {
         prefs("excl_lb_domain").edit().putString("spareDomain", "lb.test:" + UpdateServer.start(served)).commit();
         VersionManager.getInstance().init(app);
         VersionManager.getInstance().queryUpdateInfo(null);
-        restart();
         return apk;
     }
 
@@ -192,6 +192,7 @@ public class LauncherTest {
     @Test
     public void offeredApkUpdateIsDownloadedCheckedAndOfferedForInstall() throws Exception {
         File apk = offerApk("new version of the game, ".repeat(200), "level=1");
+        restart();
         download("com.galtenor.open.download.finished");
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.galtenor.open.download.progress".equals(i.getAction())));
@@ -217,6 +218,7 @@ public class LauncherTest {
     @Test
     public void apkWithWrongMd5IsDeletedAndRetried() throws Exception {
         File apk = offerApk("new version", "level=1");
+        restart();
         Files.write(apk.toPath(), "damaged".getBytes());
         download("com.galtenor.open.download.finished");
         AlertDialog retry = dialog();
@@ -229,10 +231,26 @@ public class LauncherTest {
 
     @Test
     public void failedForcedUpdateQuits() throws Exception {
-        offerApk("new version", "level=1 flag=1").delete();
+        File apk = offerApk("new version", "level=1 flag=1");
+        restart();
+        apk.delete();
         download("com.galtenor.open.download.error");
         assertEquals("The download failed.", ShadowToast.getTextOfLatestToast());
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void forcedUpdateWithoutNetworkAsksForIt() throws Exception {
+        offerApk("new version", "level=1 flag=1");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        KXQP a = restart();
+        AlertDialog network = dialog();
+        assertEquals("Network error", shadowOf(network).getTitle().toString());
+        shadowOf(app).clearNextStartedActivities();
+        network.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("android.settings.WIRELESS_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(a.isFinishing());
     }
 
     @Test
