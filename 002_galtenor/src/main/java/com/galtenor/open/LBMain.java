@@ -179,6 +179,12 @@ public class LBMain implements Parcelable {
 		
 		vm.init(kxqp);
 		
+		// the prompt's quit choice (PromptActivity.quitApp) starts the launcher only to end it
+		if (getIntent().getBooleanExtra("quit", false)) {
+			finish();
+			return;
+		}
+		
 		checkOldApkAndDelete();
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -268,6 +268,15 @@ public class LauncherTest {
     }
 
     @Test
+    public void quitFromThePromptEndsTheLauncherWithoutStartingTheGame() throws Exception {
+        controller = Robolectric.buildActivity(KXQP.class, new Intent(app, KXQP.class).putExtra("quit", true)).create();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(nextService("com.galtenor.open.action.gameverchk").getBooleanExtra("check", false));
+    }
+
+    @Test
     public void restoredLauncherFinishesInsteadOfStartingAgain() throws Exception {
         launch();
         shadowOf(app).clearNextStartedActivities();

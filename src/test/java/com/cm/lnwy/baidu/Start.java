@@ -35,6 +35,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -169,7 +170,13 @@ public class Start {
             top.topActivity = component;
             shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
-            Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+            if (controller.get().isFinishing()) {
+                // finished in onCreate: Android destroys it without showing it
+                controller.destroy();
+            } else {
+                controller.start().postCreate(null).resume().visible();
+            }
         }
 
         @SuppressWarnings("unchecked")
