@@ -155,7 +155,7 @@ public class Start {
             if (component == null) {
                 ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
                 if (info == null) {
-                    System.out.println("start: no activity of this app handles " + intent);
+                    System.out.println("start: outside this app: " + intent);
                     return;
                 }
                 component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
