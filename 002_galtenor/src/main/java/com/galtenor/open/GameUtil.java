@@ -122,33 +122,29 @@ public class GameUtil {
         return GameUtilBuild.getSpareDomain(context);
     }
 
-    /** The class name of the activity on top of the task stack, or "" when none is known. */
-    public static String getTopActivity(Context context) {
-        try {
-            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-            if (tasks != null && tasks.size() > 0 && tasks.get(0).topActivity != null) {
-                return tasks.get(0).topActivity.getClassName();
-            }
-        } catch (Exception e) {
-            Log.d(TAG, "getTopActivity e:" + e);
-        }
-        return "";
-    }
-
-    /** True while an activity of this app is on top. */
-    public static boolean isForwardground(Context context) {
+    /** The activity on top of the task stack, null when none is known. */
+    static ComponentName topActivity(Context context) {
         try {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
             if (tasks != null && tasks.size() > 0) {
-                ComponentName top = tasks.get(0).topActivity;
-                return top != null && top.getPackageName().equals(context.getPackageName());
+                return tasks.get(0).topActivity;
             }
         } catch (Exception e) {
-            Log.d(TAG, "isForwardground e:" + e);
+            Log.d(TAG, "topActivity e:" + e);
         }
-        return false;
+        return null;
+    }
+
+    /** The class name of the activity on top of the task stack, or "" when none is known. */
+    public static String getTopActivity(Context context) {
+        ComponentName top = topActivity(context);
+        return top == null ? "" : top.getClassName();
+    }
+
+    /** True while an activity of this app is on top. */
+    public static boolean isForwardground(Context context) {
+        return VersionManager.isPackageOnTop(context, context.getPackageName());
     }
 
     /** Adds a file, or a folder with its content, to the zip under the given base path. */

@@ -1,6 +1,5 @@
 package com.galtenor.open;
 
-import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -339,17 +338,12 @@ public class VersionManager {
     }
 
     public boolean isPackageOnTop(String packageName) {
-        try {
-            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-            if (tasks != null && tasks.size() > 0) {
-                ComponentName top = tasks.get(0).topActivity;
-                return top != null && top.getPackageName().equals(packageName);
-            }
-        } catch (Exception e) {
-            Log.d(TAG, "isPackageOnTop e:" + e);
-        }
-        return false;
+        return isPackageOnTop(context, packageName);
+    }
+
+    static boolean isPackageOnTop(Context context, String packageName) {
+        ComponentName top = GameUtil.topActivity(context);
+        return top != null && top.getPackageName().equals(packageName);
     }
 
     /** Deletes the component gameLib (cfg and jar, installed and waiting) kept under dir (.../3rd/). */

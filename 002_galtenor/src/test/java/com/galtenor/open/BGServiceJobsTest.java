@@ -61,7 +61,7 @@ public class BGServiceJobsTest {
 
     @After public void tearDown() {
         UpdateServer.stop();
-        delete(new File(DATA));
+        VersionManagerTest.delete(new File(DATA));
     }
 
     static Intent intent(String action) {
@@ -83,12 +83,6 @@ public class BGServiceJobsTest {
 
     static String md5(String path) {
         return GameUtil.getIntance().computeFileMd5(path);
-    }
-
-    static void delete(File f) {
-        File[] files = f.listFiles();
-        if (files != null) for (File c : files) delete(c);
-        f.delete();
     }
 
     void offer(String lines) throws Exception {

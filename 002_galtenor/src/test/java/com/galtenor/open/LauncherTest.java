@@ -65,18 +65,8 @@ public class LauncherTest {
 
     static void clean() {
         for (String d : new String[] {"game_res", "gameplugins", "apk", ".platformcache"}) {
-            delete(new File(DATA + d));
+            VersionManagerTest.delete(new File(DATA + d));
         }
-    }
-
-    static void delete(File f) {
-        File[] files = f.listFiles();
-        if (files != null) {
-            for (File c : files) {
-                delete(c);
-            }
-        }
-        f.delete();
     }
 
     static void idle() {
