@@ -522,9 +522,11 @@ public class BELSANO implements BELSANOInterface {
 	@Override
 	public void onPause() {
 		NB.getInstance().onPause();
-		mActivityAdPage.onPause();
-		mActivityAnalytics.onPause();
-		BDGameSDK.onPause(sContext);
+		if (NB.getInstance().isInited()) {
+			mActivityAdPage.onPause();
+			mActivityAnalytics.onPause();
+			BDGameSDK.onPause(sContext);
+		}
 	}
 
 	@Override
@@ -542,13 +544,17 @@ public class BELSANO implements BELSANOInterface {
 	@Override
 	public void onStop() {
 		NB.getInstance().onStop();
-		mActivityAdPage.onStop();
+		if (NB.getInstance().isInited()) {
+			mActivityAdPage.onStop();
+		}
 	}
 
 	@Override
 	public void onDestory() {
 		NB.getInstance().onDestory();
-		mActivityAdPage.onDestroy();
+		if (NB.getInstance().isInited()) {
+			mActivityAdPage.onDestroy();
+		}
 	}
 
 	@Override

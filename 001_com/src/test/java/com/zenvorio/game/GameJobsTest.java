@@ -53,9 +53,9 @@ public class GameJobsTest extends GameTestBase {
 		idle();
 		assertNull(shadowOf(a).getNextStartedActivity());
 
-		initSdk(); // BELSANO's onPause/onStop use the ad page that init creates
-		game.pause().stop();
+		game.pause().stop(); // before InitSDK: no ad page or analytics yet
 		assertFalse(status.getBoolean("is_base_game_activity_alive", true));
+		game.destroy();
 	}
 
 	@Test
