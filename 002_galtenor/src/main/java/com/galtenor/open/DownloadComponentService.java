@@ -348,8 +348,8 @@ public class DownloadComponentService extends ContextHelper {
     	sendStatisticsData(2, code, platform_id, auto, params);
     }
         
-    public native boolean upgradeByPatch(String source, String sourceMd5,
-            String target, String targetMd5, String patch, int patchtype);
+    public native boolean upgradeByPatch(String source, String target,
+            String patch, String sha_check, String tag_check, int patchtype);
 
     static void updateCfgFile(String srcFile, String dstFile) {
 		try {

@@ -4,7 +4,7 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 /**
- * The download service's binder interface: trigger() starts its pending work.
+ * The download service's binder interface.
  */
 public interface IDownloadComponent extends IInterface {
     void trigger() throws RemoteException;

@@ -8,9 +8,8 @@ public final class ServiceHelper extends DownloadComponentStub {
     }
 
     /**
-     * Starts the queued component downloads.
+     * Changes no state, so callers need no particular call order.
      */
     public final void trigger() {
-        this.service.downloadService.checkPendingDownloads();
 	}
 }

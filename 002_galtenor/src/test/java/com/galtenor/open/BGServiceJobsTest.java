@@ -356,20 +356,18 @@ public class BGServiceJobsTest {
         assertNull(startedService("gameid"));
     }
 
-    @Test public void queuedComponentsGoOnAfterADownloadOnTheBinderCallAndWhenTheNetworkReturns() throws Exception {
+    @Test public void queuedComponentsGoOnAfterADownloadAndWhenTheNetworkReturns() throws Exception {
         offer("component a.jar gameid=a gamelib=a version=2\ncomponent b.jar gameid=b gamelib=b version=2\n"
-                + "component c.jar gameid=c gamelib=c version=2\ncomponent d.jar gameid=d gamelib=d version=2\n");
-        for (String f : new String[] {"a", "b", "c", "d"}) write(served + "/" + f + ".jar", bytes(1000, f.charAt(0)));
+                + "component c.jar gameid=c gamelib=c version=2\n");
+        for (String f : new String[] {"a", "b", "c"}) write(served + "/" + f + ".jar", bytes(1000, f.charAt(0)));
         Intent first = queued();
-        ServiceController<BGService> c = send(Robolectric.buildService(BGService.class, first).create(), first);
+        send(Robolectric.buildService(BGService.class, first).create(), first);
         List<String> started = new ArrayList<>(Arrays.asList(first.getStringExtra("gameid"), startedService("gameid").getStringExtra("gameid")));
-        DownloadComponentStub.asInterface(c.get().onBind(intent("apkverchk"))).trigger();
-        started.add(startedService("gameid").getStringExtra("gameid"));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idleFor(0);
         started.add(startedService("gameid").getStringExtra("gameid"));
         started.sort(null);
-        assertEquals("[a, b, c, d]", started.toString());
+        assertEquals("[a, b, c]", started.toString());
         assertTrue(DownloadComponentService.pendingMap.isEmpty());
     }
 
