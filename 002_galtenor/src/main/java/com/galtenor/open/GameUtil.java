@@ -22,11 +22,9 @@ import com.galtenor.kxqp.sdk.GameUtilBuild;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -397,19 +395,5 @@ public class GameUtil {
         } catch (Exception e) {
             Log.d(TAG, "saveShellVersionToFile e:" + e);
         }
-    }
-
-    /** The version of the installed shell, "0" when none was installed. */
-    public String getShellVersion() {
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(shellVersionFile()));
-            String line = reader.readLine();
-            reader.close();
-            if (line != null && line.trim().length() > 0) {
-                return line.trim();
-            }
-        } catch (Exception e) {
-        }
-        return "0";
     }
 }

@@ -412,7 +412,7 @@ public class VersionManager {
     }
 
     /**
-     * Asks the server for apk and shell updates (&lt;info tp flag source vcode vsize vmd5 level desc/&gt;).
+     * Asks the server for apk updates (&lt;info tp flag source vcode vsize vmd5 level desc/&gt;).
      * The apk update found is kept for the next launch in excl_lb_updateInfo updateInfoOpen.
      */
     public List<UpdateInfo> queryUpdateInfo(HttpParams params) {
@@ -421,7 +421,6 @@ public class VersionManager {
             GameUtil gu = gameUtil();
             String url = baseUrl() + "/chkupdate.php?pkg=" + enc(context.getPackageName())
                     + "&vercode=" + enc(GameUtil.getVersionCode(context))
-                    + "&shellver=" + enc(gu.getShellVersion())
                     + "&chid=" + gu.getApkMainCh() + "&subchid=" + gu.getApkSubCh()
                     + "&cpmeta=" + enc(gu.getClientChId());
             String body = httpGet(url, params);
@@ -465,7 +464,7 @@ public class VersionManager {
     }
 
     /**
-     * The background check: asks for apk/shell updates, then for the components newer than the local
+     * The background check: asks for apk updates, then for the components newer than the local
      * ones. Each component offered gets its savePath in the download folder and its updateInfo. The
      * outcome goes to excl_lb_gameInfo queryUpdateResult (2 update, 1 none) and the broadcast
      * com.galtenor.open.action.updateInfo; a component that fits nowhere to excl_lb_downloadError.

@@ -93,12 +93,10 @@ public class VersionManagerTest {
     }
 
     @Test public void queriesAnswerWhatTheServedFilesSay() throws Exception {
-        write(served, "offers.txt", "apk app/3.apk vcode=3 flag=1\nshell shell.zip vcode=2\n"
+        write(served, "offers.txt", "apk app/3.apk vcode=3 flag=1\n"
                 + "component comp/game.jar gameid=20000 gamelib=game version=2 force=1 level=1\n");
         File apk = write(served, "app/3.apk", "apk-v3");
-        write(served, "shell.zip", "shell");
         File jar = write(served, "comp/game.jar", "jar-v2");
-        GameUtil.getIntance().saveShellVersionToFile("2");
 
         List<UpdateInfo> infos = vm.queryUpdateInfo(null);
         assertEquals(1, infos.size());
