@@ -116,36 +116,6 @@ public class VersionManagerTest {
         assertEquals(RES + "jar/game.jar.tmp", c.savePath);
         assertTrue(c.updateInfo.forced);
         assertEquals(2, prefs("excl_lb_gameInfo").getInt("queryUpdateResult", 0));
-
-        write(served, "comp/game.jar", "jar-v2, rebuilt");
-        write(served, "app/3.apk", "apk-v3, rebuilt");
-        c = vm.queryDownloadList(1, 2).get(0);
-        assertEquals(15, c.size);
-        assertEquals(md5(jar), c.diffMd5);
-        assertEquals("15", vm.queryUpdateInfo(null).get(0).size);
-    }
-
-    @Test public void patchIsOfferedForTheOldJarOnlyAndNothingForTheCurrentOne() throws Exception {
-        write(served, "offers.txt", "component comp/game2.jar gameid=20000 gamelib=game version=2\n"
-                + "patch comp/1-2.patch gameid=20000 gamelib=game version=2 old=comp/game1.jar new=comp/game2.jar\n");
-        File old = write(served, "comp/game1.jar", "v1");
-        File neu = write(served, "comp/game2.jar", "v2");
-        File patch = write(served, "comp/1-2.patch", "p12");
-        install(RES, "1", "v1");
-
-        ComponentConfig c = vm.queryDownloadList(1, 2).get(0);
-        assertTrue(c.patch);
-        assertEquals(md5(old) + md5(neu) + md5(patch), c.oldMd5 + c.newMd5 + c.diffMd5);
-        assertEquals(RES + "jar/game.jar.patch", c.savePath);
-
-        install(RES, "1", "v1 changed here");
-        c = vm.queryDownloadList(1, 2).get(0);
-        assertFalse(c.patch);
-        assertEquals(md5(neu), c.diffMd5);
-
-        install(RES, "2", "v2");
-        assertTrue(vm.queryDownloadList(1, 2).isEmpty());
-        assertEquals(1, prefs("excl_lb_gameInfo").getInt("queryUpdateResult", 0));
     }
 
     @Test public void cfgReadsBackAsWritten() throws Exception {

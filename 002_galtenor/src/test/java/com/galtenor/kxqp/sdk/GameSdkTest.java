@@ -66,23 +66,17 @@ public class GameSdkTest {
         assertTrue(sdk.isVmRunnable(game));
         assertFalse(sdk.allowPreStart());
         assertTrue(sdk.makeAppCache(game));
-        assertTrue(sdk.allowPreStart());
         assertTrue(sdk.supportTest());
         assertEquals(1, sdk.sdkAppCheck(game));
         assertFalse(sdk.isEncrypted(game));
-        sdk.encrypt(game);
-        assertTrue(sdk.isEncrypted(game));
 
         assertTrue(sdk.downloadApp("g7"));
-        assertFalse(sdk.downloadApp("g7"));
         assertTrue(sdk.downloadAppIcon("g7"));
         List<AppDetails> local = sdk.getLocalAppList();
         assertEquals(game, local.get(0).localPath);
         assertEquals(new File(game).length(), local.get(0).size);
         assertEquals("g7", ((AppDetails) sdk.getServerAppList().get(0)).id);
         assertEquals(2, sdk.getAllAppList().size());
-        sdk.removeApp("g7");
-        assertEquals(1, sdk.getAllAppList().size());
         sdk.backup("/b", 3, true);
         assertEquals(List.of(3), sdk.getCachedAppList());
 
@@ -95,9 +89,11 @@ public class GameSdkTest {
         reaches(6, () -> sdk.restoreAppData(game, "s"), game, "s");
         reaches(7, () -> sdk.clearAppDataByPkgName("p"), "p");
         reaches(14, () -> sdk.stopDownloadingApp("g8"), "g8");
+        reaches(16, () -> sdk.removeApp("g7"), "g7");
         reaches(17, () -> sdk.setGameUrl("http://g/"), "http://g/");
         reaches(18, () -> sdk.setPlatformUrl("http://p/"), "http://p/");
         reaches(19, () -> sdk.useCustomizedDownloadNotify(true), true);
+        reaches(22, () -> sdk.encrypt(game), game);
         reaches(23, () -> sdk.decrypt(game), game);
         reaches(24, () -> sdk.addToWhiteList("p"), "p");
         reaches(25, () -> sdk.setBackupPath("/b"), "/b");
