@@ -391,6 +391,7 @@ public class BGServiceJobsTest {
         assertTrue(ShadowProcess.wasKilled(4343));
         assertTrue(app.getSharedPreferences("excl_lb_gameInfo", 4).getBoolean("selfKill", false));
         assertEquals(md5(served + "/comp.jar"), md5(RES + "jar/comp.jar"));
+        assertEquals("2", VersionManager.parseLocalConfig(RES + "config/comp.cfg").version);
         idleFor(10);
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
     }

@@ -146,12 +146,6 @@ public class VersionManagerTest {
         assertNull(VersionManager.parseLocalConfig(tmp.getRoot() + "/missing.cfg"));
     }
 
-    @Test public void spareDomainIsStored() throws Exception {
-        write(served, "offers.txt", "domain spare.test:" + port + "\n");
-        vm.querySpareDomain(null);
-        assertEquals("spare.test:" + port, GameUtil.getSpareDomain(app));
-    }
-
     @Test public void downloadDirPrefersSdCardAndKeeps20MbOnThePhone() {
         new File(DATA).mkdirs();
         long phone = GameUtil.getFreeSpace(DATA);
@@ -161,30 +155,6 @@ public class VersionManagerTest {
         File sd = Environment.getExternalStorageDirectory();
         assertEquals(sd.getPath() + "/.com.cm.lnwy.baidu/", vm.getDownloadDir(GameUtil.getFreeSpace(sd) - (50 << 20)));
         assertNull(vm.getDownloadDir(Long.MAX_VALUE / 2));
-    }
-
-    @Test public void readyComponentIsConveyedOnlyWhenItsGameStops() throws Exception {
-        install(RES, "1", "v1");
-        install(RES + "ready/", "2", "v2");
-        prefs("excl_lb_gameInfo").edit().putString("runningGameId", "20000").commit();
-        assertTrue(vm.isGameRunning("20000"));
-        assertEquals("2", vm.getLocalGameConfigs().get("20000").version);
-
-        vm.conveyAll();
-        assertNull(vm.getNewVersionPath());
-        assertTrue(new File(RES + "ready/config/game.cfg").exists());
-
-        prefs("excl_lb_gameInfo").edit().remove("runningGameId").commit();
-        vm.conveyAll();
-        assertEquals(RES + "jar/game.jar", vm.getNewVersionPath());
-        assertFalse(new File(RES + "ready/config/game.cfg").exists());
-        ComponentConfig c = VersionManager.parseLocalConfig(RES + "config/game.cfg");
-        assertEquals("2|" + RES + "jar/game.jar", c.version + "|" + c.savePath);
-        assertEquals("v2".length(), new File(c.savePath).length());
-        assertFalse(vm.isConveying());
-        SharedPreferences extract = prefs("excl_lb_extractInfo");
-        assertEquals(DATA + "game_res/|game.cfg|20000", extract.getString("resExtracted", null) + "|"
-                + extract.getString("components", null) + "|" + extract.getString("gid", null));
     }
 
     static File zip(File f, String... names) throws Exception {

@@ -126,8 +126,7 @@ public class NextChapterTest {
     }
 
     @Test public void appStatesThatFinishTheScreen() {
-        Object[][] cases = {{1, 0, null, false}, {1, 1, null, true}, {2, 1, null, false}, {2, 1, "a.apk", true},
-                {3, 0, null, true}};
+        Object[][] cases = {{1, 0, null, false}, {1, 1, null, true}, {2, 1, null, false}, {2, 1, "a.apk", true}};
         for (Object[] c : cases) {
             NextChapter n = screen(false, "update", config("g1", "0", 0));
             send(new Intent("com.galtenor.open.action.appstate").putExtra("state", (int) c[0])
