@@ -1,5 +1,8 @@
 package com.galtenor.open;
 
+import static com.cm.lnwy.baidu.FileTools.delete;
+import static com.cm.lnwy.baidu.FileTools.md5;
+import static com.cm.lnwy.baidu.FileTools.write;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +20,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import com.cm.lnwy.baidu.R;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,28 +63,17 @@ public class BGServiceJobsTest {
 
     @After public void tearDown() {
         UpdateServer.stop();
-        VersionManagerTest.delete(new File(DATA));
+        delete(new File(DATA));
     }
 
     static Intent intent(String action) {
         return new Intent("com.galtenor.open.action." + action).setPackage("com.cm.lnwy.baidu");
     }
 
-    static File write(String path, byte[] data) throws Exception {
-        File f = new File(path);
-        f.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(f)) { out.write(data); }
-        return f;
-    }
-
     static byte[] bytes(int n, int seed) {
         byte[] b = new byte[n];
         new Random(seed).nextBytes(b);
         return b;
-    }
-
-    static String md5(String path) {
-        return GameUtil.getIntance().computeFileMd5(path);
     }
 
     void offer(String lines) throws Exception {

@@ -1,5 +1,6 @@
 package com.galtenor.open;
 
+import static com.cm.lnwy.baidu.FileTools.delete;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -65,7 +66,7 @@ public class LauncherTest {
 
     static void clean() {
         for (String d : new String[] {"game_res", "gameplugins", "apk", ".platformcache"}) {
-            VersionManagerTest.delete(new File(DATA + d));
+            delete(new File(DATA + d));
         }
     }
 

@@ -1,5 +1,9 @@
 package com.galtenor.open;
 
+import static com.cm.lnwy.baidu.FileTools.delete;
+import static com.cm.lnwy.baidu.FileTools.md5;
+import static com.cm.lnwy.baidu.FileTools.write;
+import static com.cm.lnwy.baidu.FileTools.zip;
 import static org.junit.Assert.*;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,12 +16,9 @@ import android.os.Environment;
 import android.os.Process;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,32 +61,9 @@ public class VersionManagerTest {
         return app.getSharedPreferences(name, Context.MODE_MULTI_PROCESS);
     }
 
-    static File write(File dir, String path, String content) throws Exception {
-        File f = new File(dir, path);
-        f.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(content.getBytes("UTF-8"));
-        out.close();
-        return f;
-    }
-
-    static String md5(File f) {
-        return GameUtil.getIntance().computeFileMd5(f.getPath());
-    }
-
-    static void delete(File f) {
-        File[] files = f.listFiles();
-        if (files != null) {
-            for (File c : files) {
-                delete(c);
-            }
-        }
-        f.delete();
-    }
-
     /** An installed component cfg + jar of the given version and jar content. */
     ComponentConfig install(String dir, String version, String jar) throws Exception {
-        File f = write(new File(dir), "jar/game.jar", jar);
+        File f = write(dir + "jar/game.jar", jar.getBytes());
         ComponentConfig c = new ComponentConfig("20000", "game", "g", null, f.getPath(), null, 0L, version, "1",
                 "1", "0", false, null, null, null, false, 0, null, null);
         VersionManager.generateCfgFile(dir + "config/game.cfg", c, true);
@@ -93,18 +71,18 @@ public class VersionManagerTest {
     }
 
     @Test public void queriesAnswerWhatTheServedFilesSay() throws Exception {
-        write(served, "offers.txt", "apk app/3.apk vcode=3 flag=1\n"
-                + "component comp/game.jar gameid=20000 gamelib=game version=2 force=1 level=1\n");
-        File apk = write(served, "app/3.apk", "apk-v3");
-        File jar = write(served, "comp/game.jar", "jar-v2");
+        write(served + "/offers.txt", ("apk app/3.apk vcode=3 flag=1\n"
+                + "component comp/game.jar gameid=20000 gamelib=game version=2 force=1 level=1\n").getBytes());
+        File apk = write(served + "/app/3.apk", "apk-v3".getBytes());
+        File jar = write(served + "/comp/game.jar", "jar-v2".getBytes());
 
         List<UpdateInfo> infos = vm.queryUpdateInfo(null);
         assertEquals(1, infos.size());
         UpdateInfo info = infos.get(0);
         String url = "http://lb.test:" + port + "/app/3.apk";
-        assertEquals("apk|true|" + url + "|3|6|" + md5(apk) + "|1",
+        assertEquals("apk|true|" + url + "|3|6|" + md5(apk.getPath()) + "|1",
                 info.type + "|" + info.forced + "|" + info.url + "|" + info.version + "|" + info.size + "|" + info.md5 + "|" + info.level);
-        assertEquals("type=apk;force=true;url=" + url + ";version=3;size=6;md5=" + md5(apk),
+        assertEquals("type=apk;force=true;url=" + url + ";version=3;size=6;md5=" + md5(apk.getPath()),
                 prefs("excl_lb_updateInfo").getString("updateInfoOpen", null));
 
         List<ComponentConfig> list = vm.queryDownloadList(1, 2);
@@ -112,7 +90,7 @@ public class VersionManagerTest {
         ComponentConfig c = list.get(0);
         assertEquals("20000", c.gameId);
         assertEquals(6, c.size);
-        assertEquals(md5(jar), c.diffMd5);
+        assertEquals(md5(jar.getPath()), c.diffMd5);
         assertEquals(RES + "jar/game.jar.tmp", c.savePath);
         assertTrue(c.updateInfo.forced);
         assertEquals(2, prefs("excl_lb_gameInfo").getInt("queryUpdateResult", 0));
@@ -157,24 +135,14 @@ public class VersionManagerTest {
         assertNull(vm.getDownloadDir(Long.MAX_VALUE / 2));
     }
 
-    static File zip(File f, String... names) throws Exception {
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f));
-        for (String name : names) {
-            out.putNextEntry(new ZipEntry(name));
-            out.write(name.getBytes());
-        }
-        out.close();
-        return f;
-    }
-
     @Test public void metaInfoGoesOnlyIntoUnsignedJars() throws Exception {
         File apk = zip(tmp.newFile("app.apk"), "META-INF/CERT.RSA", "classes.dex");
         File signed = zip(tmp.newFile("signed.jar"), "META-INF/MANIFEST.MF", "a.txt");
         File unsigned = zip(tmp.newFile("unsigned.jar"), "a.txt");
-        String before = md5(signed);
+        String before = md5(signed.getPath());
         GameUtil.getIntance().copyMetaInfo(apk.getPath(), signed.getPath());
         GameUtil.getIntance().copyMetaInfo(apk.getPath(), unsigned.getPath());
-        assertEquals(before, md5(signed));
+        assertEquals(before, md5(signed.getPath()));
         ZipFile z = new ZipFile(unsigned);
         assertEquals(2, z.size());
         assertNotNull(z.getEntry("META-INF/CERT.RSA"));

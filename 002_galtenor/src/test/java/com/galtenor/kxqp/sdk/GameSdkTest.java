@@ -14,14 +14,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
+import static com.cm.lnwy.baidu.FileTools.md5;
+import static com.cm.lnwy.baidu.FileTools.zip;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,15 +27,6 @@ public class GameSdkTest {
 
     private final GameSdk sdk = GameSdk.getInstance();
     private final PlatSdk plat = PlatSdk.getInstance();
-
-    static File apk(File dir, String name) throws Exception {
-        File f = new File(dir, name);
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zip.write(name.getBytes());
-        }
-        return f;
-    }
 
     private void reaches(int action, Runnable call, Object... args) {
         call.run();
@@ -49,7 +37,7 @@ public class GameSdkTest {
     @Test
     public void launcherAndGameDriveThePlatform() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String game = apk(tmp.getRoot(), "game.apk").getPath();
+        String game = zip(new File(tmp.getRoot(), "game.apk"), "AndroidManifest.xml").getPath();
         String missing = tmp.getRoot() + "/missing.apk";
         sdk.sdkInit(app, "extras");
         assertArrayEquals(new Object[] {app, "extras"}, plat.lastArgs);
@@ -103,9 +91,8 @@ public class GameSdkTest {
         reaches(34, () -> sdk.setEnable(1), 1);
 
         byte[] bytes = java.nio.file.Files.readAllBytes(new File(game).toPath());
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
-        assertEquals(md5, sdk.computeFileMd5(game));
-        assertEquals(md5, sdk.computeStreamMd5(new ByteArrayInputStream(bytes)));
+        assertEquals(md5(game), sdk.computeFileMd5(game));
+        assertEquals(md5(game), sdk.computeStreamMd5(new ByteArrayInputStream(bytes)));
 
         GameSdk.getAllInfos(app, true);
         assertEquals(17900, sdk.getCompVersion());

@@ -16,18 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import stubs.update.UpdateServer;
 
+import static com.cm.lnwy.baidu.FileTools.delete;
+import static com.cm.lnwy.baidu.FileTools.zip;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,15 +34,6 @@ public class PlatformUpdateTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final String data = "/data/data/" + app.getPackageName() + "/";
-
-    private static void zip(File f, String... names) throws Exception {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
-            for (String name : names) {
-                zip.putNextEntry(new ZipEntry(name));
-                zip.write(name.getBytes());
-            }
-        }
-    }
 
     // the queryUpdate broadcasts a finished platform download sends
     private List<Intent> updated() {
@@ -57,9 +45,7 @@ public class PlatformUpdateTest {
     public void cleanUp() throws Exception {
         UpdateServer.stop();
         for (String path : new String[] {".platformcache", "game_res/compVersion", "game_res/verinfo.cfg"}) {
-            if (new File(data + path).exists()) {
-                Files.walk(new File(data + path).toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-            }
+            delete(new File(data + path));
         }
     }
 

@@ -20,10 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.cm.lnwy.baidu.FileTools.zip;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +70,7 @@ public class ProcessHooksTest {
         assertEquals(0, hooked.broadcastIntent(null, other, null, null, 0, null, null, null, 0, null, false, false, 0));
         assertEquals(List.of(wx, own), passed);
 
-        String game = GameSdkTest.apk(tmp.getRoot(), "game.apk").getPath();
+        String game = zip(new File(tmp.getRoot(), "game.apk"), "AndroidManifest.xml").getPath();
         GameSdk.getInstance().sdkInit(app);
         assertTrue(GameSdk.getInstance().startApp(game));
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("crash"));
@@ -84,7 +86,7 @@ public class ProcessHooksTest {
 
     @Test
     public void gameProcessRedirectsForeignServicesToTheStub() throws Exception {
-        GameSdk.pkAppOnCreate(app, GameSdkTest.apk(tmp.getRoot(), "game.apk").getPath());
+        GameSdk.pkAppOnCreate(app, zip(new File(tmp.getRoot(), "game.apk"), "AndroidManifest.xml").getPath());
         ActivityThread thread = ActivityThread.currentActivityThread();
         Handler mH = ReflectionHelpers.getField(thread, "mH");
 
