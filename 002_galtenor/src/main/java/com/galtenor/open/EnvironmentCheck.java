@@ -18,9 +18,6 @@ public final class EnvironmentCheck {
     /** True when a Wi-Fi connection is up. */
     public static boolean isWifiAvailable() {
         Context context = GameUtil.getIntance().mContext;
-        if (context == null) {
-            context = VersionManager.getInstance().context;
-        }
         return context != null && GameUtilBuild.checkWifiState(context);
     }
 }

@@ -198,9 +198,6 @@ public class GameUtil {
     }
 
     public String getClientChId() {
-        if (GameUtilBuild.getIntance().getContext() == null) {
-            GameUtilBuild.getIntance().setContext(mContext);
-        }
         return GameUtilBuild.getIntance().getClientChId();
     }
 

@@ -377,15 +377,6 @@ public class VersionManager {
         return uid;
     }
 
-    /** GameUtil, given this context where no launcher gave it one (the :download process). */
-    private GameUtil gameUtil() {
-        GameUtil gu = GameUtil.getIntance();
-        if (gu.mContext == null) {
-            gu.setContext(context);
-        }
-        return gu;
-    }
-
     private String baseUrl() {
         String spare = GameUtil.getSpareDomain(context);
         return "http://" + (spare != null && spare.length() > 0 ? spare : DEFAULT_DOMAIN);
@@ -418,7 +409,7 @@ public class VersionManager {
     public List<UpdateInfo> queryUpdateInfo(HttpParams params) {
         List<UpdateInfo> list = new ArrayList<UpdateInfo>();
         try {
-            GameUtil gu = gameUtil();
+            GameUtil gu = GameUtil.getIntance();
             String url = baseUrl() + "/chkupdate.php?pkg=" + enc(context.getPackageName())
                     + "&vercode=" + enc(GameUtil.getVersionCode(context))
                     + "&chid=" + gu.getApkMainCh() + "&subchid=" + gu.getApkSubCh()
@@ -481,7 +472,7 @@ public class VersionManager {
                 comps.append(local.gameId).append(':').append(local.version).append(':')
                         .append(GameUtil.getIntance().computeFileMd5(local.savePath));
             }
-            GameUtil gu = gameUtil();
+            GameUtil gu = GameUtil.getIntance();
             String url = baseUrl() + "/chkcompupdate.php?pkg=" + enc(context.getPackageName())
                     + "&vercode=" + enc(GameUtil.getVersionCode(context)) + "&chid=" + gu.getApkMainCh()
                     + "&cpu=" + cpuType + "&qt=" + queryType + "&uid=" + enc(getUid()) + "&comps=" + enc(comps.toString());
@@ -526,7 +517,7 @@ public class VersionManager {
     public void querySpareDomain(HttpParams params) {
         try {
             String url = baseUrl() + "/chkdomain.php?pkg=" + enc(context.getPackageName())
-                    + "&chid=" + gameUtil().getApkMainCh();
+                    + "&chid=" + GameUtil.getIntance().getApkMainCh();
             String body = httpGet(url, params);
             if (body == null) {
                 return;
