@@ -377,15 +377,6 @@ public class VersionManager {
         return uid;
     }
 
-    /** GameUtil, given this context where no launcher gave it one (the :download process). */
-    private GameUtil gameUtil() {
-        GameUtil gu = GameUtil.getIntance();
-        if (gu.mContext == null) {
-            gu.setContext(context);
-        }
-        return gu;
-    }
-
     private String baseUrl() {
         String spare = GameUtil.getSpareDomain(context);
         return "http://" + (spare != null && spare.length() > 0 ? spare : DEFAULT_DOMAIN);
@@ -412,16 +403,15 @@ public class VersionManager {
     }
 
     /**
-     * Asks the server for apk and shell updates (&lt;info tp flag source vcode vsize vmd5 level desc/&gt;).
+     * Asks the server for apk updates (&lt;info tp flag source vcode vsize vmd5 level desc/&gt;).
      * The apk update found is kept for the next launch in excl_lb_updateInfo updateInfoOpen.
      */
     public List<UpdateInfo> queryUpdateInfo(HttpParams params) {
         List<UpdateInfo> list = new ArrayList<UpdateInfo>();
         try {
-            GameUtil gu = gameUtil();
+            GameUtil gu = GameUtil.getIntance();
             String url = baseUrl() + "/chkupdate.php?pkg=" + enc(context.getPackageName())
                     + "&vercode=" + enc(GameUtil.getVersionCode(context))
-                    + "&shellver=" + enc(gu.getShellVersion())
                     + "&chid=" + gu.getApkMainCh() + "&subchid=" + gu.getApkSubCh()
                     + "&cpmeta=" + enc(gu.getClientChId());
             String body = httpGet(url, params);
@@ -465,7 +455,7 @@ public class VersionManager {
     }
 
     /**
-     * The background check: asks for apk/shell updates, then for the components newer than the local
+     * The background check: asks for apk updates, then for the components newer than the local
      * ones. Each component offered gets its savePath in the download folder and its updateInfo. The
      * outcome goes to excl_lb_gameInfo queryUpdateResult (2 update, 1 none) and the broadcast
      * com.galtenor.open.action.updateInfo; a component that fits nowhere to excl_lb_downloadError.
@@ -482,7 +472,7 @@ public class VersionManager {
                 comps.append(local.gameId).append(':').append(local.version).append(':')
                         .append(GameUtil.getIntance().computeFileMd5(local.savePath));
             }
-            GameUtil gu = gameUtil();
+            GameUtil gu = GameUtil.getIntance();
             String url = baseUrl() + "/chkcompupdate.php?pkg=" + enc(context.getPackageName())
                     + "&vercode=" + enc(GameUtil.getVersionCode(context)) + "&chid=" + gu.getApkMainCh()
                     + "&cpu=" + cpuType + "&qt=" + queryType + "&uid=" + enc(getUid()) + "&comps=" + enc(comps.toString());
@@ -527,7 +517,7 @@ public class VersionManager {
     public void querySpareDomain(HttpParams params) {
         try {
             String url = baseUrl() + "/chkdomain.php?pkg=" + enc(context.getPackageName())
-                    + "&chid=" + gameUtil().getApkMainCh();
+                    + "&chid=" + GameUtil.getIntance().getApkMainCh();
             String body = httpGet(url, params);
             if (body == null) {
                 return;

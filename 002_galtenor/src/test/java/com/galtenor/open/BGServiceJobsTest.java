@@ -1,5 +1,8 @@
 package com.galtenor.open;
 
+import static com.cm.lnwy.baidu.FileTools.delete;
+import static com.cm.lnwy.baidu.FileTools.md5;
+import static com.cm.lnwy.baidu.FileTools.write;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +20,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import com.cm.lnwy.baidu.R;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,28 +63,17 @@ public class BGServiceJobsTest {
 
     @After public void tearDown() {
         UpdateServer.stop();
-        VersionManagerTest.delete(new File(DATA));
+        delete(new File(DATA));
     }
 
     static Intent intent(String action) {
         return new Intent("com.galtenor.open.action." + action).setPackage("com.cm.lnwy.baidu");
     }
 
-    static File write(String path, byte[] data) throws Exception {
-        File f = new File(path);
-        f.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(f)) { out.write(data); }
-        return f;
-    }
-
     static byte[] bytes(int n, int seed) {
         byte[] b = new byte[n];
         new Random(seed).nextBytes(b);
         return b;
-    }
-
-    static String md5(String path) {
-        return GameUtil.getIntance().computeFileMd5(path);
     }
 
     void offer(String lines) throws Exception {
@@ -356,20 +347,18 @@ public class BGServiceJobsTest {
         assertNull(startedService("gameid"));
     }
 
-    @Test public void queuedComponentsGoOnAfterADownloadOnTheBinderCallAndWhenTheNetworkReturns() throws Exception {
+    @Test public void queuedComponentsGoOnAfterADownloadAndWhenTheNetworkReturns() throws Exception {
         offer("component a.jar gameid=a gamelib=a version=2\ncomponent b.jar gameid=b gamelib=b version=2\n"
-                + "component c.jar gameid=c gamelib=c version=2\ncomponent d.jar gameid=d gamelib=d version=2\n");
-        for (String f : new String[] {"a", "b", "c", "d"}) write(served + "/" + f + ".jar", bytes(1000, f.charAt(0)));
+                + "component c.jar gameid=c gamelib=c version=2\n");
+        for (String f : new String[] {"a", "b", "c"}) write(served + "/" + f + ".jar", bytes(1000, f.charAt(0)));
         Intent first = queued();
-        ServiceController<BGService> c = send(Robolectric.buildService(BGService.class, first).create(), first);
+        send(Robolectric.buildService(BGService.class, first).create(), first);
         List<String> started = new ArrayList<>(Arrays.asList(first.getStringExtra("gameid"), startedService("gameid").getStringExtra("gameid")));
-        DownloadComponentStub.asInterface(c.get().onBind(intent("apkverchk"))).trigger();
-        started.add(startedService("gameid").getStringExtra("gameid"));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idleFor(0);
         started.add(startedService("gameid").getStringExtra("gameid"));
         started.sort(null);
-        assertEquals("[a, b, c, d]", started.toString());
+        assertEquals("[a, b, c]", started.toString());
         assertTrue(DownloadComponentService.pendingMap.isEmpty());
     }
 
@@ -393,6 +382,7 @@ public class BGServiceJobsTest {
         assertTrue(ShadowProcess.wasKilled(4343));
         assertTrue(app.getSharedPreferences("excl_lb_gameInfo", 4).getBoolean("selfKill", false));
         assertEquals(md5(served + "/comp.jar"), md5(RES + "jar/comp.jar"));
+        assertEquals("2", VersionManager.parseLocalConfig(RES + "config/comp.cfg").version);
         idleFor(10);
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
     }

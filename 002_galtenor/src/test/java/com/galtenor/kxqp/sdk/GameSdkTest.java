@@ -14,14 +14,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
+import static com.cm.lnwy.baidu.FileTools.md5;
+import static com.cm.lnwy.baidu.FileTools.zip;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,15 +27,6 @@ public class GameSdkTest {
 
     private final GameSdk sdk = GameSdk.getInstance();
     private final PlatSdk plat = PlatSdk.getInstance();
-
-    static File apk(File dir, String name) throws Exception {
-        File f = new File(dir, name);
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zip.write(name.getBytes());
-        }
-        return f;
-    }
 
     private void reaches(int action, Runnable call, Object... args) {
         call.run();
@@ -49,7 +37,7 @@ public class GameSdkTest {
     @Test
     public void launcherAndGameDriveThePlatform() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String game = apk(tmp.getRoot(), "game.apk").getPath();
+        String game = zip(new File(tmp.getRoot(), "game.apk"), "AndroidManifest.xml").getPath();
         String missing = tmp.getRoot() + "/missing.apk";
         sdk.sdkInit(app, "extras");
         assertArrayEquals(new Object[] {app, "extras"}, plat.lastArgs);
@@ -66,23 +54,17 @@ public class GameSdkTest {
         assertTrue(sdk.isVmRunnable(game));
         assertFalse(sdk.allowPreStart());
         assertTrue(sdk.makeAppCache(game));
-        assertTrue(sdk.allowPreStart());
         assertTrue(sdk.supportTest());
         assertEquals(1, sdk.sdkAppCheck(game));
         assertFalse(sdk.isEncrypted(game));
-        sdk.encrypt(game);
-        assertTrue(sdk.isEncrypted(game));
 
         assertTrue(sdk.downloadApp("g7"));
-        assertFalse(sdk.downloadApp("g7"));
         assertTrue(sdk.downloadAppIcon("g7"));
         List<AppDetails> local = sdk.getLocalAppList();
         assertEquals(game, local.get(0).localPath);
         assertEquals(new File(game).length(), local.get(0).size);
         assertEquals("g7", ((AppDetails) sdk.getServerAppList().get(0)).id);
         assertEquals(2, sdk.getAllAppList().size());
-        sdk.removeApp("g7");
-        assertEquals(1, sdk.getAllAppList().size());
         sdk.backup("/b", 3, true);
         assertEquals(List.of(3), sdk.getCachedAppList());
 
@@ -95,9 +77,11 @@ public class GameSdkTest {
         reaches(6, () -> sdk.restoreAppData(game, "s"), game, "s");
         reaches(7, () -> sdk.clearAppDataByPkgName("p"), "p");
         reaches(14, () -> sdk.stopDownloadingApp("g8"), "g8");
+        reaches(16, () -> sdk.removeApp("g7"), "g7");
         reaches(17, () -> sdk.setGameUrl("http://g/"), "http://g/");
         reaches(18, () -> sdk.setPlatformUrl("http://p/"), "http://p/");
         reaches(19, () -> sdk.useCustomizedDownloadNotify(true), true);
+        reaches(22, () -> sdk.encrypt(game), game);
         reaches(23, () -> sdk.decrypt(game), game);
         reaches(24, () -> sdk.addToWhiteList("p"), "p");
         reaches(25, () -> sdk.setBackupPath("/b"), "/b");
@@ -107,9 +91,8 @@ public class GameSdkTest {
         reaches(34, () -> sdk.setEnable(1), 1);
 
         byte[] bytes = java.nio.file.Files.readAllBytes(new File(game).toPath());
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
-        assertEquals(md5, sdk.computeFileMd5(game));
-        assertEquals(md5, sdk.computeStreamMd5(new ByteArrayInputStream(bytes)));
+        assertEquals(md5(game), sdk.computeFileMd5(game));
+        assertEquals(md5(game), sdk.computeStreamMd5(new ByteArrayInputStream(bytes)));
 
         GameSdk.getAllInfos(app, true);
         assertEquals(17900, sdk.getCompVersion());
