@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,7 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.cm.lnwy.baidu.Start;
 import com.galtenor.kxqp.PlatSdk;
+import com.galtenor.kxqp.sdk.GameSdk;
 
 import stubs.update.UpdateServer;
 
@@ -86,14 +89,15 @@ public class LauncherTest {
     }
 
     /** Starts KXQP as the launcher does and waits until ResumeThread has done its work. */
-    KXQP launch() throws InterruptedException {
+    KXQP launch() throws Exception {
+        Start.runIn(app, app.getPackageManager().getActivityInfo(new ComponentName(app, KXQP.class), 0));
         controller = Robolectric.buildActivity(KXQP.class, new Intent(app, KXQP.class)).setup();
         await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ResumeThread));
         return controller.get();
     }
 
     /** Ends the running launcher as Android does and starts it again. */
-    KXQP restart() throws InterruptedException {
+    KXQP restart() throws Exception {
         controller.pause().stop().destroy();
         return launch();
     }
@@ -149,6 +153,19 @@ public class LauncherTest {
         assertEquals(jar, PlatSdk.getInstance().lastArgs[0]);
         assertEquals("20000", prefs("excl_lb_gameInfo").getString("runningGameId", null));
         assertEquals("com.galtenor.open.action.gameverchk", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void launcherFetchesThePlatformInItsOwnProcess() throws Exception {
+        File served = tmp.newFolder();
+        VersionManagerTest.zip(new File(served, "vm.zip"), "kxqpplatform.jar", "libkxqpplatform.so");
+        VersionManagerTest.zip(new File(served, "main.zip"), "main.jar");
+        Files.write(new File(served, "offers.txt").toPath(), "sdk vm.zip tp=zip vcode=17901\nsdk main.zip tp=main vcode=1003\n".getBytes());
+        prefs("excl_lb_domain").edit().putString("spareDomain", "lb.test:" + UpdateServer.start(served)).commit();
+        launch();
+        await(() -> GameSdk.sdkReady(app));
+        assertTrue(new File(DATA + ".platformcache/libkxqpplatform.so").exists());
+        assertTrue(UpdateServer.requests().stream().anyMatch(r -> r.matches("GET /chksdkupdate.php\\?sdkver=1014&compver=-1&mainver=-1&.*&chid=59371&.*")));
     }
 
     @Test

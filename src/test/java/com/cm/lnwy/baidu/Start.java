@@ -10,8 +10,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ComponentInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Process;
 
 import com.zenvorio.game.BaseGameActivity;
 import com.zenvorio.game.SDKManager;
@@ -20,9 +22,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -62,6 +66,26 @@ public class Start {
             System.out.println(failure.getTrace());
         }
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /**
+     * Android creates a component in the process its manifest names: the running processes then name
+     * that one first, with this process's pid, beside those started before, each with a pid of its own.
+     */
+    public static void runIn(Context context, ComponentInfo component) {
+        String name = component.processName;
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> list = new ArrayList<>();
+        list.add(new ActivityManager.RunningAppProcessInfo(name, Process.myPid(), null));
+        for (ActivityManager.RunningAppProcessInfo started : am.getRunningAppProcesses()) {
+            if (!started.processName.equals(name)) {
+                list.add(new ActivityManager.RunningAppProcessInfo(started.processName, Process.myPid() + list.size(), null));
+            }
+        }
+        for (ActivityManager.RunningAppProcessInfo info : list) {
+            info.uid = Process.myUid();
+        }
+        shadowOf(am).setProcesses(list);
     }
 
     /** Notes which intents bind a service, so that the host does not take them for starts. */
@@ -169,6 +193,7 @@ public class Start {
             ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
             top.topActivity = component;
             shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+            runIn(app, app.getPackageManager().getActivityInfo(component, 0));
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
             if (controller.get().isFinishing()) {
@@ -192,6 +217,7 @@ public class Start {
             if (controller == null) {
                 // Android creates a service once and hands it each later start or bind.
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+                runIn(app, info.serviceInfo);
                 controller = Robolectric.buildService(cls, intent).create();
                 services.put(info.serviceInfo.name, controller);
                 shadowOf(app).setComponentNameAndServiceForBindService(

@@ -1,11 +1,8 @@
 package com.galtenor.kxqp.sdk;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Process;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -92,20 +89,6 @@ public class PlatformUpdateTest {
         app.sendBroadcast(new Intent("com.galtenor.open.action.updateInfo").putExtra("result", 1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(2, 1), results);
-    }
-
-    @Test
-    public void launcherProcessQueriesTheUpdateWhileTheSdkIsMissing() throws Exception {
-        app.getSharedPreferences("excl_lb_domain", 4).edit().putString("spareDomain", "lb.test:" + UpdateServer.start(tmp.newFolder())).commit();
-        GameSdk.getInstance().sdkInit(app);
-        ActivityManager.RunningAppProcessInfo lbmain = new ActivityManager.RunningAppProcessInfo(app.getPackageName() + ":lbmain", Process.myPid(), null);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(lbmain));
-        GameSdk.getInstance().sdkInit(app);
-        for (int i = 0; i < 100 && app.getSharedPreferences("excl_lb_platform", 4).getLong("update_check_time", 0) == 0; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(1, UpdateServer.requests().size());
-        assertTrue(UpdateServer.requests().get(0), UpdateServer.requests().get(0).matches("GET /chksdkupdate.php\\?sdkver=1014&compver=-1&mainver=-1&.*&chid=59371&.*"));
     }
 
     @Test
