@@ -5,12 +5,13 @@
  * sdkAction(int, Object[]). Each PLAT_ACTION_* is answered with the type GameSdk reads, computed
  * from the arguments and from what was started or asked for download; no app is really run.
  * Like the platform, a start records the running game (excl_lb_gameInfo currentGamePath) that
- * CrashHandler reports. The last action and its arguments are kept so a run can read what the
- * platform got.
+ * CrashHandler reports, and logs it. The last action and its arguments are kept so a run can read
+ * what the platform got.
  */
 package com.galtenor.kxqp;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,6 +61,7 @@ public class PlatSdk {
                 started.put(arg, details(new File(arg).getName().replaceAll("\\.apk$", ""), arg, 1));
                 context.getSharedPreferences("excl_lb_gameInfo", Context.MODE_MULTI_PROCESS).edit()
                         .putString("currentGamePath", arg).commit();
+                Log.i("PlatSdk", "started " + arg);
                 return true;
             case 3: // make app cache
                 if (!isApk(arg)) return false;

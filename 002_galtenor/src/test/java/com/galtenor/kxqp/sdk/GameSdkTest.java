@@ -29,6 +29,10 @@ public class GameSdkTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private final GameSdk sdk = GameSdk.getInstance();
+    {
+        // a fresh platform: tests before this one may have started games on it
+        ReflectionHelpers.setStaticField(PlatSdk.class, "instance", null);
+    }
     private final PlatSdk plat = PlatSdk.getInstance();
 
     static File apk(File dir, String name) throws Exception {
