@@ -154,16 +154,7 @@ public class GameUtil {
             }
             return;
         }
-        out.putNextEntry(new ZipEntry(base + file.getName()));
-        BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        in.close();
-        out.flush();
-        out.closeEntry();
+        writeEntry(out, base + file.getName(), new BufferedInputStream(new FileInputStream(file)));
     }
 
     public boolean hasExternalStorage() {
@@ -340,10 +331,11 @@ public class GameUtil {
             File tmp = new File(toApk + ".meta");
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(tmp)));
             for (Enumeration<? extends ZipEntry> e = to.entries(); e.hasMoreElements();) {
-                copyEntry(to, e.nextElement(), out);
+                ZipEntry entry = e.nextElement();
+                writeEntry(out, entry.getName(), to.getInputStream(entry));
             }
             for (ZipEntry entry : meta) {
-                copyEntry(from, entry, out);
+                writeEntry(out, entry.getName(), from.getInputStream(entry));
             }
             out.close();
             from.close();
@@ -355,9 +347,9 @@ public class GameUtil {
         }
     }
 
-    private static void copyEntry(ZipFile zip, ZipEntry entry, ZipOutputStream out) throws IOException {
-        out.putNextEntry(new ZipEntry(entry.getName()));
-        InputStream in = zip.getInputStream(entry);
+    /** Adds the entry name to the zip with what in holds, then closes in. */
+    private static void writeEntry(ZipOutputStream out, String name, InputStream in) throws IOException {
+        out.putNextEntry(new ZipEntry(name));
         byte[] buffer = new byte[8192];
         int read;
         while ((read = in.read(buffer)) != -1) {
@@ -374,17 +366,13 @@ public class GameUtil {
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
-    private File shellVersionFile() {
-        return new File("/data/data/" + mContext.getPackageName() + "/.platformcache/shellVersion");
-    }
-
     /** Keeps the version of the shell just unpacked into .platformcache. */
     public void saveShellVersionToFile(String version) {
         if (version == null || version.trim().length() == 0) {
             return;
         }
         try {
-            File file = shellVersionFile();
+            File file = new File("/data/data/" + mContext.getPackageName() + "/.platformcache/shellVersion");
             file.getParentFile().mkdirs();
             FileOutputStream out = new FileOutputStream(file);
             out.write(version.trim().getBytes("UTF-8"));
