@@ -1,7 +1,6 @@
 package com.galtenor.open;
 
 import static com.cm.lnwy.baidu.FileTools.delete;
-import static com.cm.lnwy.baidu.FileTools.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.cm.lnwy.baidu.Start;
 import com.galtenor.kxqp.PlatSdk;
 import com.galtenor.kxqp.sdk.GameSdk;
+import com.galtenor.kxqp.sdk.PlatformUpdateTest;
 
 import stubs.update.UpdateServer;
 
@@ -159,10 +159,7 @@ public class LauncherTest {
 
     @Test
     public void launcherFetchesThePlatformInItsOwnProcess() throws Exception {
-        File served = tmp.newFolder();
-        zip(new File(served, "vm.zip"), "kxqpplatform.jar", "libkxqpplatform.so");
-        zip(new File(served, "main.zip"), "main.jar");
-        Files.write(new File(served, "offers.txt").toPath(), "sdk vm.zip tp=zip vcode=17901\nsdk main.zip tp=main vcode=1003\n".getBytes());
+        File served = PlatformUpdateTest.offerPlatform(tmp.newFolder());
         prefs("excl_lb_domain").edit().putString("spareDomain", "lb.test:" + UpdateServer.start(served)).commit();
         launch();
         await(() -> GameSdk.sdkReady(app));

@@ -46,12 +46,17 @@ public class PlatformUpdateTest {
         }
     }
 
-    @Test
-    public void downloadSdkUnpacksThePlatformUpdateAndTheSdkTurnsReady() throws Exception {
-        File served = tmp.newFolder();
+    /** Offers the platform in served: the vm zip (compver 17901) and main.jar (mainver 1003). */
+    public static File offerPlatform(File served) throws Exception {
         zip(new File(served, "vm.zip"), "kxqpplatform.jar", "libkxqpplatform.so");
         zip(new File(served, "main.zip"), "main.jar");
         Files.write(new File(served, "offers.txt").toPath(), "sdk vm.zip tp=zip vcode=17901\nsdk main.zip tp=main vcode=1003\n".getBytes());
+        return served;
+    }
+
+    @Test
+    public void downloadSdkUnpacksThePlatformUpdateAndTheSdkTurnsReady() throws Exception {
+        File served = offerPlatform(tmp.newFolder());
         app.getSharedPreferences("excl_lb_domain", 4).edit().putString("spareDomain", "lb.test:" + UpdateServer.start(served)).commit();
         List<Integer> results = new ArrayList<>();
         GameSdk.queryUpdate(app, results::add);
