@@ -180,7 +180,7 @@ public class SDKManager extends BaseSDKManager{
                         }
                         // For pfid "998", review mode "0" is sent before the sub-channel ID, so
                         // Unity receives the mode first.
-                        if("998".equals(pfid))
+                        else if("998".equals(pfid))
                         {
                         	Log.i(LOG_TAG, "## 998");
                         	UnityPlayer.UnitySendMessage("SDKHandler", METHOD_SETCMREVIEW, "0");
