@@ -109,10 +109,10 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 					break;
 				}
 				if (i > 5) { //大于5次
-					if (e != null) {
+					if (e == null) {
 						e = new Exception();
-						service.saveDownloadStatus(DownloadComponentService.networkType);
 					}
+					service.saveDownloadStatus(DownloadComponentService.networkType);
 					throw e;
 				}
 				if (DownloadComponentService.canceled) {

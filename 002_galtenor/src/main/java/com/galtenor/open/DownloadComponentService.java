@@ -412,6 +412,7 @@ public class DownloadComponentService extends ContextHelper {
                 int errorId = context.getResources().getIdentifier("lebian_Download_Error", "string",
                         context.getPackageName());
                 publishError(gameId, context.getResources().getString(errorId));
+                conn2.disconnect();
                 throw new RuntimeException("Download failed, retCode=" + responseCode + ", " + downloaded
                         + ", total=" + conn2.getContentLength());
             }

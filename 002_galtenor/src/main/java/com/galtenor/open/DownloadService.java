@@ -15,6 +15,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
 public final class DownloadService extends ContextHelper {
@@ -88,11 +89,17 @@ public final class DownloadService extends ContextHelper {
         if (!targetDir.endsWith(File.separator)) {
             targetDir = targetDir + File.separator;
         }
+        String canonicalDir = new File(targetDir).getCanonicalPath();
         ZipFile zip = new ZipFile(zipFile);
         Enumeration entries = zip.entries();
         byte[] buffer = new byte[1024];
         while (entries.hasMoreElements()) {
             ZipEntry entry = (ZipEntry) entries.nextElement();
+            String entryPath = new File(targetDir + entry.getName()).getCanonicalPath();
+            if (!entryPath.equals(canonicalDir) && !entryPath.startsWith(canonicalDir + File.separator)) {
+                zip.close();
+                throw new ZipException("Entry outside target directory: " + entry.getName());
+            }
             if (entry.isDirectory()) {
                 new File(targetDir + entry.getName()).mkdir();
                 continue;

@@ -61,7 +61,7 @@ final class DownloadTask implements Runnable {
                 return;
             }
             try {
-                String command = new StringBuilder("chmod 777 ").append(saveDir).toString();
+                String command = new StringBuilder("chmod 755 ").append(saveDir).toString();
                 Runtime.getRuntime().exec(command);
             } catch (IOException ioException) {
                 ioException.printStackTrace();
@@ -93,6 +93,8 @@ final class DownloadTask implements Runnable {
                 if (connection.getResponseCode() != 206) {
                     connection.disconnect();
                     connection = (HttpURLConnection) downloadUrl.openConnection();
+                    connection.setConnectTimeout(60000);
+                    connection.setReadTimeout(60000);
                     connection.setRequestProperty("Accept-Encoding",
                             "identity");
                     if (temp_progress == connection.getContentLength()) {
@@ -103,19 +105,9 @@ final class DownloadTask implements Runnable {
                         connection.disconnect();
                         return;
                     }
-                    if (temp_progress > connection.getContentLength()) {
-                        downloadFile.delete();
-                        temp_progress = 0;
-                    } else {
-                        int network_error = downloadService.context.getResources().getIdentifier(
-                                "lebian_network_error", "string", pkg);
-                        if ((type == null) || (type.equals("apk"))) {
-                            DownloadService.sendError(downloadService,
-                                    downloadService.context.getResources().getString(network_error));
-                        }
-                        connection.disconnect();
-                        return;
-                    }
+                    // the partial file can't be resumed: download again from the start
+                    downloadFile.delete();
+                    temp_progress = 0;
                 }
             }
             int totalLength = temp_progress + connection.getContentLength();
@@ -138,11 +130,15 @@ final class DownloadTask implements Runnable {
             connection.disconnect();
             inputStream.close();
             outputFile.close();
-            String chmodCommand = new StringBuilder("chmod 777 ").append(downloadPath).toString();
+            String chmodCommand = new StringBuilder("chmod 755 ").append(downloadPath).toString();
             Runtime runtime = Runtime.getRuntime();
             runtime.exec(chmodCommand);
-            // Shell packages are unpacked and copied into the platform cache
+            // Shell packages are unpacked and copied into the platform cache, once their md5 is checked
             if ((type != null) && (type.equals("shell"))) {
+                if (!md5.equalsIgnoreCase(GameUtil.getIntance().computeFileMd5(downloadPath))) {
+                    new File(downloadPath).delete();
+                    return;
+                }
                 String cacheDir = new StringBuilder("/data/data/").append(
                         downloadService.context.getPackageName()).append("/.platformcache").toString();
                 File cacheFile = new File(cacheDir);

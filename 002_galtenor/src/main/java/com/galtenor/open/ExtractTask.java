@@ -63,75 +63,81 @@ public final class ExtractTask extends Thread {
             if (!(targetFolder = new File(targetDir)).exists()) {
                 targetFolder.mkdirs();
             }
-            new File(targetDir + "assets/");
-            final ZipFile zipFile = new ZipFile(file);
-            final Enumeration<? extends ZipEntry> entries = zipFile.entries();
-            final byte[] buffer = new byte[1024];
-            int packedCount = 0;
-            final String overlayResPath = targetDir + "overlay_res.zip";
-            final ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(new File(overlayResPath)), 1024));
-            while (entries.hasMoreElements()) {
-                final ZipEntry zipEntry = entries.nextElement();
-                final String name;
-                if (!(name = zipEntry.getName()).contains("assets")) {
-                    continue;
-                }
-                if (name.startsWith(GameUtil.reserve[0]) || name.startsWith(GameUtil.reserve[1])) {
-                    lastTime = zipEntry.getTime();
-                }
-                final String[] reserve = GameUtil.reserve;
-                boolean reserved = false;
-                for (final String prefix : reserve) {
-                    if (name.startsWith(prefix)) {
-                        reserved = true;
-                        break;
+            try {
+                new File(targetDir + "assets/");
+                final ZipFile zipFile = new ZipFile(file);
+                final Enumeration<? extends ZipEntry> entries = zipFile.entries();
+                final byte[] buffer = new byte[1024];
+                int packedCount = 0;
+                final String overlayResPath = targetDir + "overlay_res.zip";
+                final ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(new File(overlayResPath)), 1024));
+                while (entries.hasMoreElements()) {
+                    final ZipEntry zipEntry = entries.nextElement();
+                    final String name;
+                    if (!(name = zipEntry.getName()).contains("assets")) {
+                        continue;
                     }
+                    if (name.startsWith(GameUtil.reserve[0]) || name.startsWith(GameUtil.reserve[1])) {
+                        lastTime = zipEntry.getTime();
+                    }
+                    final String[] reserve = GameUtil.reserve;
+                    boolean reserved = false;
+                    for (final String prefix : reserve) {
+                        if (name.startsWith(prefix)) {
+                            reserved = true;
+                            break;
+                        }
+                    }
+                    // only non-reserved assets listed in the overlay map are packed
+                    if (reserved || GameUtil.mOverlayAssetsMap.get(name) == null) {
+                        continue;
+                    }
+                    if (zipEntry.isDirectory()) {
+                        continue;
+                    }
+                    // the entry is compressed anew, so its old compressed size does not hold
+                    zipEntry.setCompressedSize(-1L);
+                    zipOutputStream.putNextEntry(zipEntry);
+                    final BufferedInputStream bufferedInputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry));
+                    int read;
+                    while ((read = bufferedInputStream.read(buffer)) != -1) {
+                        zipOutputStream.write(buffer, 0, read);
+                    }
+                    ++packedCount;
+                    bufferedInputStream.close();
+                    zipOutputStream.flush();
+                    zipOutputStream.closeEntry();
                 }
-                // only non-reserved assets listed in the overlay map are packed
-                if (reserved || GameUtil.mOverlayAssetsMap.get(name) == null) {
-                    continue;
+                zipFile.close();
+                final File manifestFile = new File(targetDir, "AndroidManifest.xml");
+                final String manifestContent = "<?xml version=\"1.0\" encoding=\"utf-8\"?><lastTime>" + lastTime + "</lastTime>";
+                if (!manifestFile.exists()) {
+                    manifestFile.createNewFile();
                 }
-                if (zipEntry.isDirectory()) {
-                    continue;
+                final FileOutputStream fileOutputStream = new FileOutputStream(manifestFile);
+                fileOutputStream.write(manifestContent.getBytes());
+                fileOutputStream.close();
+                GameUtil.zipFile(manifestFile, zipOutputStream, "");
+                final byte[] emptyResourceTable = { 2, 0, 12, 0, 40, 0, 0, 0, 0, 0, 0, 0, 1, 0, 28, 0, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+                final File resourcesFile;
+                if (!(resourcesFile = new File(targetDir, "resources.arsc")).exists()) {
+                    resourcesFile.createNewFile();
                 }
-                zipOutputStream.putNextEntry(zipEntry);
-                final BufferedInputStream bufferedInputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry));
-                int read;
-                while ((read = bufferedInputStream.read(buffer)) != -1) {
-                    zipOutputStream.write(buffer, 0, read);
+                final FileOutputStream fileOutputStream2 = new FileOutputStream(resourcesFile);
+                fileOutputStream2.write(emptyResourceTable, 0, emptyResourceTable.length);
+                fileOutputStream2.close();
+                GameUtil.zipFile(resourcesFile, zipOutputStream, "");
+                zipOutputStream.close();
+                final SharedPreferences sharedPreferences = this.gameUtil.mContext.getSharedPreferences("extractInfo", (Build.VERSION.SDK_INT < 11) ? 0 : 4);
+                sharedPreferences.edit().putString("overlay_id", String.valueOf(lastTime)).commit();
+                if (packedCount > 0) {
+                    sharedPreferences.edit().putString("overlay_res", overlayResPath).commit();
                 }
-                ++packedCount;
-                bufferedInputStream.close();
-                zipOutputStream.flush();
-                zipOutputStream.closeEntry();
             }
-            zipFile.close();
-            final File manifestFile = new File(targetDir, "AndroidManifest.xml");
-            final String manifestContent = "<?xml version=\"1.0\" encoding=\"utf-8\"?><lastTime>" + lastTime + "</lastTime>";
-            if (!manifestFile.exists()) {
-                manifestFile.createNewFile();
+            finally {
+                this.gameUtil.assetsing = false;
+                GameUtil.overlaySync.notifyAll();
             }
-            final FileOutputStream fileOutputStream = new FileOutputStream(manifestFile);
-            fileOutputStream.write(manifestContent.getBytes());
-            fileOutputStream.close();
-            GameUtil.zipFile(manifestFile, zipOutputStream, "");
-            final byte[] emptyResourceTable = { 2, 0, 12, 0, 40, 0, 0, 0, 0, 0, 0, 0, 1, 0, 28, 0, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-            final File resourcesFile;
-            if (!(resourcesFile = new File(targetDir, "resources.arsc")).exists()) {
-                resourcesFile.createNewFile();
-            }
-            final FileOutputStream fileOutputStream2 = new FileOutputStream(resourcesFile);
-            fileOutputStream2.write(emptyResourceTable, 0, emptyResourceTable.length);
-            fileOutputStream2.close();
-            GameUtil.zipFile(resourcesFile, zipOutputStream, "");
-            zipOutputStream.close();
-            this.gameUtil.assetsing = false;
-            final SharedPreferences sharedPreferences = this.gameUtil.mContext.getSharedPreferences("extractInfo", (Build.VERSION.SDK_INT < 11) ? 0 : 4);
-            sharedPreferences.edit().putString("overlay_id", String.valueOf(lastTime)).commit();
-            if (packedCount > 0) {
-                sharedPreferences.edit().putString("overlay_res", overlayResPath).commit();
-            }
-            GameUtil.overlaySync.notifyAll();
         }
         return 0;
     }
@@ -253,6 +259,12 @@ public final class ExtractTask extends Thread {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            // waiters go on without the component
+            synchronized (GameUtil.extractSync) {
+                this.gameUtil.extracting = false;
+                GameUtil.extractSync.notifyAll();
+            }
+            zipFile.close();
         }
         try {
             System.loadLibrary("applypatch");

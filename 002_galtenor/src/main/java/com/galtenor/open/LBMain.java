@@ -527,7 +527,7 @@ public class LBMain implements Parcelable {
 			ComponentConfig detail = vm.parseLocalConfig(cfg_path);
 
 			if (FeatureSwitch.isEnabled("USE_LEBIAN") && gameSdk != null && detail != null
-					&& new File(detail.savePath).exists()) {
+					&& detail.savePath != null && new File(detail.savePath).exists()) {
 
 				gameSdk.preStart(detail.savePath);
 			} else {
@@ -1019,7 +1019,7 @@ public class LBMain implements Parcelable {
 	}
 	
 	final void unbindBG() {
-		if (mDownloadSrvConn == null || ids == null) {
+		if (mDownloadSrvConn == null) {
 			return;
 		}
 		getApplicationContext().unbindService(mDownloadSrvConn);
@@ -1224,6 +1224,9 @@ public class LBMain implements Parcelable {
 				Log.d(TAG, "isAddShortCut 1");
 				c.close();
 				return true;
+			}
+			if (c != null) {
+				c.close();
 			}
 		} catch (Exception e) {
 			Log.d(TAG, "isAddShortCut 2");

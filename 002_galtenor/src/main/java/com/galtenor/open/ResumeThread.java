@@ -145,7 +145,7 @@ final class ResumeThread extends Thread {
                             v.copyFile(f2, new File(jar));
                             detailLocal2.savePath = jar;
                             File cf = new File(detailLocalPath);
-                            v.copyFile(cf, new File(cfg));
+                            VersionManager.generateCfgFile(cfg, detailLocal2, true);
                             if (!f2.getPath().equals(new File(jar).getPath())) {
                                 f2.delete();
                             }

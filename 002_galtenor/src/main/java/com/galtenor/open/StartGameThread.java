@@ -44,7 +44,17 @@ final class StartGameThread extends Thread {
                         try {
                             String cfg = path + "3rd/config/" + component;
                             String jar = path + "3rd/jar/" + detail.savePath.substring(detail.savePath.lastIndexOf(47) + 1);
+                            new File(path + "3rd/jar/").mkdirs();
+                            v.copyFile(f, new File(jar));
                             detail.savePath = jar;
+                            VersionManager.generateCfgFile(cfg, detail, true);
+                            if (!f.getPath().equals(new File(jar).getPath())) {
+                                f.delete();
+                            }
+                            if (!new File(detailPath).getPath().equals(new File(cfg).getPath())) {
+                                new File(detailPath).delete();
+                            }
+                            sp.edit().putString("resExtracted", path).commit();
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }

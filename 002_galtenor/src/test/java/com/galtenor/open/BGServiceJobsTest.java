@@ -345,6 +345,10 @@ public class BGServiceJobsTest {
         write(served + "/b.jar", new byte[10]);
         assertEquals("b", queued().getStringExtra("gameid"));
         assertNull(startedService("gameid"));
+        // an automatic download that waits for Wi-Fi keeps its status for later
+        start(download("a.jar", false, md5(served + "/a.jar"), null, null).putExtra("autodl", true));
+        assertFalse(new File(RES + "jar/comp.jar.tmp").exists());
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new File(DATA + "game_res/userinfo.cfg").toPath())).contains("downloadstatus=\"2\""));
     }
 
     @Test public void queuedComponentsGoOnAfterADownloadAndWhenTheNetworkReturns() throws Exception {

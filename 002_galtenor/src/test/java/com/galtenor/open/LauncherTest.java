@@ -1,6 +1,7 @@
 package com.galtenor.open;
 
 import static com.cm.lnwy.baidu.FileTools.delete;
+import static com.cm.lnwy.baidu.FileTools.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cm.lnwy.baidu.Start;
@@ -172,6 +176,45 @@ public class LauncherTest {
         launch();
         assertEquals("com.example.shenyang.ShenyangActivity",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedExtractionStillStartsTheMainActivity() throws Exception {
+        write(DATA + "game_res/3rd/jar", new byte[1]); // a file where the component's folder goes
+        launch();
+        assertNull(prefs("excl_lb_extractInfo").getString("resExtracted", null));
+        assertEquals("com.example.shenyang.ShenyangActivity",
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Starts with the platform in place and the component extracted to the phone; then an SD card is there. */
+    String extractedBeforeAnSdCard() throws Exception {
+        write(DATA + ".platformcache/kxqpplatform.jar", new byte[1]);
+        write(DATA + ".platformcache/main.jar", new byte[1]);
+        launch();
+        assertEquals(DATA + "game_res/3rd/jar/game.jar", PlatSdk.getInstance().lastArgs[0]);
+        String cfg = DATA + "game_res/3rd/config/game.cfg";
+        VersionManager.generateCfgFile(cfg, VersionManager.parseLocalConfig(cfg), true); // naming its jar, as an update writes it
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return Environment.getExternalStorageDirectory() + "/.com.cm.lnwy.baidu/game_res/3rd/";
+    }
+
+    @Test
+    public void nextStartMovesTheComponentToTheSdCard() throws Exception {
+        String sd = extractedBeforeAnSdCard();
+        restart();
+        assertEquals(sd + "jar/game.jar", PlatSdk.getInstance().lastArgs[0]);
+        assertFalse(new File(DATA + "game_res/3rd/jar/game.jar").exists());
+        assertEquals(sd + "jar/game.jar", VersionManager.parseLocalConfig(sd + "config/game.cfg").savePath);
+    }
+
+    @Test
+    public void retryMovesTheComponentToTheSdCardAndStartsItThere() throws Exception {
+        String sd = extractedBeforeAnSdCard();
+        GameUtil.getIntance().sendMessage(Message.obtain(null, 21));
+        idle();
+        await(() -> (sd + "jar/game.jar").equals(PlatSdk.getInstance().lastArgs[0]));
+        assertEquals(sd + "jar/game.jar", VersionManager.parseLocalConfig(sd + "config/game.cfg").savePath);
     }
 
     @Test

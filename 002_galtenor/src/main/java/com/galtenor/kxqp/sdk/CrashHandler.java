@@ -43,7 +43,10 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
      * @param ctx
      */
     public final void init(Context ctx) {
-        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // a repeated init keeps the handler saved at the first one
+        if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+            defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(this);
 
         appContext = ctx.getApplicationContext();
@@ -115,6 +118,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             appContext.sendBroadcast(intent);
         } catch (Exception e) {
             Log.d(TAG, "e=" + e);
+        } finally {
+            // hands the crash on to the saved handler, which ends the process
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(thread, ex);
+            }
         }
 
     }

@@ -107,9 +107,9 @@ public final class DownloadTask extends Thread {
                 return;
             }
 
-            // 增加777权限
+            // 增加755权限
             try{
-                String commandStr = "chmod 777 " + saveDir;
+                String commandStr = "chmod 755 " + saveDir;
 
                 Runtime.getRuntime().exec(commandStr);
 
@@ -147,50 +147,14 @@ public final class DownloadTask extends Thread {
             if (file.exists()) {
                 downloaded = (int) file.length();
                 conn.setRequestProperty("Range", "bytes=" + downloaded + "-");
-                if (conn.getResponseCode() != 206) {// 文件发生变化
+                if (conn.getResponseCode() != 206) {// 文件发生变化 无法续传 直接从0开始下载
                     conn.disconnect();
                     conn = (HttpURLConnection) _url.openConnection();
+                    conn.setConnectTimeout(30 * 1000);
+                    conn.setReadTimeout(30 * 1000);
                     conn.setRequestProperty("Accept-Encoding", "identity");
-                    if (downloaded == conn.getContentLength()) {
-                        // completed
-
-                        final String filepath = saveDir;
-                        final String filename = fileName;
-                        final String urlpath = url;
-                        final String md5Local = md5;
-                        final String typeLocal = type;
-                        final String versionLocal = version;
-                        final DownloadTask self = this;
-                        {
-                            context
-                                    .getSharedPreferences("excl_lb_kxqp", Context.MODE_MULTI_PROCESS)
-                                    .edit().putString("apkDownloadStatus", "finished").commit();
-
-                            Intent result = new Intent("com.galtenor.kxqp.download.finished");
-                            result.putExtra("filepath", filepath);
-                            result.putExtra("filename", filename);
-                            result.putExtra("urlpath", urlpath);
-                            result.putExtra("md5", md5Local);
-                            result.putExtra("type", typeLocal);
-                            result.putExtra("version", versionLocal);
-                            self.context.sendBroadcast(result);
-                        }
-
-                        conn.disconnect();
-                        return;
-                    } else if (downloaded > conn.getContentLength()) {// 之前的文件出错 直接从0开始下载
-                        file.delete();
-                        downloaded = 0;
-                    } else {
-
-                        int errorResId = context.getResources().getIdentifier("network_error", "string", packageName);
-                        String error = context.getResources().getString(errorResId);
-                        sendErrorBroadcast(error);
-
-
-                        conn.disconnect();
-                        return;
-                    }
+                    file.delete();
+                    downloaded = 0;
                 }
             }
 
@@ -225,7 +189,13 @@ public final class DownloadTask extends Thread {
             bis.close();
             fos.close();
 
-            final String commandStr = "chmod 777 " + path;
+            // 校验md5，不一致的文件删除
+            if (!md5.equalsIgnoreCase(GameUtilBuild.getIntance().computeFileMd5(path))) {
+                file.delete();
+                throw new IOException("md5 mismatch " + path);
+            }
+
+            final String commandStr = "chmod 755 " + path;
             Runtime.getRuntime().exec(commandStr);
 
 
@@ -263,12 +233,12 @@ public final class DownloadTask extends Thread {
                         e.printStackTrace();
                         File zipFile = new File(path);
                         zipFile.delete();
-                        return;
+                        throw e;
                     } catch (IOException e) {
                         e.printStackTrace();
                         File zipFile = new File(path);
                         zipFile.delete();
-                        return;
+                        throw e;
                     }
 
                     tmpDir = new File(tmpDirStr);
@@ -342,10 +312,10 @@ public final class DownloadTask extends Thread {
             sendErrorBroadcast(error);
 
         } finally {
-            context.getSharedPreferences("excl_lb_kxqp", 0).edit().remove(downloadingKey).commit();
             synchronized (downloadMap) {
                 downloadMap.remove(fileName);
             }
+            context.getSharedPreferences("excl_lb_kxqp", 0).edit().remove(downloadingKey).commit();
         }
     }
 

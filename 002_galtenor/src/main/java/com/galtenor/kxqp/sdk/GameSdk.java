@@ -13,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -151,13 +150,16 @@ public class GameSdk {
 			int len = -1;
 			byte[] buffer = new byte[8192];
 			outputStream = new BufferedOutputStream(new FileOutputStream(dst));
-			inputStream = new BufferedInputStream(new FileInputStream(src));
-			while((len = inputStream.read(buffer)) != -1) {
-				outputStream.write(buffer, 0, len);
+			try {
+				inputStream = new BufferedInputStream(new FileInputStream(src));
+				while((len = inputStream.read(buffer)) != -1) {
+					outputStream.write(buffer, 0, len);
+				}
+				outputStream.flush();
+			} finally {
+				if (inputStream != null) inputStream.close();
+				outputStream.close();
 			}
-			inputStream.close();
-			outputStream.flush();
-			outputStream.close();
 		}
 	}
 
@@ -220,12 +222,8 @@ public class GameSdk {
 		Log.d(TAG, "enter");
 		
 		String mPkgName = context.getPackageName();
+		// archives are taken only from the app's own folder, never from shared storage
 		String dstPath = "/data/data/" + mPkgName + "/";
-		boolean sdcardState = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-		if (sdcardState) {
-			Environment.getExternalStorageDirectory();
-			dstPath = Environment.getExternalStorageDirectory().toString() + "/." + mPkgName + "/";			
-		}
 		String cachePath = "/data/data/" + mPkgName + File.separatorChar + ".platformcache";
 		if (!(new File(cachePath)).exists()) {
 			(new File(cachePath)).mkdirs();
@@ -674,6 +672,7 @@ public class GameSdk {
 	}
 	
 	private void handleReceivers(boolean revceiverHandle) {
+		if (mContext == null) return;
 		if (!isReceiverHandled) {
 			isReceiverHandled = true;
 		} else {

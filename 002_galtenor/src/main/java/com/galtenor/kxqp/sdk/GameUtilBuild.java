@@ -937,15 +937,19 @@ public class GameUtilBuild {
 		// onto itself would empty it before it is read.
 		if (!from.getPath().equals(to.getPath())) {
 			OutputStream out = new BufferedOutputStream(new FileOutputStream(to));
-			InputStream in = new BufferedInputStream(new FileInputStream(from));
-			byte[] buf = new byte[8192];
-			int len = 0;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
+			InputStream in = null;
+			try {
+				in = new BufferedInputStream(new FileInputStream(from));
+				byte[] buf = new byte[8192];
+				int len = 0;
+				while ((len = in.read(buf)) != -1) {
+					out.write(buf, 0, len);
+				}
+				out.flush();
+			} finally {
+				if (in != null) in.close();
+				out.close();
 			}
-			in.close();
-			out.flush();
-			out.close();
 		}
 	}
 	

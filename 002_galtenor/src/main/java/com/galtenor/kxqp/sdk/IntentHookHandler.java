@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.galtenor.kxqp.sdk.reflect.ReflectionHelper;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
@@ -47,6 +48,8 @@ final class IntentHookHandler extends ReflectProxyHandler {
                 return mt.invoke(this, target, method, args);
             }
             return super.invoke(target, method, args);
+        } catch (InvocationTargetException e) {
+            throw sneakyThrow(e.getTargetException());
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }

@@ -109,7 +109,7 @@ public final class SdkManager
                 if (result != null) {
                     body = result;
                 }
-                if (body == null || body.length() == 0) {
+                if (body == null || body.trim().length() == 0) {
                     context.getSharedPreferences("excl_lb_updateInfo", 0).edit().putString("updateInfo", "").commit();
                     return list;
                 }

@@ -21,6 +21,7 @@ import java.util.stream.Collectors;
 import stubs.update.UpdateServer;
 
 import static com.cm.lnwy.baidu.FileTools.delete;
+import static com.cm.lnwy.baidu.FileTools.md5;
 import static com.cm.lnwy.baidu.FileTools.zip;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,20 +88,33 @@ public class PlatformUpdateTest {
         File served = tmp.newFolder();
         String url = "http://localhost:" + UpdateServer.start(served) + "/vm.zip";
         String dir = tmp.newFolder().getPath();
-        Files.write(new File(served, "vm.zip").toPath(), "not a zip".getBytes());
-        new DownloadTask(app, url, "vm.zip", dir, "", "zip", "17901", false, "9").run();
+        File vm = new File(served, "vm.zip");
+        Files.write(vm.toPath(), "not a zip".getBytes());
+        new DownloadTask(app, url, "vm.zip", dir, md5(vm.getPath()), "zip", "17901", false, "9").run();
         assertFalse(new File(dir, "vm.zip.dload").exists());
         assertFalse(new File(data + "game_res/compVersion").exists());
+        assertEquals(1, errors().size());
 
-        zip(new File(served, "vm.zip"), "kxqpplatform.jar");
-        new DownloadTask(app, url, "vm.zip", dir, "", "zip", "17901", false, "9").run();
+        zip(vm, "kxqpplatform.jar");
+        new DownloadTask(app, url, "vm.zip", dir, "0123456789abcdef0123456789abcdef", "zip", "17901", false, "9").run();
+        assertFalse("md5 mismatch", new File(dir, "vm.zip.dload").exists() || new File(data + "game_res/compVersion").exists());
+        assertEquals(2, errors().size());
+
+        // a complete download left before it was unpacked
+        Files.copy(vm.toPath(), new File(dir, "vm.zip.dload").toPath());
+        new DownloadTask(app, url, "vm.zip", dir, md5(vm.getPath()), "zip", "17901", false, "9").run();
         assertTrue(new File(data + ".platformcache/tmp/vm/kxqpplatform.jar").exists());
         assertTrue(new File(dir, "vm.zip").exists());
         assertEquals("17901", GameUtilBuild.getCurrentCompVersion(app));
 
         UpdateServer.stop();
         new DownloadTask(app, url, "vm.zip.2", dir, "", "zip", "17902", false, "9").run();
-        assertEquals("The download failed.", shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> "com.galtenor.kxqp.download.error".equals(i.getAction())).findFirst().get().getStringExtra("error"));
+        assertEquals(3, errors().size());
+        assertEquals("The download failed.", errors().get(2).getStringExtra("error"));
+    }
+
+    private List<Intent> errors() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.galtenor.kxqp.download.error".equals(i.getAction())).collect(Collectors.toList());
     }
 }

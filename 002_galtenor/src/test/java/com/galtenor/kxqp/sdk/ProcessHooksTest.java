@@ -56,8 +56,14 @@ public class ProcessHooksTest {
         ReflectionHelpers.setField(amSingleton, "mInstance", Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] {IActivityManager.class}, (p, m, a) -> {
                     passed.add((Intent) a[m.getName().equals("startActivity") ? 2 : 1]);
+                    if ("denied".equals(passed.get(passed.size() - 1).getAction())) {
+                        throw new SecurityException("denied");
+                    }
                     return 1;
                 }));
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        GameSdk.appOnCreate(app, true, null);
         GameSdk.appOnCreate(app, true, null);
         IActivityManager hooked = systemAm();
 
@@ -69,11 +75,14 @@ public class ProcessHooksTest {
         assertEquals(1, hooked.broadcastIntent(null, own, null, null, 0, null, null, null, 0, null, false, false, 0));
         assertEquals(0, hooked.broadcastIntent(null, other, null, null, 0, null, null, null, 0, null, false, false, 0));
         assertEquals(List.of(wx, own), passed);
+        assertThrows(SecurityException.class, () -> hooked.startActivity(null, null, new Intent("denied"), null, null, null, 0, 0, null, null));
 
         String game = zip(new File(tmp.getRoot(), "game.apk"), "AndroidManifest.xml").getPath();
         GameSdk.getInstance().sdkInit(app);
         assertTrue(GameSdk.getInstance().startApp(game));
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("crash"));
+        RuntimeException crash = new RuntimeException("crash");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertEquals("handed on to end the process", List.of(crash), crashes);
         Intent appstate = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "com.galtenor.open.action.appstate".equals(i.getAction())).findFirst().get();
         assertEquals(game, appstate.getStringExtra("apk"));
