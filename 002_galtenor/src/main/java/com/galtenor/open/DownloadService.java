@@ -89,14 +89,12 @@ public final class DownloadService extends ContextHelper {
         if (!targetDir.endsWith(File.separator)) {
             targetDir = targetDir + File.separator;
         }
-        String canonicalDir = new File(targetDir).getCanonicalPath();
         ZipFile zip = new ZipFile(zipFile);
         Enumeration entries = zip.entries();
         byte[] buffer = new byte[1024];
         while (entries.hasMoreElements()) {
             ZipEntry entry = (ZipEntry) entries.nextElement();
-            String entryPath = new File(targetDir + entry.getName()).getCanonicalPath();
-            if (!entryPath.equals(canonicalDir) && !entryPath.startsWith(canonicalDir + File.separator)) {
+            if (!ExtractTask.isInsideDir(targetDir, targetDir + entry.getName())) {
                 zip.close();
                 throw new ZipException("Entry outside target directory: " + entry.getName());
             }

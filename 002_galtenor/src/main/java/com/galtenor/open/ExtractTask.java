@@ -142,7 +142,7 @@ public final class ExtractTask extends Thread {
         return 0;
     }
 
-    private static boolean isInsideDir(final String baseDir, final String path) throws IOException {
+    static boolean isInsideDir(final String baseDir, final String path) throws IOException {
         final String base = new File(baseDir).getCanonicalPath();
         final String target = new File(path).getCanonicalPath();
         final String prefix = base.endsWith(File.separator) ? base : base + File.separator;

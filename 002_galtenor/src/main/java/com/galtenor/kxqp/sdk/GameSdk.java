@@ -18,7 +18,6 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -144,23 +143,7 @@ public class GameSdk {
 	}
 	
 	public void copyFile(File src, File dst) throws IOException {
-		if (!src.getPath().equals(dst.getPath())) {
-			BufferedOutputStream outputStream = null;
-			BufferedInputStream  inputStream = null;
-			int len = -1;
-			byte[] buffer = new byte[8192];
-			outputStream = new BufferedOutputStream(new FileOutputStream(dst));
-			try {
-				inputStream = new BufferedInputStream(new FileInputStream(src));
-				while((len = inputStream.read(buffer)) != -1) {
-					outputStream.write(buffer, 0, len);
-				}
-				outputStream.flush();
-			} finally {
-				if (inputStream != null) inputStream.close();
-				outputStream.close();
-			}
-		}
+		GameUtilBuild.getIntance().copyFile(src, dst);
 	}
 
 	/**
