@@ -35,7 +35,7 @@ public class BELSANO implements BELSANOInterface {
 	private static Activity sContext;
 	private static NBResult sGameNBResult;
 
-	private static Boolean isTrackingIO = false;
+	private static boolean isTrackingIO = false;
 
 	private BELSANO() {
 	}
@@ -289,18 +289,6 @@ public class BELSANO implements BELSANOInterface {
 				+ info.toString());
 
 		NB.getInstance().submitServerAndRole(submitType, info);
-
-		String sid = NB.getInstance().getServerId();
-		String sname = NB.getInstance().getServerName();
-		String roleId = NB.getInstance().getRoleId();
-		String roleName = NB.getInstance().getRoleName();
-		String roleLevel = NB.getInstance().getRoleLevel();
-		String roleCreateTime = NB.getInstance().getRoleCreateTime();
-
-		switch (submitType) {
-		default:
-			break;
-		}
 	}
 
 	// ////////////////////////////////////////支付////////////////////////////////////////////////
@@ -325,7 +313,6 @@ public class BELSANO implements BELSANOInterface {
 					public void onResult(int nbResultCode,
 							Map<String, String> result) {
 						String sdkOrderId = result.get("sdkOrderId");
-						String sdkGoodsId = result.get("sdkGoodsId");
 						String sdkOrderAmount = result.get("sdkOrderAmount");
 						final Map<String, String> gamePayResult = new HashMap<String, String>();
 						// Every pay result sent to the game carries only cpOrderId.

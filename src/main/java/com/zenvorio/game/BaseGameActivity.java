@@ -221,10 +221,10 @@ public class BaseGameActivity extends UnityPlayerNativeActivity implements Scree
 	public void writeBaseGameActivityStatus(boolean is_alive) {
         SharedPreferences status;
         int MODE = 0;
-        if(android.os.Build.VERSION.SDK_INT < 11) {
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             MODE = Activity.MODE_PRIVATE;
         } else {
-            MODE = 4;
+            MODE = Context.MODE_MULTI_PROCESS;
         }
         status = getSharedPreferences("Zenvorio", MODE);
         SharedPreferences.Editor editor = status.edit();
@@ -305,8 +305,7 @@ public class BaseGameActivity extends UnityPlayerNativeActivity implements Scree
 	}
 
 	private void InitScreenDefaultSize() {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		m_ScreenDefaultWidth = dm.widthPixels;
 		m_ScreenDefaultHeight = dm.heightPixels;
 	}

@@ -159,10 +159,10 @@ public class SDKManager extends BaseSDKManager{
 	public void InitSDK(String appId, String appKey, String channelId) 
 	{
 		 Log.i(LOG_TAG, "## InitSDK");
-		 final Context sContext=m_Activity;
+		 final Context context=m_Activity;
 		 // One callback receives every SDK result code: 1xx init, 2xx login, 3xx pay, 4xx logout,
 		 // 500 exit. Any other code is ignored.
-		 NBResult loginResult = new NBResult() 
+		 NBResult gameNBResult = new NBResult() 
          {
              @Override
              public void onResult(int nbResultCode, Map<String, String> result) 
@@ -279,7 +279,7 @@ public class SDKManager extends BaseSDKManager{
         m_Handler.post(new Runnable() {
             @Override
             public void run() {
-              BELSANO.getInstance().init(sContext, loginResult);
+              BELSANO.getInstance().init(context, gameNBResult);
             }
         });
 	}

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** One test per game-side job (1-9), started where Android or Unity starts it. */
+/** One test per game-side job, started where Android or Unity starts it. */
 public class GameJobsTest extends GameTestBase {
 
 	static final String PAY = "{orderId:'c1',productId:'p1',productName:'Gem',money:6}";
