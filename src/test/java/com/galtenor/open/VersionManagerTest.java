@@ -114,7 +114,7 @@ public class VersionManagerTest {
         assertEquals(path, r.configPath);
 
         // the bundled cfg names no savepath: its jar lies beside the config folder
-        File bundled = new File("002_galtenor/src/main/assets/extract/3rd/config/game.cfg");
+        File bundled = new File("src/main/assets/extract/3rd/config/game.cfg");
         File copy = new File(tmp.getRoot(), "game_res/3rd/config/game.cfg");
         copy.getParentFile().mkdirs();
         GameUtil.getIntance().copyFile(bundled, copy);
