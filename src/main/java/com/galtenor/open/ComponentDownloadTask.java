@@ -181,13 +181,13 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 						PackageInfo pi = gameUtil.getPackageInfo(match);
 						if (pi != null && pi.versionName != null) {
 							SharedPreferences pref = service.getPreferences("excl_lb_gameInfo",
-									Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+									Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 							pref.edit().putString("newvername", pi.versionName).commit();
 						}
 
 						// Also clear updateInfo
 						SharedPreferences updatePrefs = service.getPreferences("excl_lb_updateInfo",
-								Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+								Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 						SharedPreferences.Editor updatePrefsEditor = updatePrefs.edit();
 						updatePrefsEditor.remove("version");
 						updatePrefsEditor.remove("level");
@@ -195,7 +195,7 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 
 						if (!versionManager.isGameRunning(gameId)) {
 							SharedPreferences prefs = service.getPreferences("excl_lb_extractInfo",
-									Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+									Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 							Log.d(LOG_TAG, "already gameId=" + gameId + ", gid=" + prefs.getString("gid", null) + ", gameLib=" + libName + ", targetPath=" + targetPath);
 							String lastGid = prefs.getString("gid", null);
 							if (lastGid == null || gameId.equals(lastGid)) {
@@ -287,7 +287,7 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 
 					// Clear crash
 					service.getPreferences("excl_lb_crash",
-							Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().clear().commit();
+							Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().clear().commit();
 				} else {
 					if (!versionManager.isPackageOnTop(service.context.getPackageName())) {
 						service.retryCount++;
@@ -319,7 +319,7 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 						String newName = csource.substring(csource.lastIndexOf("/"), csource.lastIndexOf(".jar"));
 						String oldOdex = null;
 						String oldOdex_tmp = null;
-						if (Build.VERSION.SDK_INT >= 14) { //针对Android 4.0以上的系统进行dex替换
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { //针对Android 4.0以上的系统进行dex替换
 							oldOdex = ggamesdk_path_cfg + oldName + ".dex";
 							oldOdex_tmp = ggamesdk_path_cfg + newName + ".dex";
 						} else {
@@ -360,7 +360,7 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 								"/data/data/" + service.context.getPackageName() + "/gameplugins/" + libName;
 						String oldOdex = null;
 						String oldOdex_tmp = null;
-						if (Build.VERSION.SDK_INT < 14) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							oldOdex = ggamesdk_path_cfg + csource.substring(csource.lastIndexOf("/")) + ".odex";
 							oldOdex_tmp = ggamesdk_path_cfg + csource.substring(csource.lastIndexOf("/"), csource.lastIndexOf(".jar")) + ".odex";
 						} else {
@@ -400,7 +400,7 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 				Log.d(LOG_TAG, "targetPath=" + targetPath);
 				if (!versionManager.isGameRunning(gameId)) {
 					SharedPreferences prefs = service.getPreferences("excl_lb_extractInfo",
-							Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+							Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 					Log.d(LOG_TAG, "gameId=" + gameId + ", gid=" + prefs.getString("gid", null) + ", gameLib=" + libName + ", targetPath=" + targetPath);
 					String lastGid = prefs.getString("gid", null);
 					if (lastGid == null || gameId.equals(lastGid)) {
@@ -428,13 +428,13 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 				PackageInfo pi = gameUtil.getPackageInfo(targetPath);
 				if (pi != null && pi.versionName != null) {
 					SharedPreferences pref = service.getPreferences("excl_lb_gameInfo",
-							Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+							Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 					pref.edit().putString("newvername", pi.versionName).commit();
 				}
 
 				// Also clear updateInfo
 				SharedPreferences updatePrefs = service.getPreferences("excl_lb_updateInfo",
-						Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+						Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 				SharedPreferences.Editor updatePrefsEditor = updatePrefs.edit();
 				updatePrefsEditor.remove("version");
 				updatePrefsEditor.remove("level");

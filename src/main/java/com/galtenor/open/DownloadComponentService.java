@@ -258,7 +258,7 @@ public class DownloadComponentService extends ContextHelper {
         sendIntent(intent2);
 		if (progress == 100) {
 			SharedPreferences preferences = getPreferences(PREFES_GAMEINFO,
-					(Build.VERSION.SDK_INT < 11) ? Context.MODE_PRIVATE
+					(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE
 							: Context.MODE_MULTI_PROCESS);
 			preferences.edit().remove("startDownload").commit();
 		}
@@ -425,7 +425,7 @@ public class DownloadComponentService extends ContextHelper {
         randomAccess.seek(downloaded);
         int lastProgress = 0;
         if (downloaded == 0) {
-            getPreferences(PREFES_GAMEINFO, (Build.VERSION.SDK_INT < 11) ? Context.MODE_PRIVATE
+            getPreferences(PREFES_GAMEINFO, (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE
                     : Context.MODE_MULTI_PROCESS).edit().putBoolean("startDownload", true).commit();
             sendStatistics(1, 0, md5, autoDl);
         }
@@ -543,7 +543,7 @@ public class DownloadComponentService extends ContextHelper {
     }
 
     final long getNextTimeOpen() {
-        return getPreferences("excl_lb_soUpdate", 0).getLong("NextTimeOpen", -1L);
+        return getPreferences("excl_lb_soUpdate", Context.MODE_PRIVATE).getLong("NextTimeOpen", -1L);
     }
     
 	final void saveDownloadStatus(int status) {

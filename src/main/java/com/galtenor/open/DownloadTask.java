@@ -201,7 +201,7 @@ final class DownloadTask implements Runnable {
                 GameUtil.getIntance().saveShellVersionToFile(version);
                 new File(downloadPath).delete();
                 SharedPreferences.Editor editor = this.downloadService.getPreferences("excl_lb_shell",
-                        (Build.VERSION.SDK_INT < 11) ? 0 : 4).edit();
+                        (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit();
                 editor.putBoolean("updating", true);
                 editor.commit();
             }

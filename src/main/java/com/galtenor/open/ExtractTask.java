@@ -1,5 +1,6 @@
 package com.galtenor.open;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Message;
@@ -49,7 +50,7 @@ public final class ExtractTask extends Thread {
         }
         finally {
             try {
-                this.gameUtil.mContext.openFileOutput("extracted", 0).close();
+                this.gameUtil.mContext.openFileOutput("extracted", Context.MODE_PRIVATE).close();
             }
             catch (Exception ex2) {}
         }
@@ -128,7 +129,7 @@ public final class ExtractTask extends Thread {
                 fileOutputStream2.close();
                 GameUtil.zipFile(resourcesFile, zipOutputStream, "");
                 zipOutputStream.close();
-                final SharedPreferences sharedPreferences = this.gameUtil.mContext.getSharedPreferences("extractInfo", (Build.VERSION.SDK_INT < 11) ? 0 : 4);
+                final SharedPreferences sharedPreferences = this.gameUtil.mContext.getSharedPreferences("extractInfo", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                 sharedPreferences.edit().putString("overlay_id", String.valueOf(lastTime)).commit();
                 if (packedCount > 0) {
                     sharedPreferences.edit().putString("overlay_res", overlayResPath).commit();
@@ -151,7 +152,7 @@ public final class ExtractTask extends Thread {
 
     private int extractComponents(final File file, final String sourceDir) throws IOException {
         new File(sourceDir).mkdirs();
-        this.gameUtil.mContext.getSharedPreferences("excl_lb_extractInfo", (Build.VERSION.SDK_INT < 11) ? 0 : 4).edit().putInt("extractdone", 1).commit();
+        this.gameUtil.mContext.getSharedPreferences("excl_lb_extractInfo", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putInt("extractdone", 1).commit();
         final ZipFile zipFile = new ZipFile(file);
         final Enumeration<? extends ZipEntry> entries = zipFile.entries();
         final byte[] buffer = new byte[1024];
@@ -238,7 +239,7 @@ public final class ExtractTask extends Thread {
             }
             synchronized (GameUtil.extractSync) {
                 new File(sourceDir + "3rd/config/" + configName + ".tmp").renameTo(new File(sourceDir + "3rd/config/" + configName));
-                final SharedPreferences.Editor editor = this.gameUtil.mContext.getSharedPreferences("excl_lb_extractInfo", (Build.VERSION.SDK_INT < 11) ? 0 : 4).edit();
+                final SharedPreferences.Editor editor = this.gameUtil.mContext.getSharedPreferences("excl_lb_extractInfo", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit();
                 editor.putString("components", configName);
                 editor.putString("resExtracted", sourceDir);
                 final ComponentConfig parseLocalConfig;
@@ -275,8 +276,8 @@ public final class ExtractTask extends Thread {
         catch (Exception ex2) {
             ex2.printStackTrace();
         }
-        final int extractDone = this.gameUtil.mContext.getSharedPreferences("excl_lb_extractInfo", (Build.VERSION.SDK_INT < 11) ? 0 : 4).getInt("extractdone", 0);
-        this.gameUtil.mContext.getSharedPreferences("excl_lb_extractInfo", (Build.VERSION.SDK_INT < 11) ? 0 : 4).edit().putInt("extractdone", 2).commit();
+        final int extractDone = this.gameUtil.mContext.getSharedPreferences("excl_lb_extractInfo", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getInt("extractdone", 0);
+        this.gameUtil.mContext.getSharedPreferences("excl_lb_extractInfo", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putInt("extractdone", 2).commit();
         // bit 4 of "extractdone" asks for this process to end after extraction
         if ((extractDone & 0x4) == 0x4) {
             Process.killProcess(Process.myPid());

@@ -1,5 +1,6 @@
 package com.galtenor.open;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
@@ -11,7 +12,7 @@ final class GameUpdateCheckListener implements CompoundButton.OnCheckedChangeLis
     }
 
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        SharedPreferences prefs = this.promptActivity.getSharedPreferences("excl_lb_prompt", 0);
+        SharedPreferences prefs = this.promptActivity.getSharedPreferences("excl_lb_prompt", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("gameUpdate", isChecked);
         editor.commit();

@@ -86,10 +86,10 @@ final class GameUpdateThread extends Thread {
                     List downloadList = this.versionManager.queryDownloadList(cpuType, queryType);
                     if ((downloadList == null) || (downloadList.size() == 0)) {
                         SharedPreferences gameInfoPreferences = service.context2.getSharedPreferences("excl_lb_gameInfo",
-                                (Build.VERSION.SDK_INT < 11) ? 0 : 4);
+                                (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                         gameInfoPreferences.edit().remove("queryUpdating").commit();
                         gameInfoPreferences = service.context2.getSharedPreferences("excl_lb_gameInfo",
-                                (Build.VERSION.SDK_INT < 11) ? 0 : 4);
+                                (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                         gameInfoPreferences.edit().remove("queryUpdateResult").commit();
                     }
                     if (downloadList != null) {
@@ -127,7 +127,7 @@ final class GameUpdateThread extends Thread {
                                 DownloadComponentService.downloadMap.containsKey(componentInfo.gameId);
                             }
                             boolean startDownload = service.getPreferences("excl_lb_gameInfo",
-                                    (Build.VERSION.SDK_INT < 11) ? 0 : 4).getBoolean("startDownload",
+                                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getBoolean("startDownload",
                                     false);
                             Log.d("DownloadComponentService",
                                     new StringBuilder().append("startDownload:").append(

@@ -171,12 +171,12 @@ public class GameUtil {
 
     /** The channel id saved at the last extraction, null before the first one. */
     public String getSavedChId() {
-        return mContext.getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4)
+        return mContext.getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
                 .getString("chId", null);
     }
 
     public void saveChId() {
-        mContext.getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit()
+        mContext.getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit()
                 .putString("chId", getApkMainCh() + "" + getApkSubCh()).commit();
     }
 

@@ -154,10 +154,10 @@ public class LBMain implements Parcelable {
 		String sourceDir = getApplicationInfo().sourceDir;
 
 		final SharedPreferences spExtractInfo = getSharedPreferences(
-				"excl_lb_extractInfo", Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE
+				"excl_lb_extractInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE
 						: Activity.MODE_MULTI_PROCESS);
 		final SharedPreferences sp = getSharedPreferences(
-				"excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE
+				"excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE
 						: Activity.MODE_MULTI_PROCESS);
 
 		final String BIND_INTENT_FILTER = getPackageName() + ".action.bindreq";
@@ -238,7 +238,7 @@ public class LBMain implements Parcelable {
 			if (updateInfo != null && updateInfo.type.equals("apk")) {
 				Log.d(TAG, "need refetch updateInfo");
 				final SharedPreferences sp1 = getSharedPreferences(
-						"excl_lb_updateInfo", Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE
+						"excl_lb_updateInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE
 								: Activity.MODE_MULTI_PROCESS);
 				sp1.edit().remove("updateInfoOpen").commit();
 				updateInfo = null;
@@ -315,7 +315,7 @@ public class LBMain implements Parcelable {
 		}
 
 		SharedPreferences spUpdateInfo = getSharedPreferences("excl_lb_gameInfo",
-				Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS);
+				Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS);
 		spUpdateInfo.edit().remove("queryUpdateResult")
 				.commit();
 		
@@ -464,7 +464,7 @@ public class LBMain implements Parcelable {
 			unregisterReceiver(bgReceiver);
 
 			SharedPreferences spGameInfo = getSharedPreferences("excl_lb_gameInfo",
-					Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS);
+					Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS);
 			spGameInfo.edit()
 					.remove("runningGameId").commit();
 			
@@ -477,7 +477,7 @@ public class LBMain implements Parcelable {
 		// 检查是否预启动游戏
 		boolean cached = gameSdk.allowPreStart();
 
-		SharedPreferences spUp = getSharedPreferences("excl_lb_shell", Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE
+		SharedPreferences spUp = getSharedPreferences("excl_lb_shell", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE
 				: Activity.MODE_MULTI_PROCESS);
 		if (spUp.getBoolean("updating", false)) {
 			String path = "/data/data/" + getPackageName() + "/.platformcache/tmp/shell/shell.jar";
@@ -490,7 +490,7 @@ public class LBMain implements Parcelable {
 
 		final SharedPreferences spExtractInfo = getSharedPreferences(
 				"excl_lb_extractInfo",
-				Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS);
+				Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS);
 		String filename = spExtractInfo.getString("components", null);
 
 		if (cached && filename != null) {
@@ -546,7 +546,7 @@ public class LBMain implements Parcelable {
 
 			// 关闭当前进程
 			int extractdone = getSharedPreferences("excl_lb_extractInfo", 
-					Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS)
+					Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS)
 			.getInt("extractdone", 0);
 			if ((extractdone&0x1) != 0x1) {
 				GameUtil.getIntance().enableReceivers(kxqp);
@@ -555,7 +555,7 @@ public class LBMain implements Parcelable {
 			}
 			
 			getSharedPreferences("excl_lb_extractInfo", 
-					Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS)
+					Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS)
 			.edit().putInt("extractdone", extractdone | 0x4).commit();
 		}
 
@@ -566,7 +566,7 @@ public class LBMain implements Parcelable {
 		UpdateInfo updateInfo = null;
 
 		final SharedPreferences sp = getSharedPreferences("excl_lb_updateInfo",
-				Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS);
+				Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS);
 		String updateStr = sp.getString("updateInfoOpen", "");
 		Log.d(TAG, "getUpdateInfo():updateStr = " + updateStr);
 		// format
@@ -967,7 +967,7 @@ public class LBMain implements Parcelable {
 		Log.d(TAG, "quitApp");
 		GameUtil.getIntance().killGameProcesses(kxqp);
 		getSharedPreferences("excl_lb_gameInfo",
-				Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS)
+				Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS)
 		.edit().remove("runningGameId").putBoolean("selfKill", true).commit();
 		finish();
 	}
@@ -1290,7 +1290,7 @@ public class LBMain implements Parcelable {
 			gameSdk.startApp(gameName, GameUtil.getIntance().getParam(gameName));
 
 			getSharedPreferences("excl_lb_gameInfo",
-					Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS)
+					Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS)
 			.edit().putString("runningGameId", "20000").commit();
 		}
 	}
@@ -1345,7 +1345,7 @@ public class LBMain implements Parcelable {
 			startActivity(intent);
 			
 			getSharedPreferences("excl_lb_gameInfo",
-				Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS)
+				Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS)
 			.edit().putString("runningGameId", "20000").commit();
 		} catch (Exception e) {
 			Log.d(TAG, "startMainActivity e:" + e);

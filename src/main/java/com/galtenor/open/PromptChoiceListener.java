@@ -1,5 +1,6 @@
 package com.galtenor.open;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -28,7 +29,7 @@ final class PromptChoiceListener implements DialogInterface.OnClickListener {
             }
             this.promptActivity.finish();
         }
-        SharedPreferences prefs = this.promptActivity.getSharedPreferences("excl_lb_prompt", 0);
+        SharedPreferences prefs = this.promptActivity.getSharedPreferences("excl_lb_prompt", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("gameUpdate", false);
         editor.commit();

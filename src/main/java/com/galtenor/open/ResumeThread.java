@@ -1,6 +1,7 @@
 package com.galtenor.open;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -82,7 +83,7 @@ final class ResumeThread extends Thread {
                         GameUtil.overlaySync.wait();
                     }
                 }
-                SharedPreferences sp = this.lbMain.getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                SharedPreferences sp = this.lbMain.getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                 String extractPath = sp.getString("resExtracted", null);
                 String component = sp.getString("components", null);
                 if (mustConvey && extractPath == null) {
@@ -101,7 +102,7 @@ final class ResumeThread extends Thread {
                                     ComponentConfig detailLocal = VersionManager.parseLocalConfig(f.getPath());
                                     if (detailLocal != null && detailLocal.savePath != null && new File(detailLocal.savePath).exists()) {
                                         f.getPath();
-                                        sp = this.lbMain.getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                                        sp = this.lbMain.getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                                         String key = sp.getString("", null);
                                         if (new File(detailLocal.savePath).exists() && (key == null || detailLocal.gameId.equals(key))) {
                                             SharedPreferences.Editor editor = sp.edit();
@@ -164,7 +165,7 @@ final class ResumeThread extends Thread {
                 if (this.lbMain.updateInfo != null) {
                     if (this.lbMain.updateInfo.type.equals("apk") && this.lbMain.updateInfo.version.equals(GameUtil.getVersionCode(this.lbMain.kxqp))) {
                         Log.d("", "already updated");
-                        this.lbMain.getSharedPreferences("excl_lb_updateInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().remove("updateInfoOpen").commit();
+                        this.lbMain.getSharedPreferences("excl_lb_updateInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("updateInfoOpen").commit();
                         this.lbMain.updateInfo = null;
                     } else {
                         Log.d("", "check update info");
@@ -180,7 +181,7 @@ final class ResumeThread extends Thread {
                         List<UpdateInfo> list = this.lbMain.vm.queryUpdateInfo(mHttpParams);
                         if (list.size() == 0) {
                             Log.d("", "nothing to update");
-                            this.lbMain.getSharedPreferences("excl_lb_updateInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().remove("updateInfoOpen").commit();
+                            this.lbMain.getSharedPreferences("excl_lb_updateInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("updateInfoOpen").commit();
                             this.lbMain.updateInfo = null;
                         } else {
                             boolean exists = false;
@@ -221,10 +222,10 @@ final class ResumeThread extends Thread {
                     Log.d("", "onResume sdk not exists");
                     this.lbMain.startMainActivity(null);
                 } else {
-                    SharedPreferences sUpdate = this.lbMain.getSharedPreferences("excl_lb_updateInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                    SharedPreferences sUpdate = this.lbMain.getSharedPreferences("excl_lb_updateInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                     int version = sUpdate.getInt("version", -1);
                     int level = sUpdate.getInt("level", -1);
-                    SharedPreferences sp2 = this.lbMain.getSharedPreferences("excl_lb_crash", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                    SharedPreferences sp2 = this.lbMain.getSharedPreferences("excl_lb_crash", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                     boolean successCrashTest = sp2.getBoolean("success", false);
                     int unsupported = sp2.getInt("unsupported", 0);
                     boolean start = successCrashTest || unsupported < 3;
@@ -240,7 +241,7 @@ final class ResumeThread extends Thread {
                 this.lbMain.handler.removeMessages(26);
                 Message msg2 = this.lbMain.handler.obtainMessage(26);
                 this.lbMain.handler.sendMessageDelayed(msg2, 0);
-                this.lbMain.getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().putBoolean("queryUpdating", true).commit();
+                this.lbMain.getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putBoolean("queryUpdating", true).commit();
                 this.lbMain.handler.removeMessages(29);
                 Message msg3 = this.lbMain.handler.obtainMessage(29);
                 this.lbMain.handler.sendMessageDelayed(msg3, 10000);

@@ -1,5 +1,6 @@
 package com.galtenor.open;
 
+import android.content.Context;
 import android.content.DialogInterface;
 
 final class SdkUpdateConfirmListener implements DialogInterface.OnClickListener {
@@ -20,7 +21,7 @@ final class SdkUpdateConfirmListener implements DialogInterface.OnClickListener 
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         main.downLoadNewApk(urlPath, md5, type, version);
-        main.getSharedPreferences("excl_lb_prompt", 0).edit()
+        main.getSharedPreferences("excl_lb_prompt", Context.MODE_PRIVATE).edit()
                 .putBoolean("sdkUpdate", false).commit();
     }
 }

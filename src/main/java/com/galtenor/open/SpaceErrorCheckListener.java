@@ -1,5 +1,6 @@
 package com.galtenor.open;
 
+import android.content.Context;
 import android.widget.CompoundButton;
 
 final class SpaceErrorCheckListener implements CompoundButton.OnCheckedChangeListener {
@@ -12,7 +13,7 @@ final class SpaceErrorCheckListener implements CompoundButton.OnCheckedChangeLis
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        main.getSharedPreferences("excl_lb_prompt", 0).edit()
+        main.getSharedPreferences("excl_lb_prompt", Context.MODE_PRIVATE).edit()
                 .putBoolean("spaceError", isChecked).commit();
     }
 }

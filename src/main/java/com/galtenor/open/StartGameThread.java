@@ -1,5 +1,6 @@
 package com.galtenor.open;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Environment;
@@ -22,7 +23,7 @@ final class StartGameThread extends Thread {
             ComponentConfig detail = null;
             try {
                 this.vm.conveyGame("");
-                SharedPreferences sp = this.lbMain.getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                SharedPreferences sp = this.lbMain.getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                 String extractPath = sp.getString("resExtracted", null);
                 String component = sp.getString("components", null);
                 long sdFree = 0;
@@ -66,7 +67,7 @@ final class StartGameThread extends Thread {
                         GameUtil.overlaySync.wait();
                     }
                 }
-                sp = this.lbMain.getSharedPreferences("excl_lb_updateInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                sp = this.lbMain.getSharedPreferences("excl_lb_updateInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                 int version = sp.getInt("version", -1);
                 int level = sp.getInt("level", -1);
                 if (detail == null) {

@@ -1,5 +1,6 @@
 package com.galtenor.open;
 
+import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
@@ -13,6 +14,6 @@ final class SuccessRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         Log.d("", "mSuccessCallback:  kxqp=" + this.lbMain.kxqp);
-        this.lbMain.getSharedPreferences("excl_lb_crash", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().putBoolean("success", true).commit();
+        this.lbMain.getSharedPreferences("excl_lb_crash", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putBoolean("success", true).commit();
     }
 }

@@ -1,6 +1,7 @@
 package com.galtenor.open;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Build;
 import android.os.Process;
 import android.util.Log;
@@ -26,7 +27,7 @@ final class UpdateCallbackTask implements Runnable {
                 && (!VersionManager.getInstance().isPackageOnTop(this.service.context.getPackageName()))) {
             Log.d("DownloadComponentService", "mUpdateCallBack is not topActivity");
             this.service.getPreferences("excl_lb_gameInfo",
-                    (Build.VERSION.SDK_INT < 11) ? 0 : 4).edit().remove(
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove(
                     "runningGameId").commit();
             DownloadComponentService.updateTopState(this.service);
             ActivityManager activityManager = (ActivityManager) this.service.getSystemServiceByName(
@@ -35,10 +36,10 @@ final class UpdateCallbackTask implements Runnable {
             while (true) {
                 if (!itlist.hasNext()) {
                     this.service.getPreferences("excl_lb_gameInfo",
-                            (Build.VERSION.SDK_INT < 11) ? 0 : 4).edit().remove(
+                            (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove(
                             "runningGameId").commit();
                     this.service.getPreferences("excl_lb_gameInfo",
-                            (Build.VERSION.SDK_INT < 11) ? 0 : 4).edit().putBoolean(
+                            (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putBoolean(
                             "selfKill", true).commit();
                     VersionManager.getInstance().conveyAll();
                     this.service.callback.post(this.service, 1);

@@ -65,7 +65,7 @@ public class VersionManager {
     }
 
     private SharedPreferences prefs(String name) {
-        return context.getSharedPreferences(name, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+        return context.getSharedPreferences(name, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
     }
 
     public boolean isConveying() {

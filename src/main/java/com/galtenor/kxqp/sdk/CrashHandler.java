@@ -64,14 +64,14 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             Log.e(TAG, "uncaughtException(): ex = " + (ex != null ? ex.toString() : "null"));
             ex.printStackTrace();
 
-            String apkPath = appContext.getSharedPreferences("excl_lb_gameInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("currentGamePath", null);
-            appContext.getSharedPreferences("excl_lb_gameInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("currentGameId").commit();
-            appContext.getSharedPreferences("excl_lb_gameInfo", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("currentGamePath").commit();
+            String apkPath = appContext.getSharedPreferences("excl_lb_gameInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("currentGamePath", null);
+            appContext.getSharedPreferences("excl_lb_gameInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("currentGameId").commit();
+            appContext.getSharedPreferences("excl_lb_gameInfo", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("currentGamePath").commit();
             if (apkPath == null || apkPath.length() <= 0 || !new File(apkPath).exists()) {
                 return;
             }
 
-            SharedPreferences apps = appContext.getSharedPreferences("excl_lb_platform_apps", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+            SharedPreferences apps = appContext.getSharedPreferences("excl_lb_platform_apps", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 
             SharedPreferences.Editor editor = apps.edit();
             PackageManager pm = appContext.getPackageManager();
@@ -86,7 +86,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
             if (info != null) {
                 appInfo = info.applicationInfo;
-                if (android.os.Build.VERSION.SDK_INT >= 8) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
                     if (appInfo != null) {
                         appInfo.sourceDir = apkPath;
                         appInfo.publicSourceDir = apkPath;
@@ -104,7 +104,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 editor.putInt(apkInfo, 1);
                 editor.commit();
 
-                SharedPreferences apps_count = appContext.getSharedPreferences("excl_lb_platform_apps_count", android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                SharedPreferences apps_count = appContext.getSharedPreferences("excl_lb_platform_apps_count", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                 int count = apps_count.getInt(apkInfo, 0);
                 apps_count.edit().putInt(apkInfo, ++count).commit();
             }

@@ -73,7 +73,7 @@ public final class DownloadTask extends Thread {
         if (downloading) {
             return;
         }
-        context.getSharedPreferences("excl_lb_kxqp", Build.VERSION.SDK_INT <  11 ? Context.MODE_PRIVATE : Context.MODE_PRIVATE)
+        context.getSharedPreferences("excl_lb_kxqp", Context.MODE_PRIVATE)
                 .edit().putBoolean(downloadingKey, true).commit();
 
         synchronized (downloadMap) {
@@ -88,7 +88,7 @@ public final class DownloadTask extends Thread {
         }
 
         context
-                .getSharedPreferences("excl_lb_kxqp", Build.VERSION.SDK_INT <  11 ? Context.MODE_PRIVATE : Context.MODE_PRIVATE)
+                .getSharedPreferences("excl_lb_kxqp", Context.MODE_PRIVATE)
                 .edit().putString("apkDownloadStatus", "downloading").commit();
 
         int count;
@@ -287,7 +287,7 @@ public final class DownloadTask extends Thread {
 
 
                     //更新SharePreference
-                    SharedPreferences prefs = context.getSharedPreferences("excl_lb_platform", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                    SharedPreferences prefs = context.getSharedPreferences("excl_lb_platform", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                     String value = prefs.getString("update_info", "0");
                     int updateTypeNum = Integer.parseInt(value);
                     if (type.equals("main")) {
@@ -298,7 +298,7 @@ public final class DownloadTask extends Thread {
                     editor.commit();
 
                     //恢复前置条件
-                    context.getSharedPreferences("excl_lb_kxqp", 0).edit().remove(downloadingKey).commit();
+                    context.getSharedPreferences("excl_lb_kxqp", Context.MODE_PRIVATE).edit().remove(downloadingKey).commit();
                     GameSdk.queryUpdate(context, null, false);
                     return;
                 }
@@ -315,7 +315,7 @@ public final class DownloadTask extends Thread {
             synchronized (downloadMap) {
                 downloadMap.remove(fileName);
             }
-            context.getSharedPreferences("excl_lb_kxqp", 0).edit().remove(downloadingKey).commit();
+            context.getSharedPreferences("excl_lb_kxqp", Context.MODE_PRIVATE).edit().remove(downloadingKey).commit();
         }
     }
 

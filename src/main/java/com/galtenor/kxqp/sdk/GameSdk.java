@@ -212,7 +212,7 @@ public class GameSdk {
 			(new File(cachePath)).mkdirs();
 		}
 		String jarPath = cachePath + File.separatorChar + "kxqpplatform.jar";
-		SharedPreferences perferences = context.getSharedPreferences("excl_lb_platform", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+		SharedPreferences perferences = context.getSharedPreferences("excl_lb_platform", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 		String lastVersion = perferences.getString("version", "-1");
 		String lastMainVersion = perferences.getString("main_version", "-1");
 		int currentVersion = getCurrentCompVersion(context);
@@ -607,7 +607,7 @@ public class GameSdk {
 	 */
 	public boolean startApp(String pkgName, Bundle bundle) {
 		Intent intent = new Intent();
-		String uid = mContext.getSharedPreferences("excl_lb_userInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("uid_sdk", null);
+		String uid = mContext.getSharedPreferences("excl_lb_userInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("uid_sdk", null);
 		if (uid != null) {
 			bundle.putString("lbuid", uid);
 		}
@@ -1627,7 +1627,7 @@ public class GameSdk {
 		boolean ready = apkPath != null && new File(apkPath).exists();
 		sApp.handleProcessStart(ready);
 		if (ready) {
-			SharedPreferences perferences = context.getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+			SharedPreferences perferences = context.getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 			perferences.edit().putString("runningGameId", String.valueOf(20000)).commit();  
 			Application app = null;
 			try {
@@ -1678,7 +1678,7 @@ public class GameSdk {
 		if (backGroundId == 0) {
 			return;
 		}
-		SharedPreferences perferences = context.getSharedPreferences("excl_lb_resInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+		SharedPreferences perferences = context.getSharedPreferences("excl_lb_resInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 		perferences.edit().putInt("background", backGroundId).commit(); 
 	}
 	
@@ -1686,7 +1686,7 @@ public class GameSdk {
 	 * 设置用户字体颜色
 	 */
 	public void setUserTextColor(Context context, int R, int G, int B) {
-		SharedPreferences perferences = context.getSharedPreferences("excl_lb_resInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+		SharedPreferences perferences = context.getSharedPreferences("excl_lb_resInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 		perferences.edit().putInt("r", R).commit(); 
 		perferences.edit().putInt("g", G).commit(); 
 		perferences.edit().putInt("b", B).commit(); 
@@ -1709,7 +1709,7 @@ public class GameSdk {
 		boolean callbackExecuted = false;
 		if (callback != null) {		
 			//查看是否已有保存的查询结果
-			SharedPreferences perferences = context.getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+			SharedPreferences perferences = context.getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 			int result = perferences.getInt("queryUpdateResult", 0);
 			Log.d(TAG, "updateResult=" + result);
 			if (result != 0) {
@@ -1731,7 +1731,7 @@ public class GameSdk {
 		
 		//已通知过结果且不显示对话框时清除更新中标记，否则发送查询广播
 		if (callbackExecuted && !showUpdateDialog) {
-			context.getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("queryUpdating").commit();
+			context.getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("queryUpdating").commit();
 		} else {
 			Intent intent = new Intent("com.galtenor.open.action.queryUpdate");  
 			intent.setPackage(context.getPackageName());
@@ -1746,7 +1746,7 @@ public class GameSdk {
 	 * 渠道id
 	 */
 	public static void setClientChId(Context context, String chId) {
-		SharedPreferences perferences = context.getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+		SharedPreferences perferences = context.getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 		perferences.edit().putString("clientchid", chId).commit();   
 	}
 	

@@ -105,7 +105,7 @@ public class GameUtilBuild {
 
 	public static int getMainChId(Context context) {
 		// A stored non-zero value wins. 0 means unset, so a stored 0 never short-circuits.
-		final SharedPreferences sharePref = context.getSharedPreferences("excl_lb_kxqpChannal", 0);
+		final SharedPreferences sharePref = context.getSharedPreferences("excl_lb_kxqpChannal", Context.MODE_PRIVATE);
 		int mainChalID = sharePref.getInt("mainChannalId", 0);
 		if (mainChalID != 0) {
 			return mainChalID;
@@ -131,7 +131,7 @@ public class GameUtilBuild {
 	}
 	
 	public static int getSubChId(Context context) {
-		final SharedPreferences sharePref = context.getSharedPreferences("excl_lb_kxqpChannal", 0);
+		final SharedPreferences sharePref = context.getSharedPreferences("excl_lb_kxqpChannal", Context.MODE_PRIVATE);
 		int subChalID = sharePref.getInt("subChannalId", 0);
 		if (subChalID != 0) {
 			return subChalID;
@@ -219,7 +219,7 @@ public class GameUtilBuild {
 	public static int getOTAVersion(Context context) {
 		// Same cache rule as the channel ids: a stored non-zero value is returned without
 		// consulting the package.
-		final SharedPreferences sharePref = context.getSharedPreferences("excl_lb_kxqpVersion", 0);
+		final SharedPreferences sharePref = context.getSharedPreferences("excl_lb_kxqpVersion", Context.MODE_PRIVATE);
 		int otaver = sharePref.getInt("OTAVersion", 0);
 		if (otaver != 0) {
 			return otaver;
@@ -901,7 +901,7 @@ public class GameUtilBuild {
 	public static long getFreeSpace(String path) {  
         // Up to API 8, free space is available blocks times block size. Later levels use
         // File.getFreeSpace on the directory.
-        if (Build.VERSION.SDK_INT <= 8) { //up to 2.2
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) { //up to 2.2
         	StatFs statFs = new StatFs(path);      
     		long blockSize = statFs.getBlockSize();   
     		long freeBlocks = statFs.getAvailableBlocks();
@@ -918,7 +918,7 @@ public class GameUtilBuild {
 	
 	@SuppressWarnings("deprecation")
 	public static long getFreeSpace(File path) {  
-        if (Build.VERSION.SDK_INT <= 8) { //up to 2.2
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) { //up to 2.2
         	StatFs statFs = new StatFs(path.getPath());      
     		long blockSize = statFs.getBlockSize();   
     		long freeBlocks = statFs.getAvailableBlocks();
@@ -957,7 +957,7 @@ public class GameUtilBuild {
 		String spareDomain = null;
 		try {
 			final SharedPreferences sharePref = 
-					context.getSharedPreferences("excl_lb_domain", Build.VERSION.SDK_INT<11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+					context.getSharedPreferences("excl_lb_domain", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 			spareDomain = sharePref.getString("spareDomain", "");
 		} catch (Exception e) {
 			Log.d(TAG, "getSpareDomain e:" + e);
@@ -979,7 +979,7 @@ public class GameUtilBuild {
 		// A stored "clientchid" preference takes precedence over manifest meta-data. Only null
 		// triggers the fallback; a stored empty string is returned as is.
 		String clientchid = mContext.getSharedPreferences("excl_lb_gameInfo",
-				Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
+				Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
 				.getString("clientchid", null);
 		String result = clientchid;
 		if (clientchid == null) {

@@ -2,6 +2,7 @@ package com.galtenor.kxqp.sdk;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.galtenor.kxqp.sdk.reflect.ReflectionHelper;
@@ -23,7 +24,7 @@ final class IntentHookHandler extends ReflectProxyHandler {
 
     public IntentHookHandler(Object target) {
         super(target);
-        this.argOffset = ReflectionHelper.sdkVersion >= 18 ? 1 : 0;
+        this.argOffset = ReflectionHelper.sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? 1 : 0;
         String[] methodNames = {
                 "startActivity",
                 "broadcastIntent",

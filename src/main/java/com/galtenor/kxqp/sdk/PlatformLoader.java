@@ -62,7 +62,7 @@ final class PlatformLoader {
     private void installHooks(boolean stubServices) {
         CrashHandler.getInstance().init(context);
         try {
-            Object singleton = Build.VERSION.SDK_INT >= 26
+            Object singleton = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? ReflectionHelper.getStaticField("android.app.ActivityManager", "IActivityManagerSingleton")
                     : ReflectionHelper.getStaticField("android.app.ActivityManagerNative", "gDefault");
             Object am = Class.forName("android.util.Singleton").getMethod("get").invoke(singleton);

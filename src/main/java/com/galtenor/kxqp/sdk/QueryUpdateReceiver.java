@@ -26,7 +26,7 @@ final class QueryUpdateReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("com.galtenor.open.action.updateInfo")) {
             int infoType = intent.getIntExtra("result", 1);
             callback.onUpdateResult(infoType);
-            this.context.getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("queryUpdateResult").commit();
+            this.context.getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("queryUpdateResult").commit();
             this.context.unregisterReceiver(this);
         }
     }

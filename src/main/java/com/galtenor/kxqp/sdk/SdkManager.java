@@ -96,9 +96,9 @@ public final class SdkManager
             Log.d(TAG, new StringBuilder("getStatusCode=").append(response.getStatusLine().getStatusCode()).toString());
             if (response.getStatusLine().getStatusCode() == 200) {
                 int sdkInt = Build.VERSION.SDK_INT;
-                int mode = 0;
-                if (sdkInt >= 11) {
-                    mode = 4;
+                int mode = Context.MODE_PRIVATE;
+                if (sdkInt >= Build.VERSION_CODES.HONEYCOMB) {
+                    mode = Context.MODE_MULTI_PROCESS;
                 }
                 SharedPreferences.Editor edit = context.getSharedPreferences("excl_lb_platform", mode).edit();
                 edit.putLong("update_check_time", System.currentTimeMillis());
@@ -110,7 +110,7 @@ public final class SdkManager
                     body = result;
                 }
                 if (body == null || body.trim().length() == 0) {
-                    context.getSharedPreferences("excl_lb_updateInfo", 0).edit().putString("updateInfo", "").commit();
+                    context.getSharedPreferences("excl_lb_updateInfo", Context.MODE_PRIVATE).edit().putString("updateInfo", "").commit();
                     return list;
                 }
                 ByteArrayInputStream byteArrayInputStream = null;

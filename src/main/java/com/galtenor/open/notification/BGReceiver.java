@@ -45,7 +45,7 @@ public class BGReceiver extends BroadcastReceiver {
                 final int error = intent.getIntExtra("error", 0);
                 final int pid = intent.getIntExtra("pid", 0);
                 Log.d("BGReceiver", "onReceive apkPath = " + apkPath + ", state = " + state + ", error=" + error + ", pid=" + pid);
-                final SharedPreferences sharedPreferences = context1.getSharedPreferences("excl_lb_crash", (Build.VERSION.SDK_INT < 11) ? 0 : 4);
+                final SharedPreferences sharedPreferences = context1.getSharedPreferences("excl_lb_crash", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                 final boolean success = sharedPreferences.getBoolean("success", false);
                 int count = sharedPreferences.getInt("unsupported", 0);
                 Log.d("BGReceiver", "startOldVersion=" + false + ", success=" + success + ", count=" + count);
@@ -99,8 +99,8 @@ public class BGReceiver extends BroadcastReceiver {
             }
             else if (action.equals("com.galtenor.open.action.queryUpdate")) {
                 final boolean showDialog = intent.getBooleanExtra("showDialog", false);
-                final boolean queryUpdating = BGReceiver.context.getSharedPreferences("excl_lb_gameInfo", (Build.VERSION.SDK_INT < 11) ? 0 : 4).getBoolean("queryUpdating", false);
-                BGReceiver.context.getSharedPreferences("excl_lb_gameInfo", (Build.VERSION.SDK_INT < 11) ? 0 : 4).edit().remove("queryUpdating").commit();
+                final boolean queryUpdating = BGReceiver.context.getSharedPreferences("excl_lb_gameInfo", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getBoolean("queryUpdating", false);
+                BGReceiver.context.getSharedPreferences("excl_lb_gameInfo", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("queryUpdating").commit();
                 Log.d("BGReceiver", "queryUpdating:" + queryUpdating);
                 if (!queryUpdating) {
                     Log.d("BGReceiver", "BGReceiver onReceive start dlcs");

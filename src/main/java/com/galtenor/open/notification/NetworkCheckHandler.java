@@ -1,5 +1,6 @@
 package com.galtenor.open.notification;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
@@ -31,7 +32,7 @@ final class NetworkCheckHandler extends Handler
             return;
         }
         try {
-            final SharedPreferences sharedPreferences = BGReceiver.context.getSharedPreferences("excl_lb_extractInfo", (Build.VERSION.SDK_INT < 11) ? 0 : 4);
+            final SharedPreferences sharedPreferences = BGReceiver.context.getSharedPreferences("excl_lb_extractInfo", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
             sharedPreferences.getBoolean("firstStart", true);
             final String resExtracted = sharedPreferences.getString("resExtracted", (String)null);
             final AssetManager assets;

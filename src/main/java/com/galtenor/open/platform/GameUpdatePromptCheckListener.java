@@ -1,5 +1,6 @@
 package com.galtenor.open.platform;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
@@ -18,7 +19,7 @@ final class GameUpdatePromptCheckListener implements CompoundButton.OnCheckedCha
 			boolean isChecked)
 	{
 		SharedPreferences spf = activity.getSharedPreferences(
-				"excl_lb_prompt", 0);
+				"excl_lb_prompt", Context.MODE_PRIVATE);
 		// Commits the checkbox state synchronously; the update listeners later write false here.
 		spf.edit().putBoolean("gameUpdate", isChecked)
 				.commit();

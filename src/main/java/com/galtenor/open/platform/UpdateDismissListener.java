@@ -1,5 +1,6 @@
 package com.galtenor.open.platform;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -26,7 +27,7 @@ final class UpdateDismissListener implements DialogInterface.OnClickListener
 		activity.downloadComponent(task);
 		activity.hideUpdatePrompt();
 		SharedPreferences spf = activity.getSharedPreferences(
-				"excl_lb_prompt", 0);
+				"excl_lb_prompt", Context.MODE_PRIVATE);
 		// Resets gameUpdate, the same flag the prompt checkbox writes.
 		spf.edit().putBoolean("gameUpdate",
 				false).commit();

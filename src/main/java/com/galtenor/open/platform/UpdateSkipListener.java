@@ -1,5 +1,6 @@
 package com.galtenor.open.platform;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -27,7 +28,7 @@ final class UpdateSkipListener implements DialogInterface.OnClickListener
 		activity.clearDialog();
 		activity.downloadComponent(task);
 		SharedPreferences spf = activity.getSharedPreferences(
-				"excl_lb_prompt", 0);
+				"excl_lb_prompt", Context.MODE_PRIVATE);
 		spf.edit().putBoolean("gameUpdate",
 				false).commit();
 	}
