@@ -65,8 +65,8 @@ final class BGServiceHandler extends Handler {
                 Intent intent2 = new Intent("android.intent.action.MAIN");
                 intent2.addCategory("android.intent.category.HOME");
                 intent2.setPackage(this.service.getPackageName());
-                // FLAG_ACTIVITY_NEW_TASK, required when starting an activity from a service.
-                intent2.addFlags(268435456);
+                // required when starting an activity from a service.
+                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.service.startActivity(intent2);
                 break;
         }

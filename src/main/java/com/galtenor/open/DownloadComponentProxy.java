@@ -21,7 +21,7 @@ final class DownloadComponentProxy implements IDownloadComponent {
         final Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("com.galtenor.open.IDownloadComponent");
-            this.remote.transact(1, data, reply, 0);
+            this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
             reply.readException();
         }
         finally {

@@ -37,6 +37,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -332,7 +333,7 @@ public class DownloadComponentService extends ContextHelper {
 			
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(httpRequest);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(response.getEntity());
 				Log.d(TAG, "notifyDlResult result:"+result+", response = "+response);
 			} else {
@@ -395,7 +396,7 @@ public class DownloadComponentService extends ContextHelper {
             downloaded = (int) file.length();
             conn.setRequestProperty("Range", "bytes=" + downloaded + "-");
             int responseCode = conn.getResponseCode();
-            if (responseCode != 206) {
+            if (responseCode != HttpURLConnection.HTTP_PARTIAL) {
                 conn.disconnect();
                 HttpURLConnection conn2 = (HttpURLConnection) url.openConnection();
                 conn2.setConnectTimeout(60000);
@@ -406,7 +407,7 @@ public class DownloadComponentService extends ContextHelper {
                     conn2.disconnect();
                     return;
                 }
-                if (responseCode != 504 && responseCode != 503 && responseCode != 502) {
+                if (responseCode != HttpURLConnection.HTTP_GATEWAY_TIMEOUT && responseCode != HttpURLConnection.HTTP_UNAVAILABLE && responseCode != HttpURLConnection.HTTP_BAD_GATEWAY) {
                     file.delete();
                 }
                 int errorId = context.getResources().getIdentifier("lebian_Download_Error", "string",
@@ -791,7 +792,7 @@ public class DownloadComponentService extends ContextHelper {
 	    	notification.contentView = notificationView;
 	    }
 		if (progress == 100) {
-			notification.flags |= notification.FLAG_AUTO_CANCEL;
+			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			int flag = intent == null ? 0 : intent.getIntExtra("flag", 0);
 			int nm = 0;
 			if ((flag & 0x4000) != 0x4000) {
@@ -803,7 +804,7 @@ public class DownloadComponentService extends ContextHelper {
 			}
 			manager.cancel(99);
 		} else {
-			notification.flags |= notification.FLAG_ONGOING_EVENT;
+			notification.flags |= Notification.FLAG_ONGOING_EVENT;
 			notification.defaults = 0;
 			manager.notify(99, notification);
 		}

@@ -32,11 +32,11 @@ public abstract class DownloadComponentStub extends Binder implements IDownloadC
             default: {
                 return super.onTransact(code, data, reply, flags);
             }
-            case 1598968902: {
+            case IBinder.INTERFACE_TRANSACTION: {
                 reply.writeString("com.galtenor.open.IDownloadComponent");
                 return true;
             }
-            case 1: {
+            case IBinder.FIRST_CALL_TRANSACTION: {
                 data.enforceInterface("com.galtenor.open.IDownloadComponent");
                 this.trigger();
                 reply.writeNoException();

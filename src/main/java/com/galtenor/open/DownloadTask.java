@@ -90,7 +90,7 @@ final class DownloadTask implements Runnable {
                 connection.setRequestProperty("Range",
                         new StringBuilder().append("bytes=").append(temp_progress).append(
                                 "-").toString());
-                if (connection.getResponseCode() != 206) {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                     connection.disconnect();
                     connection = (HttpURLConnection) downloadUrl.openConnection();
                     connection.setConnectTimeout(60000);

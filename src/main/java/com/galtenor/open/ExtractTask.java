@@ -36,7 +36,7 @@ public final class ExtractTask extends Thread {
 
     @Override
     public final void run() {
-        Process.setThreadPriority(10);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         try {
             final File file = new File(this.apkPath);
             if (!this.mode.equals("overlay")) {
@@ -190,10 +190,10 @@ public final class ExtractTask extends Thread {
                 String outputPath;
                 if (zipEntry.getName().indexOf("/config/") != -1) {
                     outputPath = targetPath + ".tmp";
-                    configName = zipEntry.getName().substring(zipEntry.getName().lastIndexOf(47) + 1);
+                    configName = zipEntry.getName().substring(zipEntry.getName().lastIndexOf('/') + 1);
                 }
                 else {
-                    outputPath = (targetPath.substring(0, targetPath.lastIndexOf(46)) + ".jar").replace("/apk/", "/jar/");
+                    outputPath = (targetPath.substring(0, targetPath.lastIndexOf('.')) + ".jar").replace("/apk/", "/jar/");
                     copied = 0L;
                 }
                 new File(outputPath).getParentFile().mkdirs();
@@ -223,7 +223,7 @@ public final class ExtractTask extends Thread {
                 if (copied != -1L) {
                     jarPath = outputPath;
                     if (this.gameUtil.firstStart) {
-                        final String pluginName = outputPath.substring(outputPath.lastIndexOf(47) + 1, outputPath.lastIndexOf(46));
+                        final String pluginName = outputPath.substring(outputPath.lastIndexOf('/') + 1, outputPath.lastIndexOf('.'));
                         final String pluginDir = "/data/data/" + this.gameUtil.mContext.getPackageName() + "/gameplugins/" + pluginName;
                         final String libDir = pluginDir + "/lib";
                         new File(libDir).mkdirs();

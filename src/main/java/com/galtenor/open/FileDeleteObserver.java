@@ -19,7 +19,7 @@ public final class FileDeleteObserver extends FileObserver {
 
     @Override
     public final void onEvent(int event, String path) {
-        event &= 4095;
+        event &= FileObserver.ALL_EVENTS;
         Log.d("FileListener", "onEvent event:" + event + " path:" + path);
         switch (event) {
             case FileObserver.DELETE: {

@@ -13,7 +13,7 @@ final class KeyBackListener implements DialogInterface.OnKeyListener {
     }
 
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        if (keyCode != 4 || !this.backEnabled) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.backEnabled) {
             return false;
         }
         this.lbMain.quitApp();

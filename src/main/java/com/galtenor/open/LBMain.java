@@ -171,7 +171,7 @@ public class LBMain implements Parcelable {
 		boolean selfKill = sp.getBoolean("selfKill", false);
 		sp.edit().putBoolean("selfKill", false).commit();
 		if (selfKill || savedInstanceState == null) {
-			notifyState(1);
+			notifyState(GameSdk.ACTIVITY_STATE_TYPE_CREATE);
 			sp.edit().remove("runningGameId")
 					.commit();
 		}
@@ -414,7 +414,7 @@ public class LBMain implements Parcelable {
 		} else {
 			
 			if (mStateSaved || mStatePaused) {
-				notifyState(2);
+				notifyState(GameSdk.ACTIVITY_STATE_TYPE_RESUME);
 				handler.postDelayed(mFinishCallBack, 200);
 			} else {
 				handler.postDelayed(mFinishCallBack, 10000);
@@ -439,7 +439,7 @@ public class LBMain implements Parcelable {
 			return;
 		}
 		
-		notifyState(3);
+		notifyState(GameSdk.ACTIVITY_STATE_TYPE_PAUSE);
 		handler.removeCallbacks(mFinishCallBack);
 		handler.removeCallbacks(mPauseCallback);
 		handler.postDelayed(mPauseCallback, 3000);
@@ -468,7 +468,7 @@ public class LBMain implements Parcelable {
 			spGameInfo.edit()
 					.remove("runningGameId").commit();
 			
-			notifyState(4);
+			notifyState(GameSdk.ACTIVITY_STATE_TYPE_DESTROY);
 			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -19,7 +19,7 @@ final class NetworkReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
             synchronized (this.service.connectivityManager) {
                 boolean connected = false;
-                NetworkInfo ni = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+                NetworkInfo ni = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                 if (ni != null && ni.isConnected()) {
                     connected = true;
                 }

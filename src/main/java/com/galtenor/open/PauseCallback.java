@@ -1,6 +1,7 @@
 package com.galtenor.open;
 
 import android.util.Log;
+import android.view.View;
 
 final class PauseCallback implements Runnable {
     final LBMain lbMain;
@@ -14,10 +15,10 @@ final class PauseCallback implements Runnable {
         Log.d("", "PauseCallback kxqp=" + this.lbMain.kxqp);
         this.lbMain.mStatePaused = true;
         if (this.lbMain.firstText != null) {
-            this.lbMain.firstText.setVisibility(8);
+            this.lbMain.firstText.setVisibility(View.GONE);
         }
         if (this.lbMain.firstProgressBar != null) {
-            this.lbMain.firstProgressBar.setVisibility(8);
+            this.lbMain.firstProgressBar.setVisibility(View.GONE);
         }
     }
 }

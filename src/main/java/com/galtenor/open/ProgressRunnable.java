@@ -1,6 +1,7 @@
 package com.galtenor.open;
 
 import android.os.Message;
+import android.view.View;
 
 final class ProgressRunnable implements Runnable {
     final LBMain lbMain;
@@ -26,7 +27,7 @@ final class ProgressRunnable implements Runnable {
                 } else {
                     this.lbMain.iCount = 80 + ((int) ((20.0f / nPjs) * (((float) iTiming) - (2.0f * nPjs))));
                 }
-                if (nowProgress != this.lbMain.iCount && this.lbMain.firstProgressBar != null && this.lbMain.firstProgressBar.getVisibility() == 0 && this.lbMain.firstProgressBar.isShown()) {
+                if (nowProgress != this.lbMain.iCount && this.lbMain.firstProgressBar != null && this.lbMain.firstProgressBar.getVisibility() == View.VISIBLE && this.lbMain.firstProgressBar.isShown()) {
                     nowProgress = this.lbMain.iCount;
                     Message msg = this.lbMain.handler.obtainMessage();
                     msg.what = 22;

@@ -14,8 +14,8 @@ final class PromptLaunchTask implements Runnable {
         ComponentConfig componentConfig = (ComponentConfig) BGService.lastIntent.getSerializableExtra("detail");
         boolean booleanExtra = BGService.lastIntent.getBooleanExtra("dataConnection", false);
         Intent intent = new Intent(this.task.service.context, PromptActivity.class);
-        // FLAG_ACTIVITY_NEW_TASK, required when starting an activity from a service.
-        intent.setFlags(268435456);
+        // required when starting an activity from a service.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("detail", componentConfig);
         intent.putExtra("dataConnection", booleanExtra);
         this.task.service.startActivity(intent);

@@ -40,7 +40,7 @@ final class ResumeThread extends Thread {
                     boolean alive = false;
                     int currentUID = Process.myUid();
                     int currentPID = Process.myPid();
-                    List<ActivityManager.RunningAppProcessInfo> runningList = ((ActivityManager) this.lbMain.getSystemService("activity")).getRunningAppProcesses();
+                    List<ActivityManager.RunningAppProcessInfo> runningList = ((ActivityManager) this.lbMain.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
                     int i = 0;
                     while (true) {
                         if (i < runningList.size()) {
@@ -140,7 +140,7 @@ final class ResumeThread extends Thread {
                         String path2 = new StringBuffer(Environment.getExternalStorageDirectory().toString()).append(File.separator).append(".").append(pkgName2).append(File.separator).append("game_res/").toString();
                         try {
                             String cfg = path2 + "3rd/config/" + component;
-                            String jar = path2 + "3rd/jar/" + detailLocal2.savePath.substring(detailLocal2.savePath.lastIndexOf(47) + 1);
+                            String jar = path2 + "3rd/jar/" + detailLocal2.savePath.substring(detailLocal2.savePath.lastIndexOf('/') + 1);
                             new File(path2 + "3rd/config/").mkdirs();
                             new File(path2 + "3rd/jar/").mkdirs();
                             v.copyFile(f2, new File(jar));
@@ -170,7 +170,7 @@ final class ResumeThread extends Thread {
                     } else {
                         Log.d("", "check update info");
                         // without network a forced update can't be checked: ask for network (message 24)
-                        NetworkInfo network = ((ConnectivityManager) this.lbMain.getSystemService("connectivity")).getActiveNetworkInfo();
+                        NetworkInfo network = ((ConnectivityManager) this.lbMain.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                         if (this.lbMain.updateInfo.forced && (network == null || !network.isConnected())) {
                             GameUtil.getIntance().sendMessage(Message.obtain(null, 24));
                             return;

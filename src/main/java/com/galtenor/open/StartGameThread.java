@@ -44,7 +44,7 @@ final class StartGameThread extends Thread {
                         String path = new StringBuffer(Environment.getExternalStorageDirectory().toString()).append(File.separator).append(".").append(pkgName).append(File.separator).append("game_res/").toString();
                         try {
                             String cfg = path + "3rd/config/" + component;
-                            String jar = path + "3rd/jar/" + detail.savePath.substring(detail.savePath.lastIndexOf(47) + 1);
+                            String jar = path + "3rd/jar/" + detail.savePath.substring(detail.savePath.lastIndexOf('/') + 1);
                             new File(path + "3rd/jar/").mkdirs();
                             v.copyFile(f, new File(jar));
                             detail.savePath = jar;

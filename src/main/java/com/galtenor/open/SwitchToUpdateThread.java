@@ -17,7 +17,7 @@ final class SwitchToUpdateThread extends Thread {
     @Override // java.lang.Thread, java.lang.Runnable
     public final void run() {
         Intent intent = new Intent(this.promptActivity, NextChapter.class);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("gameRunning", true);
         this.promptActivity.startActivity(intent);
         try {

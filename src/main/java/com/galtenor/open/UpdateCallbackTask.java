@@ -31,7 +31,7 @@ final class UpdateCallbackTask implements Runnable {
                     "runningGameId").commit();
             DownloadComponentService.updateTopState(this.service);
             ActivityManager activityManager = (ActivityManager) this.service.getSystemServiceByName(
-                    "activity");
+                    Context.ACTIVITY_SERVICE);
             Iterator itlist = activityManager.getRunningAppProcesses().iterator();
             while (true) {
                 if (!itlist.hasNext()) {

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -391,7 +392,7 @@ public class VersionManager {
         }
         Log.d(TAG, "get " + url);
         HttpResponse response = new DefaultHttpClient(params).execute(new HttpGet(url));
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             Log.d(TAG, "getStatusCode=" + response.getStatusLine().getStatusCode());
             return null;
         }

@@ -147,7 +147,7 @@ public final class DownloadTask extends Thread {
             if (file.exists()) {
                 downloaded = (int) file.length();
                 conn.setRequestProperty("Range", "bytes=" + downloaded + "-");
-                if (conn.getResponseCode() != 206) {// 文件发生变化 无法续传 直接从0开始下载
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {// 文件发生变化 无法续传 直接从0开始下载
                     conn.disconnect();
                     conn = (HttpURLConnection) _url.openConnection();
                     conn.setConnectTimeout(30 * 1000);

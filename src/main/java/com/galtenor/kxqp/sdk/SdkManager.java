@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpParams;
@@ -94,7 +95,7 @@ public final class SdkManager
             }
             HttpResponse response = defaultHttpClient.execute(httpGet);
             Log.d(TAG, new StringBuilder("getStatusCode=").append(response.getStatusLine().getStatusCode()).toString());
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 int sdkInt = Build.VERSION.SDK_INT;
                 int mode = Context.MODE_PRIVATE;
                 if (sdkInt >= Build.VERSION_CODES.HONEYCOMB) {
@@ -120,9 +121,9 @@ public final class SdkManager
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(byteArrayInputStream, "UTF-8");
                 // Collect every <info> element that carries all required attributes
-                for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next()) {
+                for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                     switch (eventType) {
-                        case 2: {
+                        case XmlPullParser.START_TAG: {
                             if (parser.getName().equalsIgnoreCase("info")) {
                                 String type = parser.getAttributeValue((String)null, "tp");
                                 String flag = parser.getAttributeValue((String)null, "flag");

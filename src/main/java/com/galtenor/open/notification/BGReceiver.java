@@ -52,7 +52,7 @@ public class BGReceiver extends BroadcastReceiver {
                 final Intent crashIntent = new Intent();
                 crashIntent.setClassName(context1.getPackageName(), "com.galtenor.open.KXQP");
                 crashIntent.putExtra("thirdcrashed", true);
-                crashIntent.addFlags(335544320);
+                crashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 if (error == 1) {
                     GameUtil.getIntance().enableReceivers(context1);
                 }
@@ -123,7 +123,7 @@ public class BGReceiver extends BroadcastReceiver {
         else {
             boolean available = false;
             final NetworkInfo activeNetworkInfo;
-            if ((activeNetworkInfo = ((ConnectivityManager)context1.getSystemService("connectivity")).getActiveNetworkInfo()) != null) {
+            if ((activeNetworkInfo = ((ConnectivityManager)context1.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()) != null) {
                 available = activeNetworkInfo.isAvailable();
             }
             if (available) {

@@ -8,7 +8,7 @@ final class LegacyNotificationBuilder implements NotificationBuildStrategy {
         final Notification notification = notificationBuilder.notification;
         notification.setLatestEventInfo(notificationBuilder.context, notificationBuilder.contentTitle, notificationBuilder.contentText, notificationBuilder.contentIntent);
         if (notificationBuilder.priority > 0) {
-            notification.flags |= 128;
+            notification.flags |= Notification.FLAG_HIGH_PRIORITY;
         }
         return notification;
     }

@@ -17,7 +17,7 @@ final class NetworkCheckHandler extends Handler
     public final void handleMessage(final Message message) {
         Log.d("BGReceiver", "BGReceiver handleMessage enter");
         final NetworkInfo activeNetworkInfo;
-        if ((activeNetworkInfo = ((ConnectivityManager)BGReceiver.context.getSystemService("connectivity")).getActiveNetworkInfo()) == null) {
+        if ((activeNetworkInfo = ((ConnectivityManager)BGReceiver.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()) == null) {
             return;
         }
         Log.d("BGReceiver", "BGReceiver handleMessage networkInfo != null");

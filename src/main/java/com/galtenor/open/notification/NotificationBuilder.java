@@ -35,7 +35,7 @@ public final class NotificationBuilder
         this.notification = new Notification();
         this.context = context;
         this.notification.when = System.currentTimeMillis();
-        this.notification.audioStreamType = -1;
+        this.notification.audioStreamType = Notification.STREAM_DEFAULT;
         this.priority = 0;
     }
 
@@ -45,7 +45,7 @@ public final class NotificationBuilder
     }
 
     public final NotificationBuilder setAutoCancel() {
-        this.notification.flags |= 0x10;
+        this.notification.flags |= Notification.FLAG_AUTO_CANCEL;
         return this;
     }
 
