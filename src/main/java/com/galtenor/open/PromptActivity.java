@@ -78,7 +78,7 @@ public class PromptActivity extends Activity {
 
         Dialog dialog = builder.create();
         dialog.setCancelable(false);
-        dialog.setOnKeyListener(new SearchKeyBlocker2(PromptActivity.this));
+        dialog.setOnKeyListener(new PromptSearchKeyBlocker(PromptActivity.this));
         if (!dialog.isShowing() && !PromptActivity.this.isFinishing()) {
             dialog.show();
         }

@@ -92,7 +92,7 @@ public class VersionManager {
         prefs("excl_lb_extractInfo").edit().putBoolean("conveying", true).commit();
         try {
             for (String dir : getComponentDirs()) {
-                File[] cfgs = new File(dir + "ready/config/").listFiles(new CfgFileFilter22(this));
+                File[] cfgs = new File(dir + "ready/config/").listFiles(new ComponentCfgFilter(this));
                 if (cfgs == null) {
                     continue;
                 }
@@ -289,7 +289,7 @@ public class VersionManager {
         Map<String, ComponentConfig> map = new HashMap<String, ComponentConfig>();
         for (String dir : getComponentDirs()) {
             for (String sub : new String[] {"config/", "ready/config/"}) {
-                File[] cfgs = new File(dir + sub).listFiles(new CfgFileFilter2(this));
+                File[] cfgs = new File(dir + sub).listFiles(new ComponentCfgFilter(this));
                 if (cfgs == null) {
                     continue;
                 }
@@ -350,7 +350,7 @@ public class VersionManager {
     /** Deletes the component gameLib (cfg and jar, installed and waiting) kept under dir (.../3rd/). */
     public void removeOldVersion(String dir, String gameLib) {
         for (String sub : new String[] {"config/", "ready/config/"}) {
-            File[] cfgs = new File(dir + sub).listFiles(new CfgFileFilter3(this));
+            File[] cfgs = new File(dir + sub).listFiles(new ComponentCfgFilter(this));
             if (cfgs == null) {
                 continue;
             }

@@ -3,10 +3,10 @@ package com.galtenor.open;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-final class SearchKeyBlocker2 implements DialogInterface.OnKeyListener {
+final class PromptSearchKeyBlocker implements DialogInterface.OnKeyListener {
     final PromptActivity promptActivity;
 
-    SearchKeyBlocker2(PromptActivity promptActivity) {
+    PromptSearchKeyBlocker(PromptActivity promptActivity) {
         this.promptActivity = promptActivity;
     }
 
