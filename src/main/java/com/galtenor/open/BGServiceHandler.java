@@ -41,7 +41,7 @@ final class BGServiceHandler extends Handler {
                 if (!BGService.isBusy()) {
                     Log.d("BGService", "send unbind req");
                     // Action is the package name plus ".action.unbindreq".
-                    Intent intent = new Intent(new StringBuilder(String.valueOf(this.service.getPackageName())).append(".action.unbindreq").toString());
+                    Intent intent = new Intent(this.service.getPackageName() + ".action.unbindreq");
                     this.service.sendBroadcast(intent);
                     break;
                 }
@@ -70,7 +70,7 @@ final class BGServiceHandler extends Handler {
                 this.service.startActivity(intent2);
                 break;
         }
-        Log.d("BGService", new StringBuilder("handle msg finished, msg=").append(message.what).toString());
+        Log.d("BGService", "handle msg finished, msg=" + message.what);
         // Messages 3 and 4 report nothing back; the others post, passing message.what only when
         // arg2 is 1.
         if (message.what != 3 && message.what != 4) {

@@ -42,17 +42,17 @@ public final class DownloadService extends ContextHelper {
         boolean force = intent.getBooleanExtra("force", false);
         String size = intent.getStringExtra("size");
         Log.d("DownloadService",
-                new StringBuilder().append("url:").append(url).append(" fileName:").append(fileName).append("  dir:").append(dir).toString());
+                "url:" + url + " fileName:" + fileName + "  dir:" + dir);
         synchronized (DownloadService.downloadMap) {
             if (DownloadService.downloadMap.containsKey(fileName)) {
                 Log.d("DownloadService",
-                        new StringBuilder().append("already in map ").append(fileName).toString());
+                        "already in map " + fileName);
                 return;
             }
             UpdateInfo info = new UpdateInfo(type, force, url, ver, size, md5);
             DownloadService.downloadMap.put(fileName, info);
             Log.d("DownloadService",
-                    new StringBuilder().append("put into downloadMap ").append(fileName).toString());
+                    "put into downloadMap " + fileName);
         }
         new Thread(new DownloadTask(this, type, dir, filePath, url, fileName, md5,ver)).start();
     }
@@ -79,7 +79,7 @@ public final class DownloadService extends ContextHelper {
 
     static void publishProgress(DownloadService service, int progress) {
         Log.d("DownloadService",
-                new StringBuilder().append("publishProgress entered progress:").append(progress).toString());
+                "publishProgress entered progress:" + progress);
         Intent intent = new Intent("com.galtenor.open.download.progress");
         intent.putExtra("progress", progress);
         service.sendIntent(intent);

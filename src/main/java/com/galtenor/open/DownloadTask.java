@@ -61,7 +61,7 @@ final class DownloadTask implements Runnable {
                 return;
             }
             try {
-                String command = new StringBuilder("chmod 755 ").append(saveDir).toString();
+                String command = "chmod 755 " + saveDir;
                 Runtime.getRuntime().exec(command);
             } catch (IOException ioException) {
                 ioException.printStackTrace();
@@ -88,8 +88,7 @@ final class DownloadTask implements Runnable {
             if (downloadFile.exists()) {
                 temp_progress = (int) downloadFile.length();
                 connection.setRequestProperty("Range",
-                        new StringBuilder().append("bytes=").append(temp_progress).append(
-                                "-").toString());
+                        "bytes=" + temp_progress + "-");
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                     connection.disconnect();
                     connection = (HttpURLConnection) downloadUrl.openConnection();
@@ -130,7 +129,7 @@ final class DownloadTask implements Runnable {
             connection.disconnect();
             inputStream.close();
             outputFile.close();
-            String chmodCommand = new StringBuilder("chmod 755 ").append(downloadPath).toString();
+            String chmodCommand = "chmod 755 " + downloadPath;
             Runtime runtime = Runtime.getRuntime();
             runtime.exec(chmodCommand);
             // Shell packages are unpacked and copied into the platform cache, once their md5 is checked
@@ -139,13 +138,12 @@ final class DownloadTask implements Runnable {
                     new File(downloadPath).delete();
                     return;
                 }
-                String cacheDir = new StringBuilder("/data/data/").append(
-                        downloadService.context.getPackageName()).append("/.platformcache").toString();
+                String cacheDir = "/data/data/" + downloadService.context.getPackageName() + "/.platformcache";
                 File cacheFile = new File(cacheDir);
                 if ((!cacheFile.exists()) || (!cacheFile.isDirectory())) {
                     cacheFile.mkdir();
                 }
-                String shellDir = new StringBuilder().append(cacheDir).append("/tmp/").append("shell").toString();
+                String shellDir = cacheDir + "/tmp/" + "shell";
                 File shellFile = new File(shellDir);
                 if ((shellFile.exists()) && (shellFile.isDirectory())) {
                     File[] oldFiles = shellFile.listFiles();
@@ -174,15 +172,14 @@ final class DownloadTask implements Runnable {
                 if ((extractedDir.exists()) && (extractedDir.isDirectory())) {
                     File[] shellFiles = extractedDir.listFiles();
                     int temp2 = shellFiles.length;
-                    String filepath = new StringBuilder("/data/data/").append(
-                            downloadService.context.getPackageName()).append("/.platformcache/").toString();
+                    String filepath = "/data/data/" + downloadService.context.getPackageName() + "/.platformcache/";
                     int shell_i = 0;
                     while (shell_i < temp2) {
                         String targetPath = filepath + shellFiles[shell_i].getName();
                         File targetFile = new File(targetPath);
                         if (!shellFiles[shell_i].getName().endsWith(".dex")) {
                             runtime.exec(
-                                    new StringBuilder("chmod 755 ").append(shellFiles[shell_i].getAbsolutePath()).toString());
+                                    "chmod 755 " + shellFiles[shell_i].getAbsolutePath());
                         }
                         if ((!shellFiles[shell_i].isDirectory()) && (!shellFiles[shell_i].getName().endsWith(
                                 ".dex")) && (!shellFiles[shell_i].getName().endsWith(".jar"))) {
@@ -192,7 +189,7 @@ final class DownloadTask implements Runnable {
                             GameUtil.getIntance().copyFile(shellFiles[shell_i].getAbsoluteFile(),
                                     targetFile);
                             runtime.exec(
-                                    new StringBuilder("chmod 755 ").append(targetPath).toString());
+                                    "chmod 755 " + targetPath);
                         }
                         shell_i++;
                     }

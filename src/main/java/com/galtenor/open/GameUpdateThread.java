@@ -106,8 +106,7 @@ final class GameUpdateThread extends Thread {
                                         "PromptActivity") || topActivity.contains(
                                         "NextChapter");
                                 Log.d("DownloadComponentService",
-                                        new StringBuilder().append("showed:").append(
-                                                next_chapter_show).toString());
+                                        "showed:" + next_chapter_show);
                                 if (GameUtil.isForwardground(service.context2)
                                         && (!download) && (!externalStorageOnly)) {
                                     prompted = true;
@@ -130,8 +129,7 @@ final class GameUpdateThread extends Thread {
                                     (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getBoolean("startDownload",
                                     false);
                             Log.d("DownloadComponentService",
-                                    new StringBuilder().append("startDownload:").append(
-                                            startDownload).toString());
+                                    "startDownload:" + startDownload);
                             // Queue the component when no prompt was taken for it
                             if (!prompted) {
                                 if (data_cell && !DownloadComponentService.hasAutoFlag(

@@ -13,7 +13,7 @@ final class TopActivityWatchTask extends TimerTask {
 	
     public final void run() {
         String topActivity = GameUtil.getTopActivity(this.service.context);
-        Log.d("BGService", new StringBuilder("finished = ").append(BGService.initialized).toString());
+        Log.d("BGService", "finished = " + BGService.initialized);
         // Stop polling once a prompt is already scheduled, or when a NextChapter screen or
         // PromptActivity is on top.
         if (BGService.initialized || !(topActivity == null || !topActivity.contains("NextChapter") && !topActivity.equals("com.galtenor.open.PromptActivity"))) {
@@ -23,7 +23,7 @@ final class TopActivityWatchTask extends TimerTask {
                 this.service.timer = null;
             }
         } else if (GameUtil.isForwardground(this.service.context) && BGService.lastIntent != null) {
-            Log.d("BGService", new StringBuilder("topActivity = ").append(topActivity).toString());
+            Log.d("BGService", "topActivity = " + topActivity);
             // With KXQP on top, keep polling; a later tick may still prompt.
             if (topActivity != null && topActivity.equals("com.galtenor.open.KXQP")) {
                 return;

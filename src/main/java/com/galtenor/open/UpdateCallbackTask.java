@@ -20,8 +20,7 @@ final class UpdateCallbackTask implements Runnable {
         this.service.retryCount += 1;
         this.service.handler.removeCallbacks(this.service.updateTask);
         Log.d("DownloadComponentService",
-                new StringBuilder().append("mUpdateCallBack enter, bgCheck=").append(
-                        this.service.retryCount).toString());
+                "mUpdateCallBack enter, bgCheck=" + this.service.retryCount);
         // After repeated checks in the background, the game processes are stopped
         if ((this.service.retryCount >= 3)
                 && (!VersionManager.getInstance().isPackageOnTop(this.service.context.getPackageName()))) {
@@ -46,9 +45,9 @@ final class UpdateCallbackTask implements Runnable {
                     return;
                 }
                 ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) itlist.next();
-                if ((info.processName.equals(new StringBuilder().append(this.service.context.getPackageName()).append(":platform.gameplugin").toString())) || (info.processName.equals(this.service.context.getPackageName()))) {
+                if ((info.processName.equals(this.service.context.getPackageName() + ":platform.gameplugin")) || (info.processName.equals(this.service.context.getPackageName()))) {
                     Log.d("DownloadComponentService",
-                            new StringBuilder().append("mUpdateCallBack killProcess processName:").append(info.processName).toString());
+                            "mUpdateCallBack killProcess processName:" + info.processName);
                     Process.killProcess(info.pid);
                 }
             }

@@ -62,30 +62,30 @@ public final class SdkManager
             baseUrl = new StringBuilder("http://sdk.updates-host.example/chksdkupdate.php");
         }
         StringBuilder url = new StringBuilder(baseUrl.toString());
-        url.append(new StringBuilder("?sdkver=").append(instance.getOTAVersion()).toString());
-        url.append(new StringBuilder("&compver=").append(instance.getCurrentCompVersion()).toString());
-        url.append(new StringBuilder("&mainver=").append(instance.getCurrentMainVersion()).toString());
-        url.append(new StringBuilder("&expver=").append(instance.getExpVersion()).toString());
-        url.append(new StringBuilder("&chid=").append(instance.getApkMainCh()).toString());
-        url.append(new StringBuilder("&type=").append(instance.getPlatformType(context)).toString());
-        url.append(new StringBuilder("&pkg=").append(context.getPackageName()).toString());
-        url.append(new StringBuilder("&api=").append(Build.VERSION.SDK_INT).toString());
-        url.append(new StringBuilder("&release=").append(Build.VERSION.RELEASE).toString());
+        url.append("?sdkver=" + instance.getOTAVersion());
+        url.append("&compver=" + instance.getCurrentCompVersion());
+        url.append("&mainver=" + instance.getCurrentMainVersion());
+        url.append("&expver=" + instance.getExpVersion());
+        url.append("&chid=" + instance.getApkMainCh());
+        url.append("&type=" + instance.getPlatformType(context));
+        url.append("&pkg=" + context.getPackageName());
+        url.append("&api=" + Build.VERSION.SDK_INT);
+        url.append("&release=" + Build.VERSION.RELEASE);
         try {
             // Device details are URL-encoded with spaces written as %20
-            url.append(new StringBuilder("&abi=").append(URLEncoder.encode(Build.CPU_ABI, "UTF-8").replaceAll("\\+", "%20")).toString());
-            url.append(new StringBuilder("&abi2=").append(URLEncoder.encode(Build.CPU_ABI2, "UTF-8").replaceAll("\\+", "%20")).toString());
-            url.append(new StringBuilder("&abilist=").append(URLEncoder.encode(getSystemProperty("ro.product.cpu.abilist"), "UTF-8").replaceAll("\\+", "%20")).toString());
-            url.append(new StringBuilder("&abilist32=").append(URLEncoder.encode(getSystemProperty("ro.product.cpu.abilist32"), "UTF-8").replaceAll("\\+", "%20")).toString());
-            url.append(new StringBuilder("&abilist64=").append(URLEncoder.encode(getSystemProperty("ro.product.cpu.abilist64"), "UTF-8").replaceAll("\\+", "%20")).toString());
-            url.append(new StringBuilder("&brand=").append(URLEncoder.encode(Build.BRAND, "UTF-8").replaceAll("\\+", "%20")).toString());
-            url.append(new StringBuilder("&manufacturer=").append(URLEncoder.encode(Build.MANUFACTURER, "UTF-8").replaceAll("\\+", "%20")).toString());
-            url.append(new StringBuilder("&model=").append(URLEncoder.encode(Build.MODEL, "UTF-8").replaceAll("\\+", "%20")).toString());
-            url.append(new StringBuilder("&product=").append(URLEncoder.encode(Build.PRODUCT, "UTF-8").replaceAll("\\+", "%20")).toString());
-            url.append(new StringBuilder("&cpmeta=").append(URLEncoder.encode(instance.getClientChId(), "UTF-8").replaceAll("\\+", "%20")).toString());
-            url.append(new StringBuilder("&vercode=").append(URLEncoder.encode(String.valueOf(GameUtilBuild.getVersionCode(context)), "UTF-8").replaceAll("\\+", "%20")).toString());
+            url.append("&abi=" + URLEncoder.encode(Build.CPU_ABI, "UTF-8").replaceAll("\\+", "%20"));
+            url.append("&abi2=" + URLEncoder.encode(Build.CPU_ABI2, "UTF-8").replaceAll("\\+", "%20"));
+            url.append("&abilist=" + URLEncoder.encode(getSystemProperty("ro.product.cpu.abilist"), "UTF-8").replaceAll("\\+", "%20"));
+            url.append("&abilist32=" + URLEncoder.encode(getSystemProperty("ro.product.cpu.abilist32"), "UTF-8").replaceAll("\\+", "%20"));
+            url.append("&abilist64=" + URLEncoder.encode(getSystemProperty("ro.product.cpu.abilist64"), "UTF-8").replaceAll("\\+", "%20"));
+            url.append("&brand=" + URLEncoder.encode(Build.BRAND, "UTF-8").replaceAll("\\+", "%20"));
+            url.append("&manufacturer=" + URLEncoder.encode(Build.MANUFACTURER, "UTF-8").replaceAll("\\+", "%20"));
+            url.append("&model=" + URLEncoder.encode(Build.MODEL, "UTF-8").replaceAll("\\+", "%20"));
+            url.append("&product=" + URLEncoder.encode(Build.PRODUCT, "UTF-8").replaceAll("\\+", "%20"));
+            url.append("&cpmeta=" + URLEncoder.encode(instance.getClientChId(), "UTF-8").replaceAll("\\+", "%20"));
+            url.append("&vercode=" + URLEncoder.encode(String.valueOf(GameUtilBuild.getVersionCode(context)), "UTF-8").replaceAll("\\+", "%20"));
             HttpGet httpGet = new HttpGet(url.toString());
-            Log.d(TAG, new StringBuilder("nQueryUpdateInfo getURL:").append(url.toString()).toString());
+            Log.d(TAG, "nQueryUpdateInfo getURL:" + url.toString());
             DefaultHttpClient defaultHttpClient;
             if (httpParams == null) {
                 defaultHttpClient = new DefaultHttpClient();
@@ -94,7 +94,7 @@ public final class SdkManager
                 defaultHttpClient = new DefaultHttpClient(httpParams);
             }
             HttpResponse response = defaultHttpClient.execute(httpGet);
-            Log.d(TAG, new StringBuilder("getStatusCode=").append(response.getStatusLine().getStatusCode()).toString());
+            Log.d(TAG, "getStatusCode=" + response.getStatusLine().getStatusCode());
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 int sdkInt = Build.VERSION.SDK_INT;
                 int mode = Context.MODE_PRIVATE;
@@ -105,7 +105,7 @@ public final class SdkManager
                 edit.putLong("update_check_time", System.currentTimeMillis());
                 edit.commit();
                 String result = EntityUtils.toString(response.getEntity());
-                Log.d(TAG, new StringBuilder("queryUpdateInfo result:").append(result).append(", response = ").append(response).toString());
+                Log.d(TAG, "queryUpdateInfo result:" + result + ", response = " + response);
                 String body = "";
                 if (result != null) {
                     body = result;
@@ -132,7 +132,7 @@ public final class SdkManager
                                 String vsize = parser.getAttributeValue((String)null, "vsize");
                                 String vmd5 = parser.getAttributeValue((String)null, "vmd5");
                                 if (type != null && flag != null && source != null && vcode != null && vsize != null && vmd5 != null) {
-                                    Log.d(TAG, new StringBuilder("nQueryUpdateInfo flag=").append(flag).append(", source=").append(source).append(", vcode=").append(vcode).append(", vsize=").append(vsize).append(", vmd5=").append(vmd5).append(", type=").append(type).toString());
+                                    Log.d(TAG, "nQueryUpdateInfo flag=" + flag + ", source=" + source + ", vcode=" + vcode + ", vsize=" + vsize + ", vmd5=" + vmd5 + ", type=" + type);
                                     list.add(new UpdateInfo(type, flag.equals("1"), source, vcode, vsize, vmd5));
                                     break;
                                 }
@@ -145,11 +145,11 @@ public final class SdkManager
                 byteArrayInputStream.close();
                 return list;
             }
-            Log.d(TAG, new StringBuilder("nQueryUpdateInfo error getStatusCode:").append(response.getStatusLine().getStatusCode()).toString());
+            Log.d(TAG, "nQueryUpdateInfo error getStatusCode:" + response.getStatusLine().getStatusCode());
             return list;
         }
         catch (Exception ex) {
-            Log.d(TAG, new StringBuilder("nQueryUpdateInfo e=").append(ex).toString());
+            Log.d(TAG, "nQueryUpdateInfo e=" + ex);
             ex.printStackTrace();
         }
         return list;
