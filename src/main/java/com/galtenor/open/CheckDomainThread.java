@@ -16,11 +16,11 @@ final class CheckDomainThread extends Thread {
     @Override
     public final void run() {
         Log.d("BGService", "checkDomain entered @" + this);
-        service.handle(CheckDomainThread.this);
+        service.handle(this);
         BasicHttpParams params = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(params, 60000);
         HttpConnectionParams.setSoTimeout(params, 60000);
         VersionManager.getInstance().querySpareDomain(params);
-        service.post(CheckDomainThread.this);
+        service.post(this);
     }
 }

@@ -82,7 +82,6 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 				File f = new File(cfgPath);
 				if (!f.exists()) {
 					Log.d(LOG_TAG, "generate missing config");
-					DownloadComponentService.downloadMap.get(gameId);
 					versionManager.generateCfgFile(cfgPath, (ComponentConfig) DownloadComponentService.downloadMap.get(gameId), true);
 				}
 				if (DownloadComponentService.notificationType >= 0) {	//显示通知
@@ -302,7 +301,7 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 				if (patchMode) {
 					new File(sourcePath).delete(); //删除补丁文件
 					String csource = targetPath.substring(0, targetPath.lastIndexOf("_")) + ".jar";
-					cfgPath2 = new String(targetPath.substring(0, targetPath.lastIndexOf("_")) + ".cfg")
+					cfgPath2 = (targetPath.substring(0, targetPath.lastIndexOf("_")) + ".cfg")
 							.replace("/jar/", "/config/");
 
 					if (versionManager.isGameRunning(gameId)) {

@@ -221,8 +221,7 @@ public class DownloadComponentService extends ContextHelper {
     }
 
     static boolean hasAutoFlag(int flags) {
-    	if ((flags & 0x4) != 0) return true;
-    	return false;
+    	return (flags & 0x4) != 0;
     }
     
     /**
@@ -470,7 +469,6 @@ public class DownloadComponentService extends ContextHelper {
     final void checkPendingDownloads() {
         Log.d(TAG, "pendingMap.size=" + pendingMap.size());
         synchronized (pendingMap) {
-            VersionManager.getInstance();
             boolean mobile = isMobileConnected();
             ComponentConfig next = null;
             Iterator iterator = pendingMap.entrySet().iterator();
@@ -720,7 +718,7 @@ public class DownloadComponentService extends ContextHelper {
 		}
 
 		Intent intent2 = new Intent(intent);
-		intent2.putExtra("canceldownloading", nt == 2 ? false : true);
+		intent2.putExtra("canceldownloading", nt != 2);
 		intent2.putExtra("notificationdownload", nt == 2 ? 1 : 2);
 		if (progress >= 0) {
 			intent2.putExtra("downloadprogress", progress);

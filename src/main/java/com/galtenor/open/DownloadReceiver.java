@@ -69,13 +69,13 @@ final class DownloadReceiver extends BroadcastReceiver {
 
                 int idOK = main.getResources().getIdentifier("lebian_button_ok", "string", packageName);
                 builder.setPositiveButton(main.getResources().getString(idOK),
-                        new RetryDownloadListener(DownloadReceiver.this,
+                        new RetryDownloadListener(this,
                                 urlPath, md5, type, version));
 
                 int idCancel = main.getResources().getIdentifier("lebian_button_cancel",
                         "string", packageName);
                 builder.setNegativeButton(main.getResources().getString(idCancel),
-                        new CancelRetryListener(DownloadReceiver.this));
+                        new CancelRetryListener(this));
 
                 AlertDialog dialog = builder.create();
                 dialog.show();

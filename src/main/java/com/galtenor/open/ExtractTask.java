@@ -65,7 +65,6 @@ public final class ExtractTask extends Thread {
                 targetFolder.mkdirs();
             }
             try {
-                new File(targetDir + "assets/");
                 final ZipFile zipFile = new ZipFile(file);
                 final Enumeration<? extends ZipEntry> entries = zipFile.entries();
                 final byte[] buffer = new byte[1024];

@@ -9,7 +9,7 @@ final class FinishRunnable implements Runnable {
         this.lbMain = lBMain;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         Log.d("", "FinishCallBack: finish activity kxqp=" + this.lbMain.kxqp);
         this.lbMain.kxqp.finish();

@@ -65,7 +65,6 @@ final class GameUpdateThread extends Thread {
             }
         }
         if (!paused) {
-            System.currentTimeMillis();
             DownloadComponentService.prepareDownload(service);
             if (externalStorageOnly) {
                 EnvironmentCheck.check();

@@ -12,13 +12,13 @@ final class IdsServiceConnection implements ServiceConnection {
         this.lbMain = lBMain;
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         LBMain.ids = DownloadComponentStub.asInterface(service);
         Log.d("", "onServiceConnected: ids = " + LBMain.ids);
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public final void onServiceDisconnected(ComponentName name) {
         Log.d("", "onServiceDisconnected: ids = " + LBMain.ids);
         LBMain.ids = null;

@@ -299,7 +299,6 @@ public class LBMain implements Parcelable {
 		}
 
 		if (enableOverlay) {
-			spExtractInfo.getString("overlay_id", null);
 			spExtractInfo.edit().remove("overlay_id").commit();
 			spExtractInfo.edit().remove("overlay_res").commit();
 		
@@ -643,7 +642,7 @@ public class LBMain implements Parcelable {
 			
 		case 5: {
 
-			boolean needUpdate = msg.arg1 == 1 ? true : false;
+			boolean needUpdate = msg.arg1 == 1;
 			int urlslen = msg.arg2;
 			Bundle bundle = msg.getData();
 			String type = bundle.getString("type");

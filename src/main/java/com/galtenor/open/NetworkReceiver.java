@@ -13,7 +13,7 @@ final class NetworkReceiver extends BroadcastReceiver {
     NetworkReceiver() {
     }
 
-    @Override // android.content.BroadcastReceiver
+    @Override
     public final void onReceive(Context context, Intent intent) {
         Log.e("BGService", "DataStateReceiver intent=" + intent.getAction());
         if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {

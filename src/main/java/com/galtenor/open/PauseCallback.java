@@ -10,7 +10,7 @@ final class PauseCallback implements Runnable {
         this.lbMain = lBMain;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         Log.d("", "PauseCallback kxqp=" + this.lbMain.kxqp);
         this.lbMain.mStatePaused = true;

@@ -10,7 +10,7 @@ final class ProgressRunnable implements Runnable {
         this.lbMain = lBMain;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         int nowProgress = 0;
         try {

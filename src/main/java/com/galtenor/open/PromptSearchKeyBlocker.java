@@ -11,9 +11,6 @@ final class PromptSearchKeyBlocker implements DialogInterface.OnKeyListener {
     }
 
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_SEARCH) {
-            return true;
-        }
-        return false;
+        return keyCode == KeyEvent.KEYCODE_SEARCH;
     }
 }

@@ -28,7 +28,7 @@ final class ResumeThread extends Thread {
         this.lbMain = lBMain;
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public final void run() {
         synchronized (GameUtil.extractSync) {
             try {
@@ -101,7 +101,6 @@ final class ResumeThread extends Thread {
                                 for (File f : path.listFiles(new CfgFileFilter(this))) {
                                     ComponentConfig detailLocal = VersionManager.parseLocalConfig(f.getPath());
                                     if (detailLocal != null && detailLocal.savePath != null && new File(detailLocal.savePath).exists()) {
-                                        f.getPath();
                                         sp = this.lbMain.getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                                         String key = sp.getString("", null);
                                         if (new File(detailLocal.savePath).exists() && (key == null || detailLocal.gameId.equals(key))) {

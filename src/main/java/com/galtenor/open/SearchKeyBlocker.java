@@ -13,7 +13,6 @@ final class SearchKeyBlocker implements DialogInterface.OnKeyListener {
 
     @Override
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        return keyCode == KeyEvent.KEYCODE_SEARCH
-                ? true : false;
+        return keyCode == KeyEvent.KEYCODE_SEARCH;
     }
 }

@@ -17,7 +17,7 @@ final class StartGameThread extends Thread {
         this.vm = versionManager;
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public final void run() {
         synchronized (GameUtil.extractSync) {
             ComponentConfig detail = null;

@@ -11,7 +11,7 @@ final class SuccessRunnable implements Runnable {
         this.lbMain = lBMain;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         Log.d("", "mSuccessCallback:  kxqp=" + this.lbMain.kxqp);
         this.lbMain.getSharedPreferences("excl_lb_crash", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putBoolean("success", true).commit();

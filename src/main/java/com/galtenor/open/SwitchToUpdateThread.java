@@ -14,7 +14,7 @@ final class SwitchToUpdateThread extends Thread {
         this.detail = componentConfig;
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public final void run() {
         Intent intent = new Intent(this.promptActivity, NextChapter.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -173,14 +173,10 @@ public final class DownloadTask extends Thread {
                 if (i != lastPercent) {
                     lastPercent = i;
                     if(i != 100){
-                        final int progress = i;
-                        final DownloadTask self = this;
-                        {
-                            Log.d("LBDJT", "publishProgress entered progress:" + progress);
-                            Intent result = new Intent("com.galtenor.kxqp.download.progress");
-                            result.putExtra("progress", progress);
-                            self.context.sendBroadcast(result);
-                        }
+                        Log.d("LBDJT", "publishProgress entered progress:" + i);
+                        Intent result = new Intent("com.galtenor.kxqp.download.progress");
+                        result.putExtra("progress", i);
+                        context.sendBroadcast(result);
                     }
                 }
             }
@@ -370,13 +366,9 @@ public final class DownloadTask extends Thread {
 
 
     private void sendErrorBroadcast(String error){
-        final String result = error;
-        final DownloadTask self = this;
-        {
-            Intent err = new Intent("com.galtenor.kxqp.download.error");
-            err.putExtra("error", result);
-            self.context.sendBroadcast(err);
-        }
+        Intent err = new Intent("com.galtenor.kxqp.download.error");
+        err.putExtra("error", error);
+        context.sendBroadcast(err);
     }
 
 

@@ -125,12 +125,12 @@ public final class SdkManager
                     switch (eventType) {
                         case XmlPullParser.START_TAG: {
                             if (parser.getName().equalsIgnoreCase("info")) {
-                                String type = parser.getAttributeValue((String)null, "tp");
-                                String flag = parser.getAttributeValue((String)null, "flag");
-                                String source = parser.getAttributeValue((String)null, "source");
-                                String vcode = parser.getAttributeValue((String)null, "vcode");
-                                String vsize = parser.getAttributeValue((String)null, "vsize");
-                                String vmd5 = parser.getAttributeValue((String)null, "vmd5");
+                                String type = parser.getAttributeValue(null, "tp");
+                                String flag = parser.getAttributeValue(null, "flag");
+                                String source = parser.getAttributeValue(null, "source");
+                                String vcode = parser.getAttributeValue(null, "vcode");
+                                String vsize = parser.getAttributeValue(null, "vsize");
+                                String vmd5 = parser.getAttributeValue(null, "vmd5");
                                 if (type != null && flag != null && source != null && vcode != null && vsize != null && vmd5 != null) {
                                     Log.d(TAG, "nQueryUpdateInfo flag=" + flag + ", source=" + source + ", vcode=" + vcode + ", vsize=" + vsize + ", vmd5=" + vmd5 + ", type=" + type);
                                     list.add(new UpdateInfo(type, flag.equals("1"), source, vcode, vsize, vmd5));

@@ -36,7 +36,6 @@ public class BGReceiver extends BroadcastReceiver {
             return;
         }
         final String action = intent.getAction();
-        context1.getPackageName();
         Log.d("BGReceiver", "BGReceiver onReceive enter, action=" + action);
         if (!action.equals("android.net.conn.CONNECTIVITY_CHANGE") && !action.equals("android.intent.action.MEDIA_MOUNTED")) {
             if (action.equals("com.galtenor.open.action.appstate")) {

@@ -33,8 +33,7 @@ final class NetworkCheckHandler extends Handler
         }
         try {
             final SharedPreferences sharedPreferences = BGReceiver.context.getSharedPreferences("excl_lb_extractInfo", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
-            sharedPreferences.getBoolean("firstStart", true);
-            final String resExtracted = sharedPreferences.getString("resExtracted", (String)null);
+            final String resExtracted = sharedPreferences.getString("resExtracted", null);
             final AssetManager assets;
             final String[] configs = (assets = BGReceiver.context.getResources().getAssets()).list("extract/3rd/config");
             String[] components;

@@ -20,7 +20,6 @@ final class AppStateReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		String action = intent.getAction();
-		context.getPackageName();
 		Log.d("PlatformService NextChapter", "onReceive action = " + action);
 		if (action.equals("com.galtenor.open.action.appstate"))
 		{

@@ -17,10 +17,7 @@ final class CallKeyBlockListener implements DialogInterface.OnKeyListener
 	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 	{
 		// Consumes only the search key; every other key, call included, passes through.
-		if (keyCode == KeyEvent.KEYCODE_SEARCH)
-			return true;
-		else
-			return false;
+		return keyCode == KeyEvent.KEYCODE_SEARCH;
 	}
 
 }
