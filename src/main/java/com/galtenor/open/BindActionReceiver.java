@@ -15,8 +15,8 @@ final class BindActionReceiver extends BroadcastReceiver
 
     @Override
     public final void onReceive(final Context context, final Intent intent) {
-        final String action;
-        if ((action = intent.getAction()).equals(this.lbMain.getPackageName() + ".action.bindreq")) {
+        final String action = intent.getAction();
+        if (action.equals(this.lbMain.getPackageName() + ".action.bindreq")) {
             this.lbMain.bindBG();
             return;
         }

@@ -15,8 +15,8 @@ public abstract class DownloadComponentStub extends Binder implements IDownloadC
         if (binder == null) {
             return null;
         }
-        final IInterface queryLocalInterface;
-        if ((queryLocalInterface = binder.queryLocalInterface("com.galtenor.open.IDownloadComponent")) == null || !(queryLocalInterface instanceof IDownloadComponent)) {
+        final IInterface queryLocalInterface = binder.queryLocalInterface("com.galtenor.open.IDownloadComponent");
+        if (queryLocalInterface == null || !(queryLocalInterface instanceof IDownloadComponent)) {
             return new DownloadComponentProxy(binder);
         }
         return (IDownloadComponent)queryLocalInterface;

@@ -60,8 +60,8 @@ public final class ExtractTask extends Thread {
         final Object overlaySync = GameUtil.overlaySync;
         synchronized (overlaySync) {
             long lastTime = 0L;
-            final File targetFolder;
-            if (!(targetFolder = new File(targetDir)).exists()) {
+            final File targetFolder = new File(targetDir);
+            if (!targetFolder.exists()) {
                 targetFolder.mkdirs();
             }
             try {
@@ -73,8 +73,8 @@ public final class ExtractTask extends Thread {
                 final ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(new File(overlayResPath)), 1024));
                 while (entries.hasMoreElements()) {
                     final ZipEntry zipEntry = entries.nextElement();
-                    final String name;
-                    if (!(name = zipEntry.getName()).contains("assets")) {
+                    final String name = zipEntry.getName();
+                    if (!name.contains("assets")) {
                         continue;
                     }
                     if (name.startsWith(GameUtil.reserve[0]) || name.startsWith(GameUtil.reserve[1])) {
@@ -119,13 +119,13 @@ public final class ExtractTask extends Thread {
                 fileOutputStream.close();
                 GameUtil.zipFile(manifestFile, zipOutputStream, "");
                 final byte[] emptyResourceTable = { 2, 0, 12, 0, 40, 0, 0, 0, 0, 0, 0, 0, 1, 0, 28, 0, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-                final File resourcesFile;
-                if (!(resourcesFile = new File(targetDir, "resources.arsc")).exists()) {
+                final File resourcesFile = new File(targetDir, "resources.arsc");
+                if (!resourcesFile.exists()) {
                     resourcesFile.createNewFile();
                 }
-                final FileOutputStream fileOutputStream2 = new FileOutputStream(resourcesFile);
-                fileOutputStream2.write(emptyResourceTable, 0, emptyResourceTable.length);
-                fileOutputStream2.close();
+                final FileOutputStream resourcesOutputStream = new FileOutputStream(resourcesFile);
+                resourcesOutputStream.write(emptyResourceTable, 0, emptyResourceTable.length);
+                resourcesOutputStream.close();
                 GameUtil.zipFile(resourcesFile, zipOutputStream, "");
                 zipOutputStream.close();
                 final SharedPreferences sharedPreferences = this.gameUtil.mContext.getSharedPreferences("extractInfo", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
@@ -160,8 +160,8 @@ public final class ExtractTask extends Thread {
         try {
             while (entries.hasMoreElements()) {
                 final ZipEntry zipEntry = entries.nextElement();
-                final int index;
-                if ((index = zipEntry.getName().indexOf("extract/3rd/")) == -1) {
+                final int index = zipEntry.getName().indexOf("extract/3rd/");
+                if (index == -1) {
                     continue;
                 }
                 // path below "extract/", starting with "3rd/"
@@ -178,10 +178,10 @@ public final class ExtractTask extends Thread {
                     requiredSpace += 20971520L;
                 }
                 if (requiredSpace > freeSpace) {
-                    final Message obtain;
-                    (obtain = Message.obtain()).what = 20;
-                    obtain.obj = requiredSpace;
-                    GameUtil.getIntance().sendMessage(obtain);
+                    final Message msg = Message.obtain();
+                    msg.what = 20;
+                    msg.obj = requiredSpace;
+                    GameUtil.getIntance().sendMessage(msg);
                     throw new RuntimeException("Space not enough to start this app");
                 }
                 long copied = -1L;
@@ -207,10 +207,10 @@ public final class ExtractTask extends Thread {
                         if (progress != current) {
                             progress = current;
                             if (!this.cancelled) {
-                                final Message obtain2;
-                                (obtain2 = Message.obtain()).what = 22;
-                                obtain2.arg1 = progress;
-                                GameUtil.getIntance().sendMessage(obtain2);
+                                final Message msg = Message.obtain();
+                                msg.what = 22;
+                                msg.arg1 = progress;
+                                GameUtil.getIntance().sendMessage(msg);
                             }
                         }
                     }
@@ -229,10 +229,10 @@ public final class ExtractTask extends Thread {
                         GameSdk.getInstance().makeCache(outputPath, pluginDir, libDir);
                     }
                     if (!this.cancelled) {
-                        final Message obtain3;
-                        (obtain3 = Message.obtain()).what = 22;
-                        obtain3.arg1 = 100;
-                        GameUtil.getIntance().sendMessage(obtain3);
+                        final Message msg = Message.obtain();
+                        msg.what = 22;
+                        msg.arg1 = 100;
+                        GameUtil.getIntance().sendMessage(msg);
                     }
                 }
             }
@@ -241,10 +241,10 @@ public final class ExtractTask extends Thread {
                 final SharedPreferences.Editor editor = this.gameUtil.mContext.getSharedPreferences("excl_lb_extractInfo", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit();
                 editor.putString("components", configName);
                 editor.putString("resExtracted", sourceDir);
-                final ComponentConfig parseLocalConfig;
-                if ((parseLocalConfig = VersionManager.parseLocalConfig(sourceDir + "3rd/config/" + configName)) != null && parseLocalConfig.gameId != null) {
+                final ComponentConfig config = VersionManager.parseLocalConfig(sourceDir + "3rd/config/" + configName);
+                if (config != null && config.gameId != null) {
                     try {
-                        editor.putString("gid", parseLocalConfig.gameId);
+                        editor.putString("gid", config.gameId);
                     }
                     catch (Exception ex) {
                         editor.putString("gid", "20000");

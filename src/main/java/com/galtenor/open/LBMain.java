@@ -1088,10 +1088,10 @@ public class LBMain implements Parcelable {
 	
 	private void checkOldApkAndDeleteByName(String vcode) {
 
-		File dir;
 		String sddir = getDownLoadApkPath();
+		File dir = new File(sddir);
 
-		if ((dir = new File(sddir)).exists()) {
+		if (dir.exists()) {
 
 			if (dir.isDirectory()) {
 

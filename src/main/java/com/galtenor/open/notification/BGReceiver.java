@@ -121,8 +121,8 @@ public class BGReceiver extends BroadcastReceiver {
         }
         else {
             boolean available = false;
-            final NetworkInfo activeNetworkInfo;
-            if ((activeNetworkInfo = ((ConnectivityManager)context1.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()) != null) {
+            final NetworkInfo activeNetworkInfo = ((ConnectivityManager)context1.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            if (activeNetworkInfo != null) {
                 available = activeNetworkInfo.isAvailable();
             }
             if (available) {

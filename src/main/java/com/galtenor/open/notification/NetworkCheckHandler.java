@@ -16,8 +16,8 @@ final class NetworkCheckHandler extends Handler
     @Override
     public final void handleMessage(final Message message) {
         Log.d("BGReceiver", "BGReceiver handleMessage enter");
-        final NetworkInfo activeNetworkInfo;
-        if ((activeNetworkInfo = ((ConnectivityManager)BGReceiver.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()) == null) {
+        final NetworkInfo activeNetworkInfo = ((ConnectivityManager)BGReceiver.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (activeNetworkInfo == null) {
             return;
         }
         Log.d("BGReceiver", "BGReceiver handleMessage networkInfo != null");
@@ -34,16 +34,16 @@ final class NetworkCheckHandler extends Handler
         try {
             final SharedPreferences sharedPreferences = BGReceiver.context.getSharedPreferences("excl_lb_extractInfo", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
             final String resExtracted = sharedPreferences.getString("resExtracted", null);
-            final AssetManager assets;
-            final String[] configs = (assets = BGReceiver.context.getResources().getAssets()).list("extract/3rd/config");
-            String[] components;
-            if ((components = assets.list("extract/3rd/jar")).length == 0) {
+            final AssetManager assets = BGReceiver.context.getResources().getAssets();
+            final String[] configs = assets.list("extract/3rd/config");
+            String[] components = assets.list("extract/3rd/jar");
+            if (components.length == 0) {
                 components = assets.list("extract/3rd/apk");
             }
             if (configs.length != 1 || configs.length == 1 && (resExtracted != null || components.length == 0)) {
                 Log.d("BGReceiver", "BGReceiver handleMessage start dlcs");
-                final Intent intent;
-                (intent = new Intent("com.galtenor.open.action.gameverchk")).setPackage(BGReceiver.context.getPackageName());
+                final Intent intent = new Intent("com.galtenor.open.action.gameverchk");
+                intent.setPackage(BGReceiver.context.getPackageName());
                 intent.putExtra("checkPeriod", true);
                 BGReceiver.context.startService(intent);
             }
