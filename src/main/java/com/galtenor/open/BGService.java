@@ -165,7 +165,7 @@ public class BGService extends Service implements MessageCallback {
         super.onRebind(intent);
     }
 
-    static boolean initialized = false;
+    static boolean promptScheduled = false;
 
 
     Timer timer;

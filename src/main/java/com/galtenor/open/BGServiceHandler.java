@@ -52,7 +52,7 @@ final class BGServiceHandler extends Handler {
             case 6:
                 // Only one watch timer at a time; a repeated 6 while polling is ignored.
                 if (this.service.timer == null) {
-                    BGService.initialized = false;
+                    BGService.promptScheduled = false;
                     this.service.timer = new Timer();
                     this.service.handle(this.service.timer);
                     // Checks immediately, then every 500 ms.

@@ -31,9 +31,9 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 		final String libName;
 		final Intent intent;
 		final String gameId;
-		final String displayName;
-		final String versionTag;
-		final boolean forceFlag;
+		final String version;
+		final String level;
+		final boolean autoDl;
 		final boolean patchMode;
 		final boolean waitForNetwork;
 		final String newMd5;
@@ -46,7 +46,7 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 		final GameUtil gameUtil;
 		final DownloadComponentService service;
 		final VersionManager versionManager;
-		ComponentDownloadTask(DownloadComponentService service, String path, String fileName, String gid, VersionManager versionManager, int progress, Intent intent, boolean wait, String url, String name, String version, boolean force, boolean patch, String nmd5, String emd5, GameUtil gameUtil, String omd5, int flags, String customTitle, String customStatus)
+		ComponentDownloadTask(DownloadComponentService service, String path, String fileName, String gid, VersionManager versionManager, int progress, Intent intent, boolean wait, String url, String version, String level, boolean autoDl, boolean patch, String nmd5, String emd5, GameUtil gameUtil, String omd5, int flags, String customTitle, String customStatus)
 		{
 			this.service = service;
 			this.sourcePath = path;
@@ -57,9 +57,9 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 			this.intent = intent;
 			this.waitForNetwork = wait;
 			this.downloadUrl = url;
-			this.displayName = name;
-			this.versionTag = version;
-			this.forceFlag = force;
+			this.version = version;
+			this.level = level;
+			this.autoDl = autoDl;
 			this.patchMode = patch; //true表示下载的是补丁
 			this.newMd5 = nmd5;  //新的md5
 			this.expectedMd5 = emd5; //下载文件的md5
@@ -96,7 +96,7 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 							//结束重试，按下载失败处理
 							i = 6;
 						} else {
-							service.downloadFile(downloadUrl, sourcePath, gameId, displayName, versionTag, forceFlag, libName, patchMode ? newMd5 : expectedMd5, DownloadComponentService.notificationType, intent);
+							service.downloadFile(downloadUrl, sourcePath, gameId, version, level, autoDl, libName, patchMode ? newMd5 : expectedMd5, DownloadComponentService.notificationType, intent);
 						}
 					} catch (Exception ex) {
 						e = ex;
@@ -131,7 +131,7 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 				String packageName = service.context.getPackageName();
 				String targetPath = sourcePath;
 				String apk = null;
-				service.publishProgress(gameId, 95, displayName, versionTag, libName, DownloadComponentService.notificationType, intent);
+				service.publishProgress(gameId, 95, version, level, libName, DownloadComponentService.notificationType, intent);
 				//将已经下载的文件计算md5
 				String realMd5 = GameUtil.getIntance().computeFileMd5(sourcePath);
 				if (expectedMd5 != null && (realMd5 == null || !expectedMd5.equals(realMd5))) { //下载的文件计算的md5与预期的不一致
@@ -206,7 +206,7 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 							}
 						}
 
-						service.publishProgress(gameId, 100, displayName, versionTag, libName, DownloadComponentService.notificationType, intent);
+						service.publishProgress(gameId, 100, version, level, libName, DownloadComponentService.notificationType, intent);
 
 						return;
 					}
@@ -240,7 +240,7 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 						service.publishError(gameId, service.context.getResources().getString(spaceNotEnoughID));
 						return;
 					}
-					service.publishProgress(gameId, 99, displayName, versionTag, libName, DownloadComponentService.notificationType, intent);
+					service.publishProgress(gameId, 99, version, level, libName, DownloadComponentService.notificationType, intent);
 
 					Log.d(LOG_TAG, "applying patch gameId=" + gameId);
 					synchronized (DownloadComponentService.downloadingIds) {
@@ -289,9 +289,9 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 							Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().clear().commit();
 				} else {
 					if (!versionManager.isPackageOnTop(service.context.getPackageName())) {
-						service.retryCount++;
+						service.bgCheckCount++;
 					}
-					Log.d(LOG_TAG, "bgCheck=" + service.retryCount);
+					Log.d(LOG_TAG, "bgCheck=" + service.bgCheckCount);
 
 					service.handler.removeCallbacks(service.updateTask);
 					service.callback.handle(service, 1);
@@ -452,7 +452,7 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 				gameUtil.copyMetaInfo(inApk, targetPath);
 
 				int versionCode = gameUtil.getVerCodeFromApk(targetPath);
-				service.publishProgress(gameId, 100, displayName, versionTag, libName, DownloadComponentService.notificationType, intent); //更新到100进行下一步
+				service.publishProgress(gameId, 100, version, level, libName, DownloadComponentService.notificationType, intent); //更新到100进行下一步
 
 				NotificationManager manager = (NotificationManager) service.context2.getSystemService(Context.NOTIFICATION_SERVICE);
 				manager.cancel(99);
@@ -507,7 +507,7 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 					Log.d(LOG_TAG, "dl finish notify here");
 				}
 
-				service.sendVersionStatistics(versionCode, patchMode ? newMd5 : expectedMd5, forceFlag, metaData);
+				service.sendVersionStatistics(versionCode, patchMode ? newMd5 : expectedMd5, autoDl, metaData);
 			} catch (Exception e) {
 				int errId1 = service.context.getResources().getIdentifier("lebian_Download_Error", "string", service.context.getPackageName());
 				service.publishError(gameId, service.context.getResources().getString(errId1));

@@ -64,7 +64,7 @@ public class DownloadComponentService extends ContextHelper {
     
     private final int downloadTimeout = 5 * 60 * 1000;
 
-    int retryCount = 0;
+    int bgCheckCount = 0;
     Context context2;
     static int networkType = 1;
     static boolean notified = false;
@@ -289,11 +289,11 @@ public class DownloadComponentService extends ContextHelper {
     }
 
     /** 区分的动作,状态信息 */
-    final void sendStatistics(int flag, int code, String platform_id, boolean auto) {
-    	sendStatisticsData(flag, code, platform_id, auto, null);
+    final void sendStatistics(int flag, int code, String md5, boolean auto) {
+    	sendStatisticsData(flag, code, md5, auto, null);
     }
     
-    final void sendStatisticsData(int flag, int code, String platform_id, boolean auto, Map params) {
+    final void sendStatisticsData(int flag, int code, String md5, boolean auto, Map params) {
     	try {
         	VersionManager mVeManager = VersionManager.getInstance();
         	
@@ -309,7 +309,7 @@ public class DownloadComponentService extends ContextHelper {
 			url.append("?action=" + flag);
 			JSONObject jsonObj = new JSONObject();
 			jsonObj.put("chid", GameUtil.getIntance().getApkMainCh());
-	    	jsonObj.put("md5", platform_id);
+	    	jsonObj.put("md5", md5);
 	    	String uid = mVeManager.getUid();
 	    	if (uid != null) jsonObj.put("uid", uid);
 	    	
@@ -344,8 +344,8 @@ public class DownloadComponentService extends ContextHelper {
 		}
     }
 
-    final void sendVersionStatistics(int code, String platform_id, boolean auto, Map params) {
-    	sendStatisticsData(2, code, platform_id, auto, params);
+    final void sendVersionStatistics(int code, String md5, boolean auto, Map params) {
+    	sendStatisticsData(2, code, md5, auto, params);
     }
         
     public native boolean upgradeByPatch(String source, String target,
@@ -687,7 +687,7 @@ public class DownloadComponentService extends ContextHelper {
         intent.putExtra("alarmcheck", true);
         intent.putExtra("alarmid", alarmId);
         PendingIntent pi = PendingIntent.getService(context2, alarmId, intent, 0);
-        AlarmManager am = (AlarmManager) context2.getSystemService(context2.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) context2.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pi);
         am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, interval, pi);
     }
@@ -704,32 +704,32 @@ public class DownloadComponentService extends ContextHelper {
 			}
 			if (notifyViewId > 0) {
 				notificationView = new RemoteViews(pkg, notifyViewId);
-				Intent intent0 = new Intent(intent);
-				intent0.putExtra("canceldownloading", true);
-				intent0.putExtra("notificationdownload", 3);
-				PendingIntent contentIntent0 = PendingIntent.getService(context2, 2,
-						intent0, PendingIntent.FLAG_UPDATE_CURRENT);
+				Intent stopIntent = new Intent(intent);
+				stopIntent.putExtra("canceldownloading", true);
+				stopIntent.putExtra("notificationdownload", 3);
+				PendingIntent stopPendingIntent = PendingIntent.getService(context2, 2,
+						stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				int stopId = context2.getResources().getIdentifier("lebian_note_down_stop",
 						"id", pkg);
 				if (stopId > 0) {
-					notificationView.setOnClickPendingIntent(stopId, contentIntent0);
+					notificationView.setOnClickPendingIntent(stopId, stopPendingIntent);
 				}
 			}
 		}
 
-		Intent intent2 = new Intent(intent);
-		intent2.putExtra("canceldownloading", nt != 2);
-		intent2.putExtra("notificationdownload", nt == 2 ? 1 : 2);
+		Intent typeIntent = new Intent(intent);
+		typeIntent.putExtra("canceldownloading", nt != 2);
+		typeIntent.putExtra("notificationdownload", nt == 2 ? 1 : 2);
 		if (progress >= 0) {
-			intent2.putExtra("downloadprogress", progress);
+			typeIntent.putExtra("downloadprogress", progress);
 		}
-		PendingIntent contentIntent2 = PendingIntent.getService(context2, 1,
-				intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent typePendingIntent = PendingIntent.getService(context2, 1,
+				typeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		int typeId = context2.getResources().getIdentifier("lebian_note_down_type",
 				"id", pkg);
 		if (typeId > 0) {
 			if (notificationView != null) {
-				notificationView.setOnClickPendingIntent(typeId, contentIntent2);
+				notificationView.setOnClickPendingIntent(typeId, typePendingIntent);
 			}
 		}
 		String title = null;
@@ -747,15 +747,15 @@ public class DownloadComponentService extends ContextHelper {
 		} catch (Exception e) {
 		}
 		
-        String urlpath = intent != null ? intent.getStringExtra("notifytitle") : null;
-        String savepath = intent != null ? intent.getStringExtra("notifymsg") : null;
+        String notifyTitle = intent != null ? intent.getStringExtra("notifytitle") : null;
+        String notifyMsg = intent != null ? intent.getStringExtra("notifymsg") : null;
 		
 		NotificationManager manager = (NotificationManager) context2
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationBuilder builder = new NotificationBuilder(context2);
-	    String msg = savepath != null && savepath.length() > 0 ? savepath : 
+	    String msg = notifyMsg != null && notifyMsg.length() > 0 ? notifyMsg : 
 	    	context2.getString(context2.getResources().getIdentifier("lebian_dl_status_downloaded", "string", pkg));
-	    String tit = urlpath != null && urlpath.length() > 0 ? urlpath : title;
+	    String tit = notifyTitle != null && notifyTitle.length() > 0 ? notifyTitle : title;
 	    builder.contentText = msg;
 	    builder.contentTitle = tit;
 	    builder.setSmallIcon(icon).setAutoCancel();
@@ -783,19 +783,18 @@ public class DownloadComponentService extends ContextHelper {
 	    		int stopDrawableId = context2.getResources().getIdentifier("lebian_download_cancel", "drawable", pkg);
 	    		notificationView.setImageViewResource(stopId, stopDrawableId);
 	    	}
-	    	int notifyType = context2.getResources().getIdentifier(nt == 2 ? "lebian_download_resume" : "lebian_download_pause", "drawable", pkg);
-			if (typeId > 0 && notifyType > 0) {
-				notificationView.setImageViewResource(typeId, notifyType);
+	    	int typeDrawableId = context2.getResources().getIdentifier(nt == 2 ? "lebian_download_resume" : "lebian_download_pause", "drawable", pkg);
+			if (typeId > 0 && typeDrawableId > 0) {
+				notificationView.setImageViewResource(typeId, typeDrawableId);
 			}
 	    	notification.contentView = notificationView;
 	    }
 		if (progress == 100) {
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			int flag = intent == null ? 0 : intent.getIntExtra("flag", 0);
-			int nm = 0;
 			if ((flag & 0x4000) != 0x4000) {
 				if (GameUtil.isForwardground(context2))
-					notification.defaults = nm;
+					notification.defaults = 0;
 				else
 					notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE
 							| Notification.DEFAULT_LIGHTS;
@@ -827,7 +826,7 @@ public class DownloadComponentService extends ContextHelper {
 
 	// With the app on top the count of background checks starts again.
 	static void updateTopState(DownloadComponentService service) {
-		service.retryCount = 0;
+		service.bgCheckCount = 0;
 	}
 
 	// Once no download is left, the wake lock taken for the first one goes.

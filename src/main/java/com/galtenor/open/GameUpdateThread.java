@@ -13,27 +13,27 @@ import java.util.List;
 
 final class GameUpdateThread extends Thread {
 
-    final boolean checkOnLaunch;
-    final int requestType;
+    final boolean alarmCheck;
+    final int alarmId;
     final VersionManager versionManager;
-    final boolean paused;
-    final boolean externalStorageOnly;
-    final boolean silentMode;
-    final boolean forceRefresh;
+    final boolean check;
+    final boolean checkPeriod;
+    final boolean queryUpdate;
+    final boolean showDialog;
     final DownloadComponentService service;
     GameUpdateThread(DownloadComponentService service,
-                        VersionManager access, boolean comCheck,
-                        int requestType,
-                        boolean pause, boolean externalOnly,
-                        boolean silence, boolean forceCheck) {
+                        VersionManager versionManager, boolean alarmCheck,
+                        int alarmId,
+                        boolean check, boolean checkPeriod,
+                        boolean queryUpdate, boolean showDialog) {
         this.service = service;
-        this.versionManager = access;
-        this.checkOnLaunch = comCheck;
-        this.requestType = requestType;
-        this.paused = pause;
-        this.externalStorageOnly = externalOnly;
-        this.silentMode = silence;
-        this.forceRefresh = forceCheck;
+        this.versionManager = versionManager;
+        this.alarmCheck = alarmCheck;
+        this.alarmId = alarmId;
+        this.check = check;
+        this.checkPeriod = checkPeriod;
+        this.queryUpdate = queryUpdate;
+        this.showDialog = showDialog;
     }
 
     @Override
@@ -47,10 +47,10 @@ final class GameUpdateThread extends Thread {
             updatePreferences.edit().putLong("lastCheckTime",
                     System.currentTimeMillis()).commit();
         }
-        boolean data_cell = service.isMobileConnected();
+        boolean mobileConnected = service.isMobileConnected();
         this.versionManager.conveyAll();
-        if (checkOnLaunch) {
-            if (requestType != 6) {
+        if (alarmCheck) {
+            if (alarmId != 6) {
                 // Skip this check while downloads are still running
                 synchronized (DownloadComponentService.downloadMap) {
                     if (DownloadComponentService.downloadMap.size() > 0) {
@@ -64,17 +64,17 @@ final class GameUpdateThread extends Thread {
                         System.currentTimeMillis()).commit();
             }
         }
-        if (!paused) {
+        if (!check) {
             DownloadComponentService.prepareDownload(service);
-            if (externalStorageOnly) {
+            if (checkPeriod) {
                 EnvironmentCheck.check();
             }
-            if ((!externalStorageOnly) || (Environment.getExternalStorageState().equals("mounted"))) {
+            if ((!checkPeriod) || (Environment.getExternalStorageState().equals("mounted"))) {
                 if (GameSdk.sdkReady(service.context2)) {
                     int cpuType = EnvironmentCheck.check() ? 3 : 1;
                     int queryType;
-                    if (!externalStorageOnly) {
-                        if (silentMode) {
+                    if (!checkPeriod) {
+                        if (queryUpdate) {
                             queryType = 1;
                         } else {
                             queryType = 2;
@@ -97,8 +97,8 @@ final class GameUpdateThread extends Thread {
                                 continue;
                             }
                             boolean prompted = false;
-                            if ((!silentMode) || ((silentMode) && (forceRefresh))) {
-                                boolean download = service.getPreferences("excl_lb_prompt",
+                            if ((!queryUpdate) || ((queryUpdate) && (showDialog))) {
+                                boolean promptOff = service.getPreferences("excl_lb_prompt",
                                         Context.MODE_PRIVATE).getBoolean("gameUpdate", false);
                                 String topActivity = GameUtil.getTopActivity(service.context2);
                                 boolean next_chapter_show = topActivity.contains(
@@ -107,7 +107,7 @@ final class GameUpdateThread extends Thread {
                                 Log.d("DownloadComponentService",
                                         "showed:" + next_chapter_show);
                                 if (GameUtil.isForwardground(service.context2)
-                                        && (!download) && (!externalStorageOnly)) {
+                                        && (!promptOff) && (!checkPeriod)) {
                                     prompted = true;
                                     if (!next_chapter_show) {
                                         Intent intent = new Intent(
@@ -116,7 +116,7 @@ final class GameUpdateThread extends Thread {
                                         intent.putExtra("detail",
                                                 componentInfo);
                                         intent.putExtra("dataConnection",
-                                                data_cell);
+                                                mobileConnected);
                                         service.context2.startService(intent);
                                     }
                                 }
@@ -131,7 +131,7 @@ final class GameUpdateThread extends Thread {
                                     "startDownload:" + startDownload);
                             // Queue the component when no prompt was taken for it
                             if (!prompted) {
-                                if (data_cell && !DownloadComponentService.hasAutoFlag(
+                                if (mobileConnected && !DownloadComponentService.hasAutoFlag(
                                         componentInfo.flag)) {
                                     continue;
                                 }

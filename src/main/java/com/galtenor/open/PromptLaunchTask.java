@@ -20,6 +20,6 @@ final class PromptLaunchTask implements Runnable {
         intent.putExtra("dataConnection", booleanExtra);
         this.task.service.startActivity(intent);
         // Resetting lets a later watch prompt again.
-        BGService.initialized = false;
+        BGService.promptScheduled = false;
     }
 }

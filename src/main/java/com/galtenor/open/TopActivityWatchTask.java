@@ -13,10 +13,10 @@ final class TopActivityWatchTask extends TimerTask {
 	
     public final void run() {
         String topActivity = GameUtil.getTopActivity(this.service.context);
-        Log.d("BGService", "finished = " + BGService.initialized);
+        Log.d("BGService", "finished = " + BGService.promptScheduled);
         // Stop polling once a prompt is already scheduled, or when a NextChapter screen or
         // PromptActivity is on top.
-        if (BGService.initialized || !(topActivity == null || !topActivity.contains("NextChapter") && !topActivity.equals("com.galtenor.open.PromptActivity"))) {
+        if (BGService.promptScheduled || !(topActivity == null || !topActivity.contains("NextChapter") && !topActivity.equals("com.galtenor.open.PromptActivity"))) {
             if (this.service.timer != null) {
                 this.service.post(this.service.timer);
                 this.service.timer.cancel();
@@ -29,7 +29,7 @@ final class TopActivityWatchTask extends TimerTask {
                 return;
             }
             // Set before cancelling so any later tick takes the stop branch.
-            BGService.initialized = true;
+            BGService.promptScheduled = true;
             if (this.service.timer != null) {
                 this.service.post(this.service.timer);
                 this.service.timer.cancel();

@@ -17,12 +17,12 @@ final class UpdateCallbackTask implements Runnable {
     }
 
     public final void run() {
-        this.service.retryCount += 1;
+        this.service.bgCheckCount += 1;
         this.service.handler.removeCallbacks(this.service.updateTask);
         Log.d("DownloadComponentService",
-                "mUpdateCallBack enter, bgCheck=" + this.service.retryCount);
+                "mUpdateCallBack enter, bgCheck=" + this.service.bgCheckCount);
         // After repeated checks in the background, the game processes are stopped
-        if ((this.service.retryCount >= 3)
+        if ((this.service.bgCheckCount >= 3)
                 && (!VersionManager.getInstance().isPackageOnTop(this.service.context.getPackageName()))) {
             Log.d("DownloadComponentService", "mUpdateCallBack is not topActivity");
             this.service.getPreferences("excl_lb_gameInfo",

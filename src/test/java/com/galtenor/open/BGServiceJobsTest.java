@@ -377,7 +377,7 @@ public class BGServiceJobsTest {
         assertFalse(new File(RES + "jar/comp.jar").exists());
         onTop("com.example.shenyang.ShenyangActivity");
         idleFor(300);
-        assertEquals("on top: count starts again", 0, c.get().downloadService.retryCount);
+        assertEquals("on top: count starts again", 0, c.get().downloadService.bgCheckCount);
         onTop(null);
         for (int i = 0; i < 2; i++) idleFor(300);
         assertFalse(ShadowProcess.wasKilled(4343));
