@@ -47,7 +47,7 @@ public class BGService extends Service implements MessageCallback {
     private void scheduleMessage(int msg, int delay) {
         Log.i("BGService", "scheduleImplMsg nMsg=" + msg + ", time = " + delay);
         if (msg != 3 && msg != 4) {
-            handle(this, msg);
+            markBusy(this, msg);
         }
         serviceHandler.removeMessages(msg);
         Message message = serviceHandler.obtainMessage(msg);
@@ -85,7 +85,7 @@ public class BGService extends Service implements MessageCallback {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        handle(this);
+        markBusy(this);
         if (intent != null && intent.getAction() != null) {
             String action = intent.getAction();
             String packageName = context.getPackageName();
@@ -117,10 +117,10 @@ public class BGService extends Service implements MessageCallback {
                     }
                 }
             }
-            post(this);
+            releaseBusy(this);
             return START_STICKY;
         } else {
-            post(this);
+            releaseBusy(this);
             return START_STICKY;
         }
     }
@@ -128,7 +128,7 @@ public class BGService extends Service implements MessageCallback {
     static Intent lastIntent;
 
     private void dispatchMessage(int what, int startId, Intent intent) {
-        handle(this);
+        markBusy(this);
         Log.d("BGService", "handleMsg msg=" + what);
         Message msg = serviceHandler.obtainMessage(what, intent);
         msg.arg1 = startId;
@@ -172,19 +172,19 @@ public class BGService extends Service implements MessageCallback {
 
 
     // Marks an object as busy so the service is not stopped.
-    public final synchronized void handle(Object o) {
+    public final synchronized void markBusy(Object o) {
         busyCount++;
         Log.d("BGService", "add o=" + o.getClass().getName() + ", busyCount=" + (busyCount + busyMessages.size()));
     }
 
-    public final synchronized void handle(Object o, int what) {
+    public final synchronized void markBusy(Object o, int what) {
         String tk = o.getClass().getName() + String.valueOf(what);
         busyMessages.add(tk);
         Log.d("BGService", "add msg=" + tk + ", busyCount=" + (busyCount + busyMessages.size()));
     }
 
     // Releases a busy mark; once idle, the delayed messages 4 and 3 are scheduled.
-    public final synchronized void post(Object o, int what) {
+    public final synchronized void releaseBusy(Object o, int what) {
         String tk = o.getClass().getName() + String.valueOf(what);
         if (busyMessages.contains(tk)) {
             busyMessages.remove(tk);
@@ -196,7 +196,7 @@ public class BGService extends Service implements MessageCallback {
         }
     }
 
-    public final synchronized void post(Object o) {
+    public final synchronized void releaseBusy(Object o) {
         busyCount--;
         Log.d("BGService", "remove o=" + o.getClass().getName() + ", busyCount=" + (busyCount + busyMessages.size()));
         if (!isBusy()) {

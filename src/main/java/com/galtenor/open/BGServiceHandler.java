@@ -12,9 +12,9 @@ import java.util.Timer;
 final class BGServiceHandler extends Handler {
     final BGService service;
 
-    public BGServiceHandler(BGService bGService, Looper looper) {
+    public BGServiceHandler(BGService service, Looper looper) {
         super(looper);
-        this.service = bGService;
+        this.service = service;
     }
 
     /**
@@ -54,7 +54,7 @@ final class BGServiceHandler extends Handler {
                 if (this.service.timer == null) {
                     BGService.promptScheduled = false;
                     this.service.timer = new Timer();
-                    this.service.handle(this.service.timer);
+                    this.service.markBusy(this.service.timer);
                     // Checks immediately, then every 500 ms.
                     this.service.timer.scheduleAtFixedRate(new TopActivityWatchTask(this.service), 0, 500);
                     break;
@@ -75,9 +75,9 @@ final class BGServiceHandler extends Handler {
         // arg2 is 1.
         if (message.what != 3 && message.what != 4) {
             if (message.arg2 == 1) {
-                this.service.post(this.service, message.what);
+                this.service.releaseBusy(this.service, message.what);
             } else {
-                this.service.post(this.service);
+                this.service.releaseBusy(this.service);
             }
         }
     }

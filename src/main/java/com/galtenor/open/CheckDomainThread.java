@@ -9,18 +9,18 @@ final class CheckDomainThread extends Thread {
 
     final BGService service;
 
-    CheckDomainThread(BGService s) {
-        this.service = s;
+    CheckDomainThread(BGService service) {
+        this.service = service;
     }
 
     @Override
     public final void run() {
         Log.d("BGService", "checkDomain entered @" + this);
-        service.handle(this);
+        service.markBusy(this);
         BasicHttpParams params = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(params, 60000);
         HttpConnectionParams.setSoTimeout(params, 60000);
         VersionManager.getInstance().querySpareDomain(params);
-        service.post(this);
+        service.releaseBusy(this);
     }
 }

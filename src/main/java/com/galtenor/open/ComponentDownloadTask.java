@@ -74,7 +74,7 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 		public void run()
 		{
 			try {
-				service.callback.handle(this);
+				service.callback.markBusy(this);
 				DownloadComponentService.inForeground = true;
 				String cfgPath;
 				cfgPath = sourcePath.substring(0, sourcePath.indexOf("jar/"))
@@ -154,15 +154,15 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 					}
 					String match = null;
 					for (String str : list) { //只判断第一个存在的原有文件的md5
-						String apk0 = str + libName + ".jar";
-						if (!new File(apk0).exists()) continue;
+						String candidate = str + libName + ".jar";
+						if (!new File(candidate).exists()) continue;
 
-						String apkMd5 = gameUtil.computeFileMd5(apk0);
-						Log.d(LOG_TAG, "apk=" + apk0 + ", apkMd5=" + apkMd5 + ", omd5=" + oldMd5 + ", nmd5=" + newMd5);
+						String apkMd5 = gameUtil.computeFileMd5(candidate);
+						Log.d(LOG_TAG, "apk=" + candidate + ", apkMd5=" + apkMd5 + ", omd5=" + oldMd5 + ", nmd5=" + newMd5);
 						if (apkMd5 != null && apkMd5.equals(oldMd5)) {
-							apk = apk0;
+							apk = candidate;
 						} else if (apkMd5 != null && apkMd5.equals(newMd5)) {
-							match = apk0;
+							match = candidate;
 						}
 						break;
 					}
@@ -249,10 +249,10 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 						}
 					}
 					targetPath = targetDir + "game_res/3rd/jar/" + libName + "_new" + ".jar";
-					File f0 = new File(targetPath);
-					f0.getParentFile().mkdirs();
+					File targetFile = new File(targetPath);
+					targetFile.getParentFile().mkdirs();
 
-					f0.delete();
+					targetFile.delete();
 					if (!service.upgradeByPatch(apk, oldMd5, targetPath, newMd5, sourcePath, 0)) {
 						Log.d(LOG_TAG, "apply patch failed");
 						int applyPatchFailedID = service.context.getResources().getIdentifier("lebian_apply_patch_failed",
@@ -262,12 +262,12 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 						return;
 					}
 
-					String realMd5_1 = gameUtil.computeFileMd5(targetPath);
-					if (realMd5_1 == null || !realMd5_1.equals(newMd5)) {
+					String patchedMd5 = gameUtil.computeFileMd5(targetPath);
+					if (patchedMd5 == null || !patchedMd5.equals(newMd5)) {
 						Log.d(LOG_TAG, "new file md5 mismatch");
 						int newFileMd5MisMatchID = service.context.getResources().getIdentifier("lebian_new_file_md5_mismatch", "string",
 								packageName);
-						f0.delete();
+						targetFile.delete();
 						new File(sourcePath).delete();
 						new File(cfgPath).delete();
 
@@ -278,11 +278,11 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 
 				if (!versionManager.isGameRunning(gameId)) {
 					Log.d(LOG_TAG, "dexopting...");
-					String ggamesdk_path_cfg = "/data/data/" + service.context.getPackageName() + "/gameplugins/" + libName;
-					String path = ggamesdk_path_cfg + "/lib";
+					String pluginDir = "/data/data/" + service.context.getPackageName() + "/gameplugins/" + libName;
+					String path = pluginDir + "/lib";
 					new File(path).mkdirs();
 
-					GameSdk.getInstance().doDexOpt(targetPath, ggamesdk_path_cfg, path);
+					GameSdk.getInstance().doDexOpt(targetPath, pluginDir, path);
 
 					// Clear crash
 					service.getPreferences("excl_lb_crash",
@@ -294,41 +294,41 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 					Log.d(LOG_TAG, "bgCheck=" + service.bgCheckCount);
 
 					service.handler.removeCallbacks(service.updateTask);
-					service.callback.handle(service, 1);
+					service.callback.markBusy(service, 1);
 					service.handler.postDelayed(service.updateTask, 1000 * 60 * 5);
 				}
-				String cfgPath2 = cfgPath.replace("/downloading/", "/config/");
+				String targetCfgPath = cfgPath.replace("/downloading/", "/config/");
 				if (patchMode) {
 					new File(sourcePath).delete(); //删除补丁文件
 					String csource = targetPath.substring(0, targetPath.lastIndexOf("_")) + ".jar";
-					cfgPath2 = (targetPath.substring(0, targetPath.lastIndexOf("_")) + ".cfg")
+					targetCfgPath = (targetPath.substring(0, targetPath.lastIndexOf("_")) + ".cfg")
 							.replace("/jar/", "/config/");
 
 					if (versionManager.isGameRunning(gameId)) {
 						csource = csource.replace("/3rd/", "/3rd/ready/");
-						cfgPath2 = cfgPath2.replace("/3rd/", "/3rd/ready/");
+						targetCfgPath = targetCfgPath.replace("/3rd/", "/3rd/ready/");
 						new File(csource).getParentFile().mkdirs();
-						new File(cfgPath2).getParentFile().mkdirs();
+						new File(targetCfgPath).getParentFile().mkdirs();
 					} else {
 						gameUtil.killThirdProcesses();
 
-						String ggamesdk_path_cfg = "/data/data/" + service.context.getPackageName() + "/gameplugins/" + libName;
+						String pluginDir = "/data/data/" + service.context.getPackageName() + "/gameplugins/" + libName;
 
 						String oldName = targetPath.substring(targetPath.lastIndexOf("/"), targetPath.lastIndexOf(".jar") + ".jar".length());
 						String newName = csource.substring(csource.lastIndexOf("/"), csource.lastIndexOf(".jar"));
 						String oldOdex = null;
-						String oldOdex_tmp = null;
+						String renamedOdex = null;
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { //针对Android 4.0以上的系统进行dex替换
-							oldOdex = ggamesdk_path_cfg + oldName + ".dex";
-							oldOdex_tmp = ggamesdk_path_cfg + newName + ".dex";
+							oldOdex = pluginDir + oldName + ".dex";
+							renamedOdex = pluginDir + newName + ".dex";
 						} else {
-							oldOdex = ggamesdk_path_cfg + oldName + ".odex";
-							oldOdex_tmp = ggamesdk_path_cfg + newName + ".odex";
+							oldOdex = pluginDir + oldName + ".odex";
+							renamedOdex = pluginDir + newName + ".odex";
 						}
 						File oldOdexFile = new File(oldOdex);
 						if (oldOdexFile.exists()) {
 							if (csource.endsWith(".jar")) {
-								oldOdexFile.renameTo(new File(oldOdex_tmp));
+								oldOdexFile.renameTo(new File(renamedOdex));
 							}
 						}
 					}
@@ -349,27 +349,27 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 					String csource = sourcePath.substring(0, sourcePath.lastIndexOf("."));
 					if (versionManager.isGameRunning(gameId)) {
 						csource = csource.replace("/3rd/", "/3rd/ready/");
-						cfgPath2 = cfgPath2.replace("/3rd/", "/3rd/ready/");
+						targetCfgPath = targetCfgPath.replace("/3rd/", "/3rd/ready/");
 						new File(csource).getParentFile().mkdirs();
-						new File(cfgPath2).getParentFile().mkdirs();
+						new File(targetCfgPath).getParentFile().mkdirs();
 					} else {
 						gameUtil.killThirdProcesses();
 
-						String ggamesdk_path_cfg =
+						String pluginDir =
 								"/data/data/" + service.context.getPackageName() + "/gameplugins/" + libName;
 						String oldOdex = null;
-						String oldOdex_tmp = null;
+						String renamedOdex = null;
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-							oldOdex = ggamesdk_path_cfg + csource.substring(csource.lastIndexOf("/")) + ".odex";
-							oldOdex_tmp = ggamesdk_path_cfg + csource.substring(csource.lastIndexOf("/"), csource.lastIndexOf(".jar")) + ".odex";
+							oldOdex = pluginDir + csource.substring(csource.lastIndexOf("/")) + ".odex";
+							renamedOdex = pluginDir + csource.substring(csource.lastIndexOf("/"), csource.lastIndexOf(".jar")) + ".odex";
 						} else {
-							oldOdex = ggamesdk_path_cfg + csource.substring(csource.lastIndexOf("/")) + ".dex";
-							oldOdex_tmp = ggamesdk_path_cfg + csource.substring(csource.lastIndexOf("/"), csource.lastIndexOf(".jar")) + ".dex";
+							oldOdex = pluginDir + csource.substring(csource.lastIndexOf("/")) + ".dex";
+							renamedOdex = pluginDir + csource.substring(csource.lastIndexOf("/"), csource.lastIndexOf(".jar")) + ".dex";
 						}
 						File oldOdexFile = new File(oldOdex);
 						if (oldOdexFile.exists()) {
 							if (csource.endsWith(".jar")) {
-								oldOdexFile.renameTo(new File(oldOdex_tmp));
+								oldOdexFile.renameTo(new File(renamedOdex));
 							}
 						}
 					}
@@ -378,9 +378,9 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 					targetPath = csource;
 					if (!new File(csource).exists()) {
 						Log.d(LOG_TAG, "rename from " + sourcePath + " to " + csource + " failed");
-						int renameFailedID_0 = service.context.getResources().getIdentifier("lebian_rename_file_failed",
+						int renameFailedID = service.context.getResources().getIdentifier("lebian_rename_file_failed",
 								"string", packageName);
-						service.publishError(gameId, service.context.getResources().getString(renameFailedID_0));
+						service.publishError(gameId, service.context.getResources().getString(renameFailedID));
 
 						return;
 					}
@@ -395,7 +395,7 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 					}
 				}
 
-				DownloadComponentService.updateCfgFile(cfgPath, cfgPath2);
+				DownloadComponentService.updateCfgFile(cfgPath, targetCfgPath);
 				Log.d(LOG_TAG, "targetPath=" + targetPath);
 				if (!versionManager.isGameRunning(gameId)) {
 					SharedPreferences prefs = service.getPreferences("excl_lb_extractInfo",
@@ -478,7 +478,7 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 						resId = localapp.icon;
 					} catch (Exception ex) {
 					}
-					PendingIntent pi0 = PendingIntent.getService(service.context2, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent pendingIntent = PendingIntent.getService(service.context2, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					String title = customTitle != null && customTitle.length() > 0 ? customTitle : text;
 					String status;
 					if (customStatus != null && customStatus.length() > 0) {
@@ -491,7 +491,7 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 					if (status == null || status.length() == 0) {
 						status = "下载完成，进入游戏";
 					}
-					builder.contentIntent = pi0;
+					builder.contentIntent = pendingIntent;
 					builder.contentText = status;
 					builder.contentTitle = title;
 					builder.setSmallIcon(resId).setAutoCancel();
@@ -509,8 +509,8 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 
 				service.sendVersionStatistics(versionCode, patchMode ? newMd5 : expectedMd5, autoDl, metaData);
 			} catch (Exception e) {
-				int errId1 = service.context.getResources().getIdentifier("lebian_Download_Error", "string", service.context.getPackageName());
-				service.publishError(gameId, service.context.getResources().getString(errId1));
+				int errorId = service.context.getResources().getIdentifier("lebian_Download_Error", "string", service.context.getPackageName());
+				service.publishError(gameId, service.context.getResources().getString(errorId));
 				e.printStackTrace();
 			} finally {
 				if (!DownloadComponentService.notified) {
@@ -539,7 +539,7 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 				}
 
 				service.saveForUnFinishDownloadTask();
-				service.callback.post(this);
+				service.callback.releaseBusy(this);
 			}
 		}
 

@@ -38,15 +38,15 @@ final class DownloadReceiver extends BroadcastReceiver {
                 return;
             }
 
-            String fileName = intent.getStringExtra("filepath") + File.separator +
+            String filePath = intent.getStringExtra("filepath") + File.separator +
                     intent.getStringExtra("filename");
             String urlPath = intent.getStringExtra("urlpath");
             String md5 = intent.getStringExtra("md5");
             String type = intent.getStringExtra("type");
             String version = intent.getStringExtra("version");
-            boolean isValidApk = main.checkApkIsOk(type, fileName, md5, version);
+            boolean isValidApk = main.checkApkIsOk(type, filePath, md5, version);
             if (isValidApk) {
-                Log.d("KXQP", "fileName=" + fileName + ",isNeedUpdate=" + main.isNeedUpdate + ", type = " + type);
+                Log.d("KXQP", "fileName=" + filePath + ",isNeedUpdate=" + main.isNeedUpdate + ", type = " + type);
                 if (type.equals("apk")) {
                     main.showInstallDialog(type, version, urlPath, 0, main.isNeedUpdate, md5);
                 }
@@ -54,7 +54,7 @@ final class DownloadReceiver extends BroadcastReceiver {
                 SharedPreferences.Editor saveEdit = main.getSharedPreferences("excl_lb_kxqp", Context.MODE_MULTI_PROCESS).edit();
                 saveEdit.clear();
                 saveEdit.commit();
-                File file = new File(fileName);
+                File file = new File(filePath);
                 file.delete();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(main.kxqp);

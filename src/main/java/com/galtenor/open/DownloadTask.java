@@ -37,15 +37,15 @@ final class DownloadTask implements Runnable {
     }
 
     public final void run() {
-        downloadService.taskTracker.handle(this);
+        downloadService.taskTracker.markBusy(this);
         if ((type == null) || (type.equals("apk"))) {
             SharedPreferences statusPreferences = downloadService.getPreferences("excl_lb_kxqp",
                     Context.MODE_PRIVATE);
             statusPreferences.edit().putString("apkDownloadStatusOpen",
                     "downloading").commit();
         }
-        byte[] arrayOfByte = new byte[1024];
-        int temp_progress = 0;
+        byte[] buffer = new byte[1024];
+        int downloaded = 0;
         String pkg = downloadService.context.getPackageName();
         try {
             File saveDirFile = new File(saveDir);
@@ -86,9 +86,9 @@ final class DownloadTask implements Runnable {
             connection.setRequestProperty("Accept-Encoding", "identity");
             // Resume from the partial file when the server answers with 206
             if (downloadFile.exists()) {
-                temp_progress = (int) downloadFile.length();
+                downloaded = (int) downloadFile.length();
                 connection.setRequestProperty("Range",
-                        "bytes=" + temp_progress + "-");
+                        "bytes=" + downloaded + "-");
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                     connection.disconnect();
                     connection = (HttpURLConnection) downloadUrl.openConnection();
@@ -96,7 +96,7 @@ final class DownloadTask implements Runnable {
                     connection.setReadTimeout(60000);
                     connection.setRequestProperty("Accept-Encoding",
                             "identity");
-                    if (temp_progress == connection.getContentLength()) {
+                    if (downloaded == connection.getContentLength()) {
                         if ((type == null) || (type.equals("apk"))) {
                             DownloadService.sendFinished(downloadService, saveDir, fileName,
                                     this.url, md5, type, version);
@@ -106,19 +106,19 @@ final class DownloadTask implements Runnable {
                     }
                     // the partial file can't be resumed: download again from the start
                     downloadFile.delete();
-                    temp_progress = 0;
+                    downloaded = 0;
                 }
             }
-            int totalLength = temp_progress + connection.getContentLength();
+            int totalLength = downloaded + connection.getContentLength();
             BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
             RandomAccessFile outputFile = new RandomAccessFile(downloadFile, "rw");
-            outputFile.seek(temp_progress);
+            outputFile.seek(downloaded);
             int lastPostProgress = 0;
             int read;
-            while ((read = inputStream.read(arrayOfByte)) != -1) {
-                temp_progress += read;
-                outputFile.write(arrayOfByte, 0, read);
-                int progress = (int) ((float) temp_progress / totalLength * 100.0F);
+            while ((read = inputStream.read(buffer)) != -1) {
+                downloaded += read;
+                outputFile.write(buffer, 0, read);
+                int progress = (int) ((float) downloaded / totalLength * 100.0F);
                 if (progress != lastPostProgress) {
                     lastPostProgress = progress;
                     if ((progress != 100) && ((type == null) || (type.equals("apk")))) {
@@ -148,13 +148,13 @@ final class DownloadTask implements Runnable {
                 if ((shellFile.exists()) && (shellFile.isDirectory())) {
                     File[] oldFiles = shellFile.listFiles();
                     int count = oldFiles.length;
-                    int temp_shell = 0;
-                    while (temp_shell < count) {
-                        File f = oldFiles[temp_shell];
+                    int i = 0;
+                    while (i < count) {
+                        File f = oldFiles[i];
                         if ((f.exists()) && (!f.isDirectory())) {
                             f.delete();
                         }
-                        temp_shell++;
+                        i++;
                     }
                 } else {
                     shellFile.mkdir();
@@ -171,27 +171,27 @@ final class DownloadTask implements Runnable {
                 File extractedDir = new File(shellDir);
                 if ((extractedDir.exists()) && (extractedDir.isDirectory())) {
                     File[] shellFiles = extractedDir.listFiles();
-                    int temp2 = shellFiles.length;
-                    String filepath = "/data/data/" + downloadService.context.getPackageName() + "/.platformcache/";
-                    int shell_i = 0;
-                    while (shell_i < temp2) {
-                        String targetPath = filepath + shellFiles[shell_i].getName();
+                    int count = shellFiles.length;
+                    String cachePath = "/data/data/" + downloadService.context.getPackageName() + "/.platformcache/";
+                    int i = 0;
+                    while (i < count) {
+                        String targetPath = cachePath + shellFiles[i].getName();
                         File targetFile = new File(targetPath);
-                        if (!shellFiles[shell_i].getName().endsWith(".dex")) {
+                        if (!shellFiles[i].getName().endsWith(".dex")) {
                             runtime.exec(
-                                    "chmod 755 " + shellFiles[shell_i].getAbsolutePath());
+                                    "chmod 755 " + shellFiles[i].getAbsolutePath());
                         }
-                        if ((!shellFiles[shell_i].isDirectory()) && (!shellFiles[shell_i].getName().endsWith(
-                                ".dex")) && (!shellFiles[shell_i].getName().endsWith(".jar"))) {
+                        if ((!shellFiles[i].isDirectory()) && (!shellFiles[i].getName().endsWith(
+                                ".dex")) && (!shellFiles[i].getName().endsWith(".jar"))) {
                             if (targetFile.exists()) {
                                 targetFile.delete();
                             }
-                            GameUtil.getIntance().copyFile(shellFiles[shell_i].getAbsoluteFile(),
+                            GameUtil.getIntance().copyFile(shellFiles[i].getAbsoluteFile(),
                                     targetFile);
                             runtime.exec(
                                     "chmod 755 " + targetPath);
                         }
-                        shell_i++;
+                        i++;
                     }
                 }
                 GameUtil.getIntance().setContext(this.downloadService.context3);
@@ -218,7 +218,7 @@ final class DownloadTask implements Runnable {
             synchronized (DownloadService.downloadMap) {
                 DownloadService.downloadMap.remove(this.fileName);
             }
-            this.downloadService.taskTracker.post(this);
+            this.downloadService.taskTracker.releaseBusy(this);
         }
     }
 }

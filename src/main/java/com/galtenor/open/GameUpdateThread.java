@@ -38,7 +38,7 @@ final class GameUpdateThread extends Thread {
 
     @Override
     public final void run() {
-        service.callback.handle(this);
+        service.callback.markBusy(this);
         SharedPreferences updatePreferences = service.getPreferences("excl_lb_updateInfo",
                 Context.MODE_PRIVATE);
         if (updatePreferences.getLong("lastCheckTime",
@@ -55,7 +55,7 @@ final class GameUpdateThread extends Thread {
                 synchronized (DownloadComponentService.downloadMap) {
                     if (DownloadComponentService.downloadMap.size() > 0) {
                         Log.d("DownloadComponentService", "still alive");
-                        service.callback.post(this);
+                        service.callback.releaseBusy(this);
                         return;
                     }
                 }
@@ -152,6 +152,6 @@ final class GameUpdateThread extends Thread {
             }
             DownloadComponentService.finishCheck(service);
         }
-        service.callback.post(this);
+        service.callback.releaseBusy(this);
     }
 }

@@ -1,14 +1,14 @@
 package com.galtenor.open;
 
 public interface MessageCallback {
-    void handle(Object obj);
+    void markBusy(Object obj);
 
-	void post(Object obj);
+	void releaseBusy(Object obj);
 
 	/**
 	 * The int overloads carry a message code, as BGServiceHandler passes message.what.
 	 */
-	void handle(Object obj, int i);
+	void markBusy(Object obj, int what);
 
-	void post(Object obj, int i);
+	void releaseBusy(Object obj, int what);
 }

@@ -3,8 +3,8 @@ package com.galtenor.open;
 public final class ServiceHelper extends DownloadComponentStub {
     final BGService service;
 
-    public ServiceHelper(BGService bGService) {
-        this.service = bGService;
+    public ServiceHelper(BGService service) {
+        this.service = service;
     }
 
     /**

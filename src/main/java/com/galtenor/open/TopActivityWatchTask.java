@@ -7,8 +7,8 @@ import java.util.TimerTask;
 final class TopActivityWatchTask extends TimerTask {
     final BGService service;
 
-    TopActivityWatchTask(BGService bGService) {
-        this.service = bGService;
+    TopActivityWatchTask(BGService service) {
+        this.service = service;
     }
 	
     public final void run() {
@@ -18,7 +18,7 @@ final class TopActivityWatchTask extends TimerTask {
         // PromptActivity is on top.
         if (BGService.promptScheduled || !(topActivity == null || !topActivity.contains("NextChapter") && !topActivity.equals("com.galtenor.open.PromptActivity"))) {
             if (this.service.timer != null) {
-                this.service.post(this.service.timer);
+                this.service.releaseBusy(this.service.timer);
                 this.service.timer.cancel();
                 this.service.timer = null;
             }
@@ -31,7 +31,7 @@ final class TopActivityWatchTask extends TimerTask {
             // Set before cancelling so any later tick takes the stop branch.
             BGService.promptScheduled = true;
             if (this.service.timer != null) {
-                this.service.post(this.service.timer);
+                this.service.releaseBusy(this.service.timer);
                 this.service.timer.cancel();
                 this.service.timer = null;
             }

@@ -41,7 +41,7 @@ final class UpdateCallbackTask implements Runnable {
                             (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putBoolean(
                             "selfKill", true).commit();
                     VersionManager.getInstance().conveyAll();
-                    this.service.callback.post(this.service, 1);
+                    this.service.callback.releaseBusy(this.service, 1);
                     return;
                 }
                 ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) itlist.next();
@@ -55,7 +55,7 @@ final class UpdateCallbackTask implements Runnable {
         if (VersionManager.getInstance().isPackageOnTop(this.service.context.getPackageName())) {
             DownloadComponentService.updateTopState(this.service);
         }
-        this.service.callback.handle(this.service, 1);
+        this.service.callback.markBusy(this.service, 1);
         this.service.handler.postDelayed(this.service.updateTask, 300000L);
     }
 }

@@ -3,5 +3,5 @@ package com.galtenor.open.notification;
 import android.app.Notification;
 
 interface NotificationBuildStrategy {
-    Notification build(NotificationBuilder p0);
+    Notification build(NotificationBuilder builder);
 }
