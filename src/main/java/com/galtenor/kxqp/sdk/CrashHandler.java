@@ -18,7 +18,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private static final String TAG = "GitCrashHandler";
 
-    private static boolean debugFlag = false;
+    private static boolean handlingCrash = false;
 
     private String lastPackage = null;
     private String lastVersion = null;
@@ -53,8 +53,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public final void uncaughtException(Thread thread, Throwable ex) {
-        if (!debugFlag) {
-            debugFlag = true;
+        if (!handlingCrash) {
+            handlingCrash = true;
         } else {
             Log.d(TAG, "uncaughtException already handled");
             return;

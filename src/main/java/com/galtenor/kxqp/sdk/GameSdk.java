@@ -236,16 +236,15 @@ public class GameSdk {
 			}
 		}
 		if (getCompVersion() < currentVersion) {	
-			String path = dstPath;
 			String vmPath = "/data/data/" + mPkgName + "/.platformcache/tmp/vm";
 			File vmf = new File(vmPath);
 			if (!vmf.exists() || !vmf.isDirectory()) {
 				vmf.mkdirs();
 			}	
 			if (!new File(vmPath + "/kxqpplatform.jar").exists()) {
-				File vmfile = new File(path + "apk/vm.zip");
+				File vmfile = new File(dstPath + "apk/vm.zip");
 				if (!vmfile.exists()) {
-					vmfile = new File(path + "apk/vm.zip.dload");
+					vmfile = new File(dstPath + "apk/vm.zip.dload");
 				}
 				if (vmfile.exists()) {
 					String dstfile = null;
@@ -300,7 +299,6 @@ public class GameSdk {
 			}
 		}
 		if (getMainVersion() < mainVersionInt) {				
-			String path = dstPath;			
 			String mainPath = "/data/data/" + mPkgName + "/.platformcache/tmp/main";
 			File mainf = new File(mainPath);
 			if (!mainf.exists() || !mainf.isDirectory()) {
@@ -309,9 +307,9 @@ public class GameSdk {
 			boolean mainapkexist = new File(mainPath + "/main.jar").exists();
 			Log.d(TAG, "extractSDK main exist= " + mainapkexist);
 			if (!mainapkexist) {
-				File mainfile = new File(path + "apk/main.zip");
+				File mainfile = new File(dstPath + "apk/main.zip");
 				if (!mainfile.exists()) {
-					mainfile = new File(path + "apk/main.zip.dload");
+					mainfile = new File(dstPath + "apk/main.zip.dload");
 				}
 				if (mainfile.exists()) {
 					String dstfile = null;
@@ -433,8 +431,6 @@ public class GameSdk {
 			}			
 		}
 		
-		String path = "/data/data/" + context.getPackageName() + "/.platformcache/";
-		
 		Class platSdk = null;
 		boolean found  = true;
 		try {
@@ -494,8 +490,6 @@ public class GameSdk {
 				downloadSdk(mContext);	
 			}			
 		}
-		
-		String path = "/data/data/" + context.getPackageName() + "/.platformcache/";
 		
 		Class platSdk = null;
 		boolean found  = true;
@@ -654,7 +648,7 @@ public class GameSdk {
 		return startActivity(pkgName, param, true);
 	}
 	
-	private void handleReceivers(boolean revceiverHandle) {
+	private void handleReceivers(boolean disable) {
 		if (mContext == null) return;
 		if (!isReceiverHandled) {
 			isReceiverHandled = true;
@@ -676,7 +670,7 @@ public class GameSdk {
 				for (ActivityInfo receiver : receivers) {
 					if (!receiver.name.startsWith("com.galtenor")) {
 						pm.setComponentEnabledSetting(new ComponentName(pkgName, receiver.name), 
-								revceiverHandle ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED : PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, 
+								disable ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED : PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, 
 								PackageManager.DONT_KILL_APP);	
 					}
 				}
@@ -1305,7 +1299,7 @@ public class GameSdk {
 		boolean patchApp = false;
 		String omd5 = null;
 		String nmd5 = null;
-		String uimd5 = null;
+		String dmd5 = null;
 		boolean autoDownload = false;
 		String downloadMsg = null;
 		String updateMsg = null;
@@ -1333,7 +1327,7 @@ public class GameSdk {
 		patchApp = (Boolean)appDetails.get("patch");
 		omd5 = (String)appDetails.get("omd5");
 		nmd5 = (String)appDetails.get("nmd5");
-		uimd5 = (String)appDetails.get("dmd5");
+		dmd5 = (String)appDetails.get("dmd5");
 		autoDownload = (Boolean)appDetails.get("autodl");
 		updateMsg = (String)appDetails.get("notifyTitle");
 		downloadMsg = (String)appDetails.get("notifyMsg");
@@ -1343,7 +1337,7 @@ public class GameSdk {
 		sortId = (Integer)appDetails.get("sortId");
 		gameTime = (Integer)appDetails.get("gameTime");
 		details = new AppDetails(id, pkgName, gameName, downloadUrl, gameType, netType, localPath, cfgPath, 
-				size, version, level, forceUpdate, iconUrl, cid, patchApp, omd5, nmd5, uimd5, autoDownload, flag, updateMsg, downloadMsg);
+				size, version, level, forceUpdate, iconUrl, cid, patchApp, omd5, nmd5, dmd5, autoDownload, flag, updateMsg, downloadMsg);
 		details.type = type;
 		details.downloadStatus = downloadStatus;
 		details.downloadProress = downloadProgress;
@@ -1770,8 +1764,8 @@ public class GameSdk {
 		return new StringBuffer("/data/data/").append(mContext.getPackageName()).append(File.separator).append("apk").toString();
 	}
 	
-	static String getApkName(String pkgName) {
-		return pkgName.substring(pkgName.lastIndexOf("/") + 1);
+	static String getApkName(String url) {
+		return url.substring(url.lastIndexOf("/") + 1);
 	}
 	
 	/**

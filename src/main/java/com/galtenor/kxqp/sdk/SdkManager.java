@@ -52,7 +52,7 @@ public final class SdkManager
     private List nQueryUpdateInfo(HttpParams httpParams) {
         Log.d(TAG, "nQueryUpdateInfo entered..");
         List<UpdateInfo> list = new ArrayList<>();
-        GameUtilBuild instance = GameUtilBuild.getIntance();
+        GameUtilBuild util = GameUtilBuild.getIntance();
         String spareDomain = GameUtilBuild.getSpareDomain(context);
         StringBuilder baseUrl;
         if (spareDomain != null && spareDomain.length() > 0) {
@@ -62,12 +62,12 @@ public final class SdkManager
             baseUrl = new StringBuilder("http://sdk.updates-host.example/chksdkupdate.php");
         }
         StringBuilder url = new StringBuilder(baseUrl.toString());
-        url.append("?sdkver=" + instance.getOTAVersion());
-        url.append("&compver=" + instance.getCurrentCompVersion());
-        url.append("&mainver=" + instance.getCurrentMainVersion());
-        url.append("&expver=" + instance.getExpVersion());
-        url.append("&chid=" + instance.getApkMainCh());
-        url.append("&type=" + instance.getPlatformType(context));
+        url.append("?sdkver=" + util.getOTAVersion());
+        url.append("&compver=" + util.getCurrentCompVersion());
+        url.append("&mainver=" + util.getCurrentMainVersion());
+        url.append("&expver=" + util.getExpVersion());
+        url.append("&chid=" + util.getApkMainCh());
+        url.append("&type=" + util.getPlatformType(context));
         url.append("&pkg=" + context.getPackageName());
         url.append("&api=" + Build.VERSION.SDK_INT);
         url.append("&release=" + Build.VERSION.RELEASE);
@@ -82,7 +82,7 @@ public final class SdkManager
             url.append("&manufacturer=" + URLEncoder.encode(Build.MANUFACTURER, "UTF-8").replaceAll("\\+", "%20"));
             url.append("&model=" + URLEncoder.encode(Build.MODEL, "UTF-8").replaceAll("\\+", "%20"));
             url.append("&product=" + URLEncoder.encode(Build.PRODUCT, "UTF-8").replaceAll("\\+", "%20"));
-            url.append("&cpmeta=" + URLEncoder.encode(instance.getClientChId(), "UTF-8").replaceAll("\\+", "%20"));
+            url.append("&cpmeta=" + URLEncoder.encode(util.getClientChId(), "UTF-8").replaceAll("\\+", "%20"));
             url.append("&vercode=" + URLEncoder.encode(String.valueOf(GameUtilBuild.getVersionCode(context)), "UTF-8").replaceAll("\\+", "%20"));
             HttpGet httpGet = new HttpGet(url.toString());
             Log.d(TAG, "nQueryUpdateInfo getURL:" + url.toString());

@@ -22,14 +22,14 @@ final class ServiceMessageCallback implements Handler.Callback
             // Services outside com.galtenor. are redirected to the stub service; the original name is kept by token
             final ServiceInfo serviceInfo = (ServiceInfo)ReflectionHelper.getField(message.obj, "info");
             if (serviceInfo != null) {
-                boolean b = true;
+                boolean redirect = true;
                 if (serviceInfo != null && serviceInfo.name.startsWith("com.galtenor.")) {
-                    b = false;
+                    redirect = false;
                 }
-                if (b) {
-                    final Object field = ReflectionHelper.getField(message.obj, "token");
-                    if (field != null) {
-                        ServiceManager.pendingServices.put(field, serviceInfo.name);
+                if (redirect) {
+                    final Object token = ReflectionHelper.getField(message.obj, "token");
+                    if (token != null) {
+                        ServiceManager.pendingServices.put(token, serviceInfo.name);
                     }
                     serviceInfo.name = ServiceManager.StubService.class.getName();
                 }

@@ -41,7 +41,7 @@ public class ProcessHooksTest {
     @Before
     public void freshLoader() {
         ReflectionHelpers.setStaticField(GameSdk.class, "sApp", null);
-        ReflectionHelpers.setStaticField(CrashHandler.class, "debugFlag", false);
+        ReflectionHelpers.setStaticField(CrashHandler.class, "handlingCrash", false);
     }
 
     @After

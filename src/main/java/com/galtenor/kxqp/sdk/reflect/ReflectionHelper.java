@@ -126,8 +126,8 @@ public final class ReflectionHelper {
 			return true;
 		} catch (IllegalAccessException accessException) {
 			accessException.printStackTrace();
-		} catch (IllegalArgumentException illegalargumentexception) {
-			throw illegalargumentexception;
+		} catch (IllegalArgumentException argumentException) {
+			throw argumentException;
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
