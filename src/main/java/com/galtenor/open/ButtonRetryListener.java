@@ -6,17 +6,17 @@ import android.os.Message;
 final class ButtonRetryListener implements DialogInterface.OnClickListener {
 
     final LBMain main;
-    final String flag;
+    final String forceUpdate;
 
-    ButtonRetryListener(LBMain main, String flag) {
+    ButtonRetryListener(LBMain main, String forceUpdate) {
         this.main = main;
-        this.flag = flag;
+        this.forceUpdate = forceUpdate;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        if(flag.equals("1")) {
+        if(forceUpdate.equals("1")) {
             main.quitApp();
         }else{
             Message msg1 = main.handler.obtainMessage();

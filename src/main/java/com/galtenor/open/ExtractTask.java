@@ -25,9 +25,9 @@ public final class ExtractTask extends Thread {
     private boolean cancelled;
     final GameUtil gameUtil;
 
-    public ExtractTask(final GameUtil gameUtil2, final String mode, final String apkPath, final String outputDir) {
+    public ExtractTask(final GameUtil gameUtil, final String mode, final String apkPath, final String outputDir) {
         super();
-        this.gameUtil = gameUtil2;
+        this.gameUtil = gameUtil;
         this.mode = mode;
         this.apkPath = apkPath;
         this.outputDir = outputDir;
@@ -149,8 +149,8 @@ public final class ExtractTask extends Thread {
         return target.startsWith(prefix);
     }
 
-    private int extractComponents(final File file, final String sourceDir) throws IOException {
-        new File(sourceDir).mkdirs();
+    private int extractComponents(final File file, final String targetDir) throws IOException {
+        new File(targetDir).mkdirs();
         this.gameUtil.mContext.getSharedPreferences("excl_lb_extractInfo", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putInt("extractdone", 1).commit();
         final ZipFile zipFile = new ZipFile(file);
         final Enumeration<? extends ZipEntry> entries = zipFile.entries();
@@ -169,12 +169,12 @@ public final class ExtractTask extends Thread {
                 if (zipEntry.isDirectory()) {
                     continue;
                 }
-                if (!isInsideDir(sourceDir, sourceDir + relativePath)) {
+                if (!isInsideDir(targetDir, targetDir + relativePath)) {
                     continue;
                 }
-                final long freeSpace = GameUtil.getFreeSpace(sourceDir);
+                final long freeSpace = GameUtil.getFreeSpace(targetDir);
                 long requiredSpace = zipEntry.getSize();
-                if (sourceDir.startsWith("/data")) {
+                if (targetDir.startsWith("/data")) {
                     requiredSpace += 20971520L;
                 }
                 if (requiredSpace > freeSpace) {
@@ -185,7 +185,7 @@ public final class ExtractTask extends Thread {
                     throw new RuntimeException("Space not enough to start this app");
                 }
                 long copied = -1L;
-                final String targetPath = sourceDir + relativePath;
+                final String targetPath = targetDir + relativePath;
                 String outputPath;
                 if (zipEntry.getName().indexOf("/config/") != -1) {
                     outputPath = targetPath + ".tmp";
@@ -237,11 +237,11 @@ public final class ExtractTask extends Thread {
                 }
             }
             synchronized (GameUtil.extractSync) {
-                new File(sourceDir + "3rd/config/" + configName + ".tmp").renameTo(new File(sourceDir + "3rd/config/" + configName));
+                new File(targetDir + "3rd/config/" + configName + ".tmp").renameTo(new File(targetDir + "3rd/config/" + configName));
                 final SharedPreferences.Editor editor = this.gameUtil.mContext.getSharedPreferences("excl_lb_extractInfo", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit();
                 editor.putString("components", configName);
-                editor.putString("resExtracted", sourceDir);
-                final ComponentConfig config = VersionManager.parseLocalConfig(sourceDir + "3rd/config/" + configName);
+                editor.putString("resExtracted", targetDir);
+                final ComponentConfig config = VersionManager.parseLocalConfig(targetDir + "3rd/config/" + configName);
                 if (config != null && config.gameId != null) {
                     try {
                         editor.putString("gid", config.gameId);

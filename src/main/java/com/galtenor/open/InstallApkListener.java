@@ -9,11 +9,11 @@ import java.io.File;
 final class InstallApkListener implements DialogInterface.OnClickListener {
 
     final LBMain main;
-    final String apkName;
+    final String url;
 
-    InstallApkListener(LBMain main, String apkName) {
+    InstallApkListener(LBMain main, String url) {
         this.main = main;
-        this.apkName = apkName;
+        this.url = url;
     }
 
     @Override
@@ -21,7 +21,7 @@ final class InstallApkListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
 
         File file = new File(main.getDownLoadApkPath() + File.separator
-                + main.getApkName(apkName));
+                + main.getApkName(url));
         Uri uri = Uri.fromFile(file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");

@@ -7,9 +7,9 @@ final class KeyBackListener implements DialogInterface.OnKeyListener {
     final boolean backEnabled;
     final LBMain lbMain;
 
-    KeyBackListener(LBMain lBMain, boolean z) {
+    KeyBackListener(LBMain lBMain, boolean backEnabled) {
         this.lbMain = lBMain;
-        this.backEnabled = z;
+        this.backEnabled = backEnabled;
     }
 
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

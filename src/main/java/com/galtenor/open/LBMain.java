@@ -94,8 +94,8 @@ public class LBMain implements Parcelable {
 
 	private static final String ACTION_APP_STATE = "com.galtenor.open.action.appstate";
 
-	static FileDeleteObserver fileListener1 = null;
-	static FileDeleteObserver fileListener2 = null;
+	static FileDeleteObserver resDirObserver = null;
+	static FileDeleteObserver componentJarObserver = null;
 
 	UpdateInfo updateInfo;
 
@@ -211,17 +211,17 @@ public class LBMain implements Parcelable {
 		}
 
 		// 检查第3方配置状态
-		String resId = spExtractInfo.getString("resExtracted", null);
+		String extractPath = spExtractInfo.getString("resExtracted", null);
 		String filename = spExtractInfo.getString("components", "");
 		ComponentConfig localDetail = null;
 
 		final boolean isCovey = vm.isConveying();
-		Log.d(TAG, "onCreate isCovey=" + isCovey + " resExtracted=" + resId + ", filename=" + filename + " cfg exists="
-				+ new File(resId + "3rd/config/" + filename).exists() + " apk exists="
-				+ new File(resId + "3rd/jar/" + filename.replaceAll(".cfg", ".jar")).exists() + " ready exists="
-				+ new File(resId + "3rd/ready/jar/" + filename.replaceAll(".cfg", ".jar")).exists());
-		if (resId != null && filename != null && new File(resId + "3rd/config/" + filename).exists()) {
-			localDetail = vm.parseLocalConfig(resId + "3rd/config/" + filename);
+		Log.d(TAG, "onCreate isCovey=" + isCovey + " resExtracted=" + extractPath + ", filename=" + filename + " cfg exists="
+				+ new File(extractPath + "3rd/config/" + filename).exists() + " apk exists="
+				+ new File(extractPath + "3rd/jar/" + filename.replaceAll(".cfg", ".jar")).exists() + " ready exists="
+				+ new File(extractPath + "3rd/ready/jar/" + filename.replaceAll(".cfg", ".jar")).exists());
+		if (extractPath != null && filename != null && new File(extractPath + "3rd/config/" + filename).exists()) {
+			localDetail = vm.parseLocalConfig(extractPath + "3rd/config/" + filename);
 		}
 		
 		// 检查包内渠道号
@@ -237,19 +237,19 @@ public class LBMain implements Parcelable {
 			updateInfo = getUpdateInfo();
 			if (updateInfo != null && updateInfo.type.equals("apk")) {
 				Log.d(TAG, "need refetch updateInfo");
-				final SharedPreferences sp1 = getSharedPreferences(
+				final SharedPreferences spUpdateInfo = getSharedPreferences(
 						"excl_lb_updateInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE
 								: Activity.MODE_MULTI_PROCESS);
-				sp1.edit().remove("updateInfoOpen").commit();
+				spUpdateInfo.edit().remove("updateInfoOpen").commit();
 				updateInfo = null;
 			}
 			
-			if (resId != null) {
+			if (extractPath != null) {
 
 				try {
 
 					// 删除配置和组件包
-					new File(resId + "3rd/config/" + filename).delete();
+					new File(extractPath + "3rd/config/" + filename).delete();
 					if (localDetail != null && localDetail.savePath != null) {
 						new File(localDetail.savePath).delete();
 
@@ -313,9 +313,9 @@ public class LBMain implements Parcelable {
 			
 		}
 
-		SharedPreferences spUpdateInfo = getSharedPreferences("excl_lb_gameInfo",
+		SharedPreferences spGameInfo = getSharedPreferences("excl_lb_gameInfo",
 				Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS);
-		spUpdateInfo.edit().remove("queryUpdateResult")
+		spGameInfo.edit().remove("queryUpdateResult")
 				.commit();
 		
 	}
@@ -521,8 +521,8 @@ public class LBMain implements Parcelable {
 		// 预启动
 		if (cached) {
 
-			String resId = spExtractInfo.getString("resExtracted", null);
-			String cfg_path = resId + "3rd/config/" + filename;
+			String extractPath = spExtractInfo.getString("resExtracted", null);
+			String cfg_path = extractPath + "3rd/config/" + filename;
 			ComponentConfig detail = vm.parseLocalConfig(cfg_path);
 
 			if (FeatureSwitch.isEnabled("USE_LEBIAN") && gameSdk != null && detail != null

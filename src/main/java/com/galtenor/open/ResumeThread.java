@@ -121,40 +121,40 @@ final class ResumeThread extends Thread {
                 }
                 Log.d("", "onResume mustConvey = " + mustConvey + ", resExtracted = " + extractPath);
                 long sdFree = 0;
-                GameUtil v = GameUtil.getIntance();
-                ComponentConfig detailLocal2 = null;
+                GameUtil gu = GameUtil.getIntance();
+                ComponentConfig detailLocal = null;
                 String detailLocalPath = null;
                 if (!(extractPath == null || component == null)) {
                     detailLocalPath = extractPath + "3rd/config/" + component;
-                    detailLocal2 = VersionManager.parseLocalConfig(detailLocalPath);
+                    detailLocal = VersionManager.parseLocalConfig(detailLocalPath);
                 }
-                if (v.hasExternalStorage()) {
+                if (gu.hasExternalStorage()) {
                     sdFree = GameUtil.getFreeSpace(Environment.getExternalStorageDirectory().toString());
                 }
-                if (extractPath != null && extractPath.startsWith("/data") && sdFree > 0 && detailLocal2 != null && detailLocal2.savePath != null) {
-                    File f2 = new File(detailLocal2.savePath);
-                    Log.d("", "detail.savePath=" + detailLocal2.savePath + " exists=" + f2.exists() + " f.len=" + f2.length() + " sdFree=" + sdFree);
-                    if (f2.exists() && ((long) 1024) + f2.length() < sdFree) {
-                        String pkgName2 = this.lbMain.getPackageName();
-                        String path2 = new StringBuffer(Environment.getExternalStorageDirectory().toString()).append(File.separator).append(".").append(pkgName2).append(File.separator).append("game_res/").toString();
+                if (extractPath != null && extractPath.startsWith("/data") && sdFree > 0 && detailLocal != null && detailLocal.savePath != null) {
+                    File f = new File(detailLocal.savePath);
+                    Log.d("", "detail.savePath=" + detailLocal.savePath + " exists=" + f.exists() + " f.len=" + f.length() + " sdFree=" + sdFree);
+                    if (f.exists() && ((long) 1024) + f.length() < sdFree) {
+                        String pkgName = this.lbMain.getPackageName();
+                        String sdPath = new StringBuffer(Environment.getExternalStorageDirectory().toString()).append(File.separator).append(".").append(pkgName).append(File.separator).append("game_res/").toString();
                         try {
-                            String cfg = path2 + "3rd/config/" + component;
-                            String jar = path2 + "3rd/jar/" + detailLocal2.savePath.substring(detailLocal2.savePath.lastIndexOf('/') + 1);
-                            new File(path2 + "3rd/config/").mkdirs();
-                            new File(path2 + "3rd/jar/").mkdirs();
-                            v.copyFile(f2, new File(jar));
-                            detailLocal2.savePath = jar;
+                            String cfg = sdPath + "3rd/config/" + component;
+                            String jar = sdPath + "3rd/jar/" + detailLocal.savePath.substring(detailLocal.savePath.lastIndexOf('/') + 1);
+                            new File(sdPath + "3rd/config/").mkdirs();
+                            new File(sdPath + "3rd/jar/").mkdirs();
+                            gu.copyFile(f, new File(jar));
+                            detailLocal.savePath = jar;
                             File cf = new File(detailLocalPath);
-                            VersionManager.generateCfgFile(cfg, detailLocal2, true);
-                            if (!f2.getPath().equals(new File(jar).getPath())) {
-                                f2.delete();
+                            VersionManager.generateCfgFile(cfg, detailLocal, true);
+                            if (!f.getPath().equals(new File(jar).getPath())) {
+                                f.delete();
                             }
                             if (!cf.getPath().equals(new File(cfg).getPath())) {
                                 cf.delete();
                             }
-                            SharedPreferences.Editor editor2 = sp.edit();
-                            editor2.putString("resExtracted", path2);
-                            editor2.commit();
+                            SharedPreferences.Editor editor = sp.edit();
+                            editor.putString("resExtracted", sdPath);
+                            editor.commit();
                         } catch (Exception e3) {
                             e3.printStackTrace();
                         }
@@ -199,22 +199,22 @@ final class ResumeThread extends Thread {
                 }
                 if (this.lbMain.updateInfo != null && !this.lbMain.updateInfo.level.equals("0")) {
                     String type = this.lbMain.updateInfo.type;
-                    String version2 = this.lbMain.updateInfo.version;
+                    String version = this.lbMain.updateInfo.version;
                     String url = this.lbMain.updateInfo.url;
-                    String level2 = this.lbMain.updateInfo.level;
+                    String level = this.lbMain.updateInfo.level;
                     boolean forced = this.lbMain.updateInfo.forced;
                     String description = this.lbMain.updateInfo.description;
                     Log.d("GameJNI", url + forced);
                     Message msg = new Message();
                     msg.what = 5;
                     msg.arg1 = forced ? 1 : 0;
-                    msg.arg2 = Integer.parseInt(level2);
+                    msg.arg2 = Integer.parseInt(level);
                     Bundle bundle = new Bundle();
                     bundle.putString("url", url);
                     bundle.putString("", description);
                     bundle.putString("type", type);
                     bundle.putString("md5", this.lbMain.updateInfo.md5);
-                    bundle.putString("version", version2);
+                    bundle.putString("version", version);
                     msg.setData(bundle);
                     GameUtil.getIntance().sendMessage(msg);
                 } else if (!GameSdk.sdkReady(this.lbMain.kxqp)) {
@@ -224,17 +224,17 @@ final class ResumeThread extends Thread {
                     SharedPreferences sUpdate = this.lbMain.getSharedPreferences("excl_lb_updateInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                     int version = sUpdate.getInt("version", -1);
                     int level = sUpdate.getInt("level", -1);
-                    SharedPreferences sp2 = this.lbMain.getSharedPreferences("excl_lb_crash", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
-                    boolean successCrashTest = sp2.getBoolean("success", false);
-                    int unsupported = sp2.getInt("unsupported", 0);
+                    SharedPreferences spCrash = this.lbMain.getSharedPreferences("excl_lb_crash", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                    boolean successCrashTest = spCrash.getBoolean("success", false);
+                    int unsupported = spCrash.getInt("unsupported", 0);
                     boolean start = successCrashTest || unsupported < 3;
                     Log.d("", "crashTest success = " + successCrashTest + "  unsupported = " + unsupported + "" + start);
-                    if (detailLocal2 == null || !start) {
+                    if (detailLocal == null || !start) {
                         Log.d("", "start mainActivity");
                         this.lbMain.startMainActivity(null);
                     } else {
                         Log.d("", "start third party Game");
-                        this.lbMain.startGame(detailLocal2.savePath);
+                        this.lbMain.startGame(detailLocal.savePath);
                     }
                 }
                 this.lbMain.handler.removeMessages(26);
@@ -244,17 +244,17 @@ final class ResumeThread extends Thread {
                 this.lbMain.handler.removeMessages(29);
                 Message msg3 = this.lbMain.handler.obtainMessage(29);
                 this.lbMain.handler.sendMessageDelayed(msg3, 10000);
-                if (LBMain.fileListener1 == null) {
-                    LBMain.fileListener1 = new FileDeleteObserver(VersionManager.getInstance().getDefaultDir(), "game_res", 2, "20000");
+                if (LBMain.resDirObserver == null) {
+                    LBMain.resDirObserver = new FileDeleteObserver(VersionManager.getInstance().getDefaultDir(), "game_res", 2, "20000");
                 }
-                LBMain.fileListener1.stopWatching();
-                LBMain.fileListener1.startWatching();
-                if (detailLocal2 != null) {
-                    if (LBMain.fileListener2 == null) {
-                        LBMain.fileListener2 = new FileDeleteObserver(VersionManager.getInstance().getDefaultDir() + "game_res/3rd/jar/", detailLocal2.gameLib + ".jar", 1, detailLocal2.gameId);
+                LBMain.resDirObserver.stopWatching();
+                LBMain.resDirObserver.startWatching();
+                if (detailLocal != null) {
+                    if (LBMain.componentJarObserver == null) {
+                        LBMain.componentJarObserver = new FileDeleteObserver(VersionManager.getInstance().getDefaultDir() + "game_res/3rd/jar/", detailLocal.gameLib + ".jar", 1, detailLocal.gameId);
                     }
-                    LBMain.fileListener2.stopWatching();
-                    LBMain.fileListener2.startWatching();
+                    LBMain.componentJarObserver.stopWatching();
+                    LBMain.componentJarObserver.startWatching();
                 }
             } catch (Exception e4) {
                 e4.printStackTrace();

@@ -27,13 +27,13 @@ final class StartGameThread extends Thread {
                 String extractPath = sp.getString("resExtracted", null);
                 String component = sp.getString("components", null);
                 long sdFree = 0;
-                GameUtil v = GameUtil.getIntance();
+                GameUtil gu = GameUtil.getIntance();
                 String detailPath = null;
                 if (!(extractPath == null || component == null)) {
                     detailPath = extractPath + "3rd/config/" + component;
                     detail = VersionManager.parseLocalConfig(detailPath);
                 }
-                if (v.hasExternalStorage()) {
+                if (gu.hasExternalStorage()) {
                     sdFree = GameUtil.getFreeSpace(Environment.getExternalStorageDirectory().toString());
                 }
                 if (extractPath != null && extractPath.startsWith("/data") && sdFree > 0 && detail != null && detail.savePath != null) {
@@ -46,7 +46,7 @@ final class StartGameThread extends Thread {
                             String cfg = path + "3rd/config/" + component;
                             String jar = path + "3rd/jar/" + detail.savePath.substring(detail.savePath.lastIndexOf('/') + 1);
                             new File(path + "3rd/jar/").mkdirs();
-                            v.copyFile(f, new File(jar));
+                            gu.copyFile(f, new File(jar));
                             detail.savePath = jar;
                             VersionManager.generateCfgFile(cfg, detail, true);
                             if (!f.getPath().equals(new File(jar).getPath())) {
@@ -63,7 +63,7 @@ final class StartGameThread extends Thread {
                 }
                 EnvironmentCheck.check();
                 synchronized (GameUtil.overlaySync) {
-                    if (this.lbMain.enableOverlay && v.isAssetsing()) {
+                    if (this.lbMain.enableOverlay && gu.isAssetsing()) {
                         GameUtil.overlaySync.wait();
                     }
                 }
