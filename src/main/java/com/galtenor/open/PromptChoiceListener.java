@@ -9,10 +9,10 @@ final class PromptChoiceListener implements DialogInterface.OnClickListener {
     final PromptActivity promptActivity;
     final boolean showUpdate;
 
-    PromptChoiceListener(PromptActivity promptActivity, boolean z, ComponentConfig componentConfig) {
+    PromptChoiceListener(PromptActivity promptActivity, boolean showUpdate, ComponentConfig detail) {
         this.promptActivity = promptActivity;
-        this.showUpdate = z;
-        this.detail = componentConfig;
+        this.showUpdate = showUpdate;
+        this.detail = detail;
     }
 
     public final void onClick(DialogInterface dialog, int which) {

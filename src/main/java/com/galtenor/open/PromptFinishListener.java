@@ -4,17 +4,17 @@ import android.content.DialogInterface;
 
 final class PromptFinishListener implements DialogInterface.OnClickListener {
     final PromptActivity promptActivity;
-    final boolean runAfterFinish;
+    final boolean quitAfterFinish;
 
-    PromptFinishListener(PromptActivity promptActivity, boolean z) {
+    PromptFinishListener(PromptActivity promptActivity, boolean quitAfterFinish) {
         this.promptActivity = promptActivity;
-        this.runAfterFinish = z;
+        this.quitAfterFinish = quitAfterFinish;
     }
 
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         this.promptActivity.finish();
-        if (this.runAfterFinish) {
+        if (this.quitAfterFinish) {
             this.promptActivity.quitApp();
         }
     }

@@ -9,9 +9,9 @@ final class SwitchToUpdateThread extends Thread {
     final ComponentConfig detail;
     final PromptActivity promptActivity;
 
-    SwitchToUpdateThread(PromptActivity promptActivity, ComponentConfig componentConfig) {
+    SwitchToUpdateThread(PromptActivity promptActivity, ComponentConfig detail) {
         this.promptActivity = promptActivity;
-        this.detail = componentConfig;
+        this.detail = detail;
     }
 
     @Override
@@ -25,10 +25,10 @@ final class SwitchToUpdateThread extends Thread {
         } catch (Exception e) {
         }
         String broadcastAction = this.promptActivity.getPackageName() + ".action.NextChapter.Download";
-        Intent intent2 = new Intent(broadcastAction);
-        intent2.putExtra("detail", this.detail);
-        intent2.putExtra("dlType", "update");
-        this.promptActivity.sendBroadcast(intent2);
+        Intent downloadIntent = new Intent(broadcastAction);
+        downloadIntent.putExtra("detail", this.detail);
+        downloadIntent.putExtra("dlType", "update");
+        this.promptActivity.sendBroadcast(downloadIntent);
         if (this.promptActivity != null) {
             Log.d("PromptActivity", "switchToUpdate finish PromptActivity");
             this.promptActivity.finish();

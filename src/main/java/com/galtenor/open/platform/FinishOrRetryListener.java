@@ -8,13 +8,13 @@ final class FinishOrRetryListener implements DialogInterface.OnClickListener
 {
 
 	final NextChapter activity;
-	final boolean keepOpen;
+	final boolean finishActivity;
 	final ComponentConfig task;
 	
-	FinishOrRetryListener(NextChapter _activity,boolean _keepOpen,ComponentConfig _task)
+	FinishOrRetryListener(NextChapter _activity,boolean _finishActivity,ComponentConfig _task)
 	{
 		activity = _activity;
-		keepOpen = _keepOpen;
+		finishActivity = _finishActivity;
 		task = _task;
 	}
 	
@@ -26,7 +26,7 @@ final class FinishOrRetryListener implements DialogInterface.OnClickListener
 		activity.cancelProgress();
 		// Progress is cancelled either way. True finishes the activity, false restarts the given
 		// task.
-		if (keepOpen)
+		if (finishActivity)
 			activity.finish();
 		else
 		{

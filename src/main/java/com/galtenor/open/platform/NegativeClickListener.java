@@ -12,9 +12,9 @@ final class NegativeClickListener implements View.OnClickListener
 	final DialogBuilder owner;
 	final DialogItem item;
 	
-	NegativeClickListener(DialogBuilder _dialog, DialogItem _item)
+	NegativeClickListener(DialogBuilder _owner, DialogItem _item)
 	{
-		owner=_dialog;
+		owner=_owner;
 		item = _item;
 	}
 	

@@ -12,9 +12,9 @@ final class PositiveClickListener implements View.OnClickListener
 	final DialogBuilder owner;
 	final DialogItem item;
 	
-	PositiveClickListener(DialogBuilder _dialog, DialogItem _item)
+	PositiveClickListener(DialogBuilder _owner, DialogItem _item)
 	{
-		owner = _dialog;
+		owner = _owner;
 		item = _item;
 	}
 	
