@@ -3,6 +3,7 @@ package com.zenvorio.game;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.WindowManager;
@@ -43,7 +44,7 @@ public class GameJobsTest extends GameTestBase {
 		assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertEquals(1001, sdk.GameID());
 		assertTrue(logged("IM", "MainActivity 1000001"));
-		SharedPreferences status = a.getSharedPreferences("Zenvorio", 0);
+		SharedPreferences status = a.getSharedPreferences("Zenvorio", Context.MODE_PRIVATE);
 		assertTrue(status.getBoolean("is_base_game_activity_alive", false));
 
 		a.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
