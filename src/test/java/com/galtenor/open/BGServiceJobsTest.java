@@ -40,8 +40,8 @@ import org.robolectric.shadows.ShadowProcess;
 import stubs.update.UpdateServer;
 
 /**
- * Jobs 11 (service side), 12, 14 and 18: BGService started by intents as Android starts it, BGReceiver and
- * FileDeleteObserver, against the update-server stand-in; then the rules they rest on.
+ * The apk and component updates of BGService started by intents as Android starts it, BGReceiver, the spare
+ * domain check and FileDeleteObserver, against the update-server stand-in; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BGServiceJobsTest {
@@ -54,7 +54,7 @@ public class BGServiceJobsTest {
     @Before public void setUp() throws Exception {
         served = tmp.newFolder("served");
         port = UpdateServer.start(served);
-        app.getSharedPreferences("excl_lb_domain", 4).edit().putString("spareDomain", "lb.test:" + port).commit();
+        app.getSharedPreferences("excl_lb_domain", Context.MODE_MULTI_PROCESS).edit().putString("spareDomain", "lb.test:" + port).commit();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
         write(DATA + ".platformcache/kxqpplatform.jar", new byte[1]);
@@ -251,7 +251,7 @@ public class BGServiceJobsTest {
     @Test public void domainCheckKeepsTheSpareDomain() throws Exception {
         offer("domain spare.test:" + port + "\n");
         start(intent("dmchk"));
-        assertEquals("spare.test:" + port, app.getSharedPreferences("excl_lb_domain", 4).getString("spareDomain", null));
+        assertEquals("spare.test:" + port, app.getSharedPreferences("excl_lb_domain", Context.MODE_MULTI_PROCESS).getString("spareDomain", null));
     }
 
     /** This app's process and the component game's process with the given pid. */
@@ -265,7 +265,7 @@ public class BGServiceJobsTest {
     }
 
     @Test public void connectivityBroadcastStartsThePeriodicCheck() throws Exception {
-        app.getSharedPreferences("excl_lb_extractInfo", 4).edit().putString("resExtracted", DATA + "game_res/").commit();
+        app.getSharedPreferences("excl_lb_extractInfo", Context.MODE_MULTI_PROCESS).edit().putString("resExtracted", DATA + "game_res/").commit();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idleFor(0);
         assertNull(startedService("checkPeriod"));
@@ -277,10 +277,10 @@ public class BGServiceJobsTest {
         app.sendBroadcast(new Intent("com.galtenor.open.action.appstate").putExtra("state", 2).putExtra("apk", "a.apk")
                 .putExtra("error", 1).putExtra("pid", 4444));
         idleFor(0);
-        assertEquals(1, app.getSharedPreferences("excl_lb_crash", 4).getInt("unsupported", 0));
+        assertEquals(1, app.getSharedPreferences("excl_lb_crash", Context.MODE_MULTI_PROCESS).getInt("unsupported", 0));
         assertTrue(startedService("check").getBooleanExtra("check", false));
         assertTrue(ShadowProcess.wasKilled(4444));
-        app.getSharedPreferences("excl_lb_gameInfo", 4).edit().putBoolean("queryUpdating", true).commit();
+        app.getSharedPreferences("excl_lb_gameInfo", Context.MODE_MULTI_PROCESS).edit().putBoolean("queryUpdating", true).commit();
         app.sendBroadcast(new Intent("com.galtenor.open.action.queryUpdate"));
         idleFor(0);
         assertNull("a query is running", startedService("queryUpdate"));
@@ -368,7 +368,7 @@ public class BGServiceJobsTest {
 
     @Test public void componentDownloadedWhileTheGameRunsWaitsUntilTheGameIsStoppedInTheBackground() throws Exception {
         gameProcess(4343);
-        app.getSharedPreferences("excl_lb_gameInfo", 4).edit().putString("runningGameId", "g1").commit();
+        app.getSharedPreferences("excl_lb_gameInfo", Context.MODE_MULTI_PROCESS).edit().putString("runningGameId", "g1").commit();
         write(served + "/comp.jar", bytes(3000, 11));
         onTop(null);
         ServiceController<BGService> c = Robolectric.buildService(BGService.class).create();
@@ -384,7 +384,7 @@ public class BGServiceJobsTest {
         assertFalse("kept for the next check", shadowOf(c.get()).isStoppedBySelf());
         idleFor(300);
         assertTrue(ShadowProcess.wasKilled(4343));
-        assertTrue(app.getSharedPreferences("excl_lb_gameInfo", 4).getBoolean("selfKill", false));
+        assertTrue(app.getSharedPreferences("excl_lb_gameInfo", Context.MODE_MULTI_PROCESS).getBoolean("selfKill", false));
         assertEquals(md5(served + "/comp.jar"), md5(RES + "jar/comp.jar"));
         assertEquals("2", VersionManager.parseLocalConfig(RES + "config/comp.cfg").version);
         idleFor(10);

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,7 +50,7 @@ import com.galtenor.kxqp.sdk.PlatformUpdateTest;
 
 import stubs.update.UpdateServer;
 
-/** Jobs 10 (launch) and 11 (apk self-update): KXQP/LBMain from its launch intent. */
+/** Launch and apk self-update: KXQP/LBMain from its launch intent. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
@@ -91,7 +92,7 @@ public class LauncherTest {
     }
 
     SharedPreferences prefs(String name) {
-        return app.getSharedPreferences(name, 0);
+        return app.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /** Starts KXQP as the launcher does and waits until ResumeThread has done its work. */

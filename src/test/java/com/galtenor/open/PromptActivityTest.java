@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 13: the update prompt BGService's fw flow opens, and the download screen it switches to. */
+/** The update prompt BGService's fw flow opens, and the download screen it switches to. */
 @RunWith(RobolectricTestRunner.class)
 public class PromptActivityTest {
     final Application app = RuntimeEnvironment.getApplication();
@@ -99,7 +100,7 @@ public class PromptActivityTest {
         assertEquals("An update of 2.00 MB is available.", message());
         assertEquals("Notice", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
         ShadowDialog.getLatestDialog().findViewById(android.R.id.checkbox).performClick();
-        assertTrue(app.getSharedPreferences("excl_lb_prompt", 0).getBoolean("gameUpdate", false));
+        assertTrue(app.getSharedPreferences("excl_lb_prompt", Context.MODE_PRIVATE).getBoolean("gameUpdate", false));
         click(android.R.id.button1); // download in background
         Intent s = shadowOf(app).getNextStartedService();
         assertEquals("com.galtenor.open.action.gameverchk", s.getAction());
@@ -107,7 +108,7 @@ public class PromptActivityTest {
         assertFalse(s.getBooleanExtra("autodl", true) || s.getBooleanExtra("check", true));
         assertTrue(p.isFinishing());
         assertTrue(new File(app.getCacheDir(), "3rd/downloading/com.x.game.cfg").exists());
-        assertFalse(app.getSharedPreferences("excl_lb_prompt", 0).getBoolean("gameUpdate", true));
+        assertFalse(app.getSharedPreferences("excl_lb_prompt", Context.MODE_PRIVATE).getBoolean("gameUpdate", true));
     }
 
     @Test public void forcedUpdateOpensTheReadyGameOrQuits() throws Exception {
@@ -132,6 +133,6 @@ public class PromptActivityTest {
         click(android.R.id.button2); // quit game
         assertTrue(p.isFinishing());
         assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("quit", false));
-        assertTrue(app.getSharedPreferences("excl_lb_gameInfo", 0).getBoolean("selfKill", false));
+        assertTrue(app.getSharedPreferences("excl_lb_gameInfo", Context.MODE_PRIVATE).getBoolean("selfKill", false));
     }
 }

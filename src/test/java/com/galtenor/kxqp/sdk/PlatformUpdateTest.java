@@ -1,6 +1,7 @@
 package com.galtenor.kxqp.sdk;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -58,7 +59,7 @@ public class PlatformUpdateTest {
     @Test
     public void downloadSdkUnpacksThePlatformUpdateAndTheSdkTurnsReady() throws Exception {
         File served = offerPlatform(tmp.newFolder());
-        app.getSharedPreferences("excl_lb_domain", 4).edit().putString("spareDomain", "lb.test:" + UpdateServer.start(served)).commit();
+        app.getSharedPreferences("excl_lb_domain", Context.MODE_MULTI_PROCESS).edit().putString("spareDomain", "lb.test:" + UpdateServer.start(served)).commit();
         List<Integer> results = new ArrayList<>();
         GameSdk.queryUpdate(app, results::add);
         assertEquals(List.of(2), results);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -73,9 +74,9 @@ public class NextChapterTest {
         NextChapter n = screen(false, "update", config("g1", "0", 0));
         assertEquals("An update of 1.00 MB is available. You are not on Wi-Fi: downloading uses mobile data.", message());
         ShadowDialog.getLatestDialog().findViewById(android.R.id.checkbox).performClick();
-        assertTrue(app.getSharedPreferences("excl_lb_prompt", 0).getBoolean("gameUpdate", false));
+        assertTrue(app.getSharedPreferences("excl_lb_prompt", Context.MODE_PRIVATE).getBoolean("gameUpdate", false));
         click(android.R.id.button1); // download in background
-        assertFalse(app.getSharedPreferences("excl_lb_prompt", 0).getBoolean("gameUpdate", true));
+        assertFalse(app.getSharedPreferences("excl_lb_prompt", Context.MODE_PRIVATE).getBoolean("gameUpdate", true));
         assertTrue(shadowOf(n).isTaskMovedToBack());
         // not on Wi-Fi and no bit 4: mobile data is asked for first
         assertEquals("The download has not finished. Resume it? Mobile data may be used.", message());
