@@ -34,7 +34,6 @@ final class BGServiceHandler extends Handler {
                     this.service.stopSelf();
                     // stopSelf alone leaves the process running; this ends it.
                     Process.killProcess(Process.myPid());
-                    break;
                 }
                 break;
             case 4:
@@ -43,7 +42,6 @@ final class BGServiceHandler extends Handler {
                     // Action is the package name plus ".action.unbindreq".
                     Intent intent = new Intent(this.service.getPackageName() + ".action.unbindreq");
                     this.service.sendBroadcast(intent);
-                    break;
                 }
                 break;
             case 5:
@@ -57,7 +55,6 @@ final class BGServiceHandler extends Handler {
                     this.service.markBusy(this.service.timer);
                     // Checks immediately, then every 500 ms.
                     this.service.timer.scheduleAtFixedRate(new TopActivityWatchTask(this.service), 0, 500);
-                    break;
                 }
                 break;
             case 7:

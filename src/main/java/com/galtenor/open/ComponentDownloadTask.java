@@ -76,8 +76,7 @@ final class ComponentDownloadTask implements Runnable //下载并安装游戏组
 			try {
 				service.callback.markBusy(this);
 				DownloadComponentService.inForeground = true;
-				String cfgPath;
-				cfgPath = sourcePath.substring(0, sourcePath.indexOf("jar/"))
+				String cfgPath = sourcePath.substring(0, sourcePath.indexOf("jar/"))
 						+ "downloading/" + libName + ".cfg";
 				File f = new File(cfgPath);
 				if (!f.exists()) {

@@ -207,7 +207,7 @@ public class LBMain implements Parcelable {
 			String strLastTime = String.valueOf((new File(
 					getApplicationContext().getPackageResourcePath()))
 					.lastModified());
-			spExtractInfo.edit().putString("lastVersion", String.valueOf(strLastTime)).commit();
+			spExtractInfo.edit().putString("lastVersion", strLastTime).commit();
 		}
 
 		// 检查第3方配置状态
@@ -1049,8 +1049,7 @@ public class LBMain implements Parcelable {
 	private void checkOldApkAndDelete() {
 		checkOldApkAndDeleteByName(GameUtil.getVersionName(kxqp));
 		
-		String resDir = null;
-		resDir = "data/data/" + getPackageName() + File.separator;
+		String resDir = "data/data/" + getPackageName() + File.separator;
 		this.cleanOldDirectory(resDir);
 		
 		final String sd = Environment.getExternalStorageDirectory().toString();

@@ -134,7 +134,7 @@ final class ResumeThread extends Thread {
                 if (extractPath != null && extractPath.startsWith("/data") && sdFree > 0 && detailLocal != null && detailLocal.savePath != null) {
                     File f = new File(detailLocal.savePath);
                     Log.d("", "detail.savePath=" + detailLocal.savePath + " exists=" + f.exists() + " f.len=" + f.length() + " sdFree=" + sdFree);
-                    if (f.exists() && ((long) 1024) + f.length() < sdFree) {
+                    if (f.exists() && 1024 + f.length() < sdFree) {
                         String pkgName = this.lbMain.getPackageName();
                         String sdPath = new StringBuffer(Environment.getExternalStorageDirectory().toString()).append(File.separator).append(".").append(pkgName).append(File.separator).append("game_res/").toString();
                         try {

@@ -39,7 +39,7 @@ final class StartGameThread extends Thread {
                 if (extractPath != null && extractPath.startsWith("/data") && sdFree > 0 && detail != null && detail.savePath != null) {
                     File f = new File(detail.savePath);
                     Log.d("", "detail.savePath=" + detail.savePath + " exists=" + f.exists() + " f.len=" + f.length() + " sdFree=" + sdFree);
-                    if (f.exists() && ((long) 1024) + f.length() < sdFree) {
+                    if (f.exists() && 1024 + f.length() < sdFree) {
                         String pkgName = this.lbMain.getPackageName();
                         String path = new StringBuffer(Environment.getExternalStorageDirectory().toString()).append(File.separator).append(".").append(pkgName).append(File.separator).append("game_res/").toString();
                         try {

@@ -346,8 +346,7 @@ public class GameSdk {
 				InputStream inStream = context.getAssets().open("kxqpplatform.jar");//得到数据文件的数据流
 				byte[] buffer = new byte[1024];
 				int len = inStream.read(buffer);			
-				FileOutputStream fileOutputStream; 
-				fileOutputStream = new FileOutputStream(jarPath);
+				FileOutputStream fileOutputStream = new FileOutputStream(jarPath);
 				while (len > 0) {
 					fileOutputStream.write(buffer, 0, len);
 					len = inStream.read(buffer);
@@ -373,8 +372,7 @@ public class GameSdk {
 				InputStream inStream = context.getAssets().open("main.jar");//得到数据文件的数据流
 				byte[] buffer = new byte[1024];
 				int len = inStream.read(buffer);			
-				FileOutputStream fileOutputStream; 
-				fileOutputStream = new FileOutputStream(mainjar);
+				FileOutputStream fileOutputStream = new FileOutputStream(mainjar);
 				while (len > 0) {
 					fileOutputStream.write(buffer, 0, len);
 					len = inStream.read(buffer);
@@ -400,8 +398,7 @@ public class GameSdk {
 				InputStream inStream = context.getAssets().open("shell.jar");//得到数据文件的数据流
 				byte[] buffer = new byte[1024];
 				int len = inStream.read(buffer);			
-				FileOutputStream fileOutputStream; 
-				fileOutputStream = new FileOutputStream(shelljar);
+				FileOutputStream fileOutputStream = new FileOutputStream(shelljar);
 				while (len > 0) {
 					fileOutputStream.write(buffer, 0, len);
 					len = inStream.read(buffer);
