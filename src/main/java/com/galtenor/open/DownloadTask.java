@@ -143,7 +143,7 @@ final class DownloadTask implements Runnable {
                 if ((!cacheFile.exists()) || (!cacheFile.isDirectory())) {
                     cacheFile.mkdir();
                 }
-                String shellDir = cacheDir + "/tmp/" + "shell";
+                String shellDir = cacheDir + "/tmp/shell";
                 File shellFile = new File(shellDir);
                 if ((shellFile.exists()) && (shellFile.isDirectory())) {
                     File[] oldFiles = shellFile.listFiles();
@@ -172,7 +172,7 @@ final class DownloadTask implements Runnable {
                 if ((extractedDir.exists()) && (extractedDir.isDirectory())) {
                     File[] shellFiles = extractedDir.listFiles();
                     int count = shellFiles.length;
-                    String cachePath = "/data/data/" + downloadService.context.getPackageName() + "/.platformcache/";
+                    String cachePath = cacheDir + "/";
                     int i = 0;
                     while (i < count) {
                         String targetPath = cachePath + shellFiles[i].getName();
